@@ -27,7 +27,7 @@ for aar in "$TARGET"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${res[@]}" \
+    -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${res[@]}" -A "$BASE/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$TARGET/generated-sources/r" -F "$TARGET/resources.ap_" \
     ${extra:+--extra-packages "$extra"}

@@ -57,6 +57,7 @@ public class PreflightLoginActivity extends DpsActivity {
                 if (preflightAccountID == null || !preflightAccountID.equals(accountID)) {
                     _pinManager.unpinAllCollections();
                 }
+                _preferenceService.setString("PreflightAccountInfo", accountID);
                 // Proceed with login
                 PreflightNavigator.goToDrawerActivity(PreflightLoginActivity.this);
             } else if(status == AdobeAuthSessionHelper.AdobeAuthStatus.AdobeAuthLoggedOut) {

@@ -376,11 +376,11 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         {
             if (_operation instanceof OperationList)
             {
-                ((OperationList<OperationProgress>) _operation).removeOperationChildItemListener(this);
+                ((OperationList) _operation).removeOperationChildItemListener(this);
             }
             else if (_operation instanceof OperationBucket)
             {
-                ((OperationBucket<OperationProgress>) _operation).removeOperationChildItemListener(this);
+                ((OperationBucket) _operation).removeOperationChildItemListener(this);
             }
 
             _operation.getRemovedSignal().remove(_operationRemovedHandler);
@@ -398,12 +398,12 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 
             if (_operation instanceof OperationList)
             {
-                ((OperationList<OperationProgress>) _operation).addOperationChildItemListener(this,
+                ((OperationList) _operation).addOperationChildItemListener(this,
                                                                                               _operationChildItemStateListener);
             }
             else if (_operation instanceof OperationBucket)
             {
-                ((OperationBucket<OperationProgress>) _operation).addOperationChildItemListener(this,
+                ((OperationBucket) _operation).addOperationChildItemListener(this,
                                                                                                  _operationChildItemStateListener);
             }
 

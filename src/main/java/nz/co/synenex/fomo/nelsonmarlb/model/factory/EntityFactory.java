@@ -917,7 +917,7 @@ public class EntityFactory {
 
         // Runs outside DATABASE_LOCK, so the compare-and-set is not atomic with the lookup.
         if (ref != null && !Objects.equals(entity.getVersion(), ref.getLatest().getVersion())) {
-            ref.setLatest(entity);
+            ref.setLatest((T) entity);
             ref.update(true);
         }
 

@@ -1,0 +1,23 @@
+package nz.co.synenex.fomo.nelsonmarlb;
+
+/**
+ * Error codes carried by every {@link ViewerException}.
+ */
+public enum ViewerExceptionCode {
+    UNKNOWN_ERROR,
+    NETWORK_UNAVAILABLE,
+    NOT_ENOUGH_SPACE_TO_DOWNLOAD,
+    BAD_RESPONSE,
+    NOT_FOUND,
+    PARSE_ERROR,
+    UNAUTHORIZED,
+    INVALID_TICKET,
+    INVALID_CREDENTIALS,
+    INVALID_PURCHASE,
+    ENTITLEMENT_ERROR,
+    PROJECT_CONFIGURATION,
+    PAYMENT_CANCELLED,
+    PRODUCT_NOT_AVAILABLE,
+    STORE_ERROR,
+    SEARCH_COLLECTION_NO_RESULTS
+}

@@ -1,0 +1,41 @@
+package nz.co.synenex.fomo.nelsonmarlb.chrome.prefs;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.view.View;
+
+import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeStyleDescriptor;
+import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeTextView;
+import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeView;
+import nz.co.synenex.fomo.nelsonmarlb.utils.FontUtils;
+
+/**
+ * A check box settings row styled from the chrome style; the check box takes the primary colour.
+ */
+public class ChromeCheckBoxPreference extends CheckBoxPreference implements ChromeView {
+
+    private ChromeStyleDescriptor _styleDescriptor = null;
+    private FontUtils _fontUtils = null;
+
+    public ChromeCheckBoxPreference(Context context) {
+        super(context);
+    }
+
+    public ChromeCheckBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setCustomStyle(ChromeStyleDescriptor ccsd, FontUtils fontUtils) {
+        _styleDescriptor = ccsd;
+        _fontUtils = fontUtils;
+        notifyChanged();
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+        ChromePreference.bindStyle(view, ChromeTextView.TYPE_NORMAL, _styleDescriptor, _fontUtils);
+    }
+}

@@ -1,0 +1,140 @@
+package nz.co.synenex.fomo.nelsonmarlb.preflightview;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
+import nz.co.synenex.fomo.nelsonmarlb.R;
+import nz.co.synenex.fomo.nelsonmarlb.model.preflight.MasterAccount;
+import nz.co.synenex.fomo.nelsonmarlb.model.preflight.PreflightPublication;
+import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
+import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.ThreadUtils;
+
+/**
+ * Grid of the signed-in user's projects: each account's header row followed by its project cards,
+ * or an error row when there is no account or an account has no project. Pull to refresh reloads
+ * the accounts from AMAS.
+ */
+public class PreflightProjectsFragment extends Fragment {
+
+    /**
+     * Project cards per row; header and error rows take the whole row.
+     */
+    private static final int COLUMNS = 3;
+
+    @Inject
+    ThreadUtils _threadUtils;
+
+    @Inject
+    PreflightModel _preflightModel;
+
+    PreflightProjectsAdapter _projectsAdapter;
+
+    /**
+     * The adapter shows this list; showProjectView refills it.
+     */
+    private final List<Object> _items = new ArrayList<Object>();
+
+    private SwipeRefreshLayout _swipeRefreshLayout;
+
+    /**
+     * The model dispatches on its background thread, so the list is rebuilt on the UI thread.
+     */
+    private final Signal.Handler<List<MasterAccount>> _accountListRefreshedHandler = new Signal.Handler<List<MasterAccount>>() {
+        @Override
+        public void onDispatch(List<MasterAccount> data) {
+            _threadUtils.runOnUiThread(new PreflightProjectsFragment$4(PreflightProjectsFragment.this));
+        }
+    };
+
+    /**
+     * The drawer activity creates the fragment with new, so it injects itself.
+     */
+    public PreflightProjectsFragment() {
+        MainApplication.getApplication().getApplicationGraph().inject(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_preflight_projects, container, false);
+
+        _swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.projects_swipe_refresh);
+        _swipeRefreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+
+        _projectsAdapter = new PreflightProjectsAdapter(getActivity(), _items);
+
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), COLUMNS);
+        layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, COLUMNS));
+
+        RecyclerView projectsList = (RecyclerView) view.findViewById(R.id.projects_list);
+        projectsList.setLayoutManager(layoutManager);
+        projectsList.setAdapter(_projectsAdapter);
+
+        return view;
+    }
+
+    /**
+     * Shows the stored accounts at once, if any, then asks AMAS for the current ones; the spinner
+     * runs until they arrive.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        _preflightModel.getAccountListRefreshedSignal().add(_accountListRefreshedHandler);
+
+        if (_preflightModel.getAccounts() != null) {
+            showProjectView();
+        }
+
+        _swipeRefreshLayout.setRefreshing(true);
+        _preflightModel.refreshAccounts();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        _preflightModel.getAccountListRefreshedSignal().remove(_accountListRefreshedHandler);
+    }
+
+    /**
+     * Rebuilds the rows from the model's accounts, sorted by title, and stops the refresh spinner.
+     */
+    void showProjectView() {
+        _items.clear();
+
+        List<MasterAccount> accounts = _preflightModel.getAccounts();
+        if (accounts == null || accounts.isEmpty()) {
+            _items.add(new PreflightProjectsAdapter.NoAccountsError());
+        } else {
+            List<MasterAccount> sortedAccounts = new ArrayList<MasterAccount>(accounts);
+            Collections.sort(sortedAccounts);
+
+            for (MasterAccount account : sortedAccounts) {
+                _items.add(account);
+
+                List<PreflightPublication> publications = account.getPublications();
+                if (publications == null || publications.isEmpty()) {
+                    _items.add(new PreflightProjectsAdapter.NoProjectsError());
+                } else {
+                    _items.addAll(publications);
+                }
+            }
+        }
+
+        _projectsAdapter.notifyDataSetChanged();
+        _swipeRefreshLayout.setRefreshing(false);
+    }
+}
