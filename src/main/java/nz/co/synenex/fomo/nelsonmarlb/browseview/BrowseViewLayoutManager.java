@@ -240,6 +240,10 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
         _scrollY = newScrollY;
         if (consumed != 0) {
             fill(recycler, state);
+            // Views scrolled out of sight go back to the pool.
+            for (RecyclerView.ViewHolder holder : new ArrayList<RecyclerView.ViewHolder>(recycler.getScrapList())) {
+                recycler.recycleView(holder.itemView);
+            }
         }
         return consumed;
     }

@@ -28,7 +28,6 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
 
     protected final AssetView _background;
     protected final AssetView _foreground;
-    protected final AssetView _viewport;
     private final List<AssetView> _layers = new ArrayList<AssetView>();
     private final int _crossfadeDuration;
     private final CrossfadeLifecycleDelegate _lifecycleDelegate;
@@ -53,7 +52,6 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
         super(activity);
         _background = background;
         _foreground = foreground;
-        _viewport = viewport;
         _crossfadeDuration = crossfadeDuration < 0 ? DEFAULT_CROSSFADE_DURATION_MS : crossfadeDuration;
         _lifecycleDelegate = new CrossfadeLifecycleDelegate(contentType, signalFactory);
 

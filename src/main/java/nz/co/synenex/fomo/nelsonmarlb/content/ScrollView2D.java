@@ -51,6 +51,8 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
     }
 
     private static final long SCROLL_END_DELAY_MS = 100L;
+    private static final float MIN_SCALE = 1f;
+    private static final float MAX_SCALE = 4f;
     private static final float DOUBLE_TAP_SCALE = 2f;
 
     @Inject
@@ -62,9 +64,7 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 
     private final OverScroller _scroller;
     private final List<Listener> _listeners = new ArrayList<Listener>();
-    private float _scale = 1f;
-    private float _minScale = 1f;
-    private float _maxScale = 4f;
+    private float _scale = MIN_SCALE;
     private boolean _zoomEnabled = true;
     private boolean _flinging = false;
 
@@ -110,12 +110,6 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
      */
     public void setScale(float scale) {
         setScale(scale, 0f, 0f, true);
-    }
-
-    public void setScaleLimits(float minScale, float maxScale) {
-        _minScale = minScale;
-        _maxScale = maxScale;
-        setScale(_scale);
     }
 
     public void setZoomEnabled(boolean zoomEnabled) {
@@ -326,12 +320,12 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
          */
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (!_zoomEnabled || _maxScale <= _minScale) {
+            if (!_zoomEnabled) {
                 return false;
             }
             int[] location = new int[2];
             getLocationOnScreen(location);
-            float target = _scale > _minScale ? _minScale : Math.min(_maxScale, _minScale * DOUBLE_TAP_SCALE);
+            float target = _scale > MIN_SCALE ? MIN_SCALE : Math.min(MAX_SCALE, MIN_SCALE * DOUBLE_TAP_SCALE);
             setScale(target, e.getRawX() - location[0], e.getRawY() - location[1], true);
             return true;
         }
@@ -347,7 +341,7 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            if (_zoomEnabled && _maxScale > _minScale) {
+            if (_zoomEnabled) {
                 stopFling();
                 getLocationInWindow(_location);
                 return true;
@@ -371,7 +365,7 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
      * Zooms keeping the content point under (focusX, focusY), in this view's coordinates, in place.
      */
     private void setScale(float scale, float focusX, float focusY, boolean onScaleEnd) {
-        float newScale = Math.max(_minScale, Math.min(scale, _maxScale));
+        float newScale = Math.max(MIN_SCALE, Math.min(scale, MAX_SCALE));
         float contentX = (getScrollX() + focusX) / _scale;
         float contentY = (getScrollY() + focusY) / _scale;
         float oldScale = _scale;

@@ -67,6 +67,7 @@ public abstract class Operation<T> implements Runnable {
 	private volatile OperationState _state = OperationState.INITIALIZED;
 	private volatile Throwable _throwable = null;
 	private boolean _isStarted = false;
+	private boolean _hasRun = false;
 	private boolean _isRegistered = false;
 	private boolean _isCompletionTriggered = false;
 	private final CountDownLatch _completionLatch = new CountDownLatch(1);
@@ -278,6 +279,11 @@ public abstract class Operation<T> implements Runnable {
 	@Override
 	public void run() {
 		synchronized (this) {
+			// A task queue and start can both hand over the same operation; it runs once.
+			if (_hasRun) {
+				return;
+			}
+			_hasRun = true;
 			_isStarted = true;
 		}
 		if (!isDone()) {

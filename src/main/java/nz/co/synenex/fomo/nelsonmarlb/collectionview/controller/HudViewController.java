@@ -169,20 +169,28 @@ public class HudViewController {
     }
 
     /**
-     * Articles are titled by their collection, collections by themselves.
+     * Articles are titled by their collection, collections by themselves; an untitled collection
+     * leaves the article's own title.
      */
     private String getTitle(CollectionElement collectionElement, ContentElement contentElement) {
-        ContentElement titled = contentElement;
+        String title = null;
         if (contentElement instanceof Article && collectionElement != null && collectionElement.getCollection() != null) {
-            titled = collectionElement.getCollection();
+            title = titleOf(collectionElement.getCollection());
         }
-        if (titled == null) {
-            return "";
+        if (title == null || title.isEmpty()) {
+            title = titleOf(contentElement);
         }
-        if (titled.getShortTitle() != null && !titled.getShortTitle().isEmpty()) {
-            return titled.getShortTitle();
+        return title != null ? title : "";
+    }
+
+    private static String titleOf(ContentElement content) {
+        if (content == null) {
+            return null;
         }
-        return titled.getTitle() != null ? titled.getTitle() : "";
+        if (content.getShortTitle() != null && !content.getShortTitle().isEmpty()) {
+            return content.getShortTitle();
+        }
+        return content.getTitle();
     }
 
     private void updateMenuItems() {

@@ -106,10 +106,6 @@ public class CustomVideoView extends VideoView implements
         _dataUri = uri;
     }
 
-    public Uri getDataUri() {
-        return _dataUri;
-    }
-
     /**
      * Opens the video; listeners hear onReady once the player has it.
      */

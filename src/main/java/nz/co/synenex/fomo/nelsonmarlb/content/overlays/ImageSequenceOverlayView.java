@@ -72,7 +72,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
             if (_remainingFrames == 0) {
                 stop(true);
             } else {
-                postDelayed(this, getFrameDelay());
+                _threadUtils.postOnUiThread(this, getFrameDelay(), true);
             }
         }
     };
@@ -154,7 +154,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
             return;
         }
         _playing = true;
-        postDelayed(_nextFrameRunnable, getFrameDelay());
+        _threadUtils.postOnUiThread(_nextFrameRunnable, getFrameDelay(), true);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
      */
     private void stop(boolean finished) {
         _playing = false;
-        removeCallbacks(_nextFrameRunnable);
+        _threadUtils.removeUiThreadRunnable(_nextFrameRunnable);
         if (_playDelegate != null) {
             ExecutionDelegate delegate = _playDelegate;
             _playDelegate = null;

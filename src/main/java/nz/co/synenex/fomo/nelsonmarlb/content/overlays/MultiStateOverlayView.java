@@ -78,7 +78,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
             if (_remainingSteps == 0 || _view._stateIds.size() < 2) {
                 finish();
             } else {
-                _view.postDelayed(this, _view._model.transitionDelay);
+                _view._threadUtils.postOnUiThread(this, _view._model.transitionDelay, true);
             }
         }
 
@@ -91,12 +91,12 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
             if (_remainingSteps == 0) {
                 finish();
             } else {
-                _view.postDelayed(this, _view._model.transitionDelay);
+                _view._threadUtils.postOnUiThread(this, _view._model.transitionDelay, true);
             }
         }
 
         void cancel() {
-            _view.removeCallbacks(this);
+            _view._threadUtils.removeUiThreadRunnable(this);
             if (_delegate != null) {
                 _delegate.cancel();
             }
@@ -124,7 +124,6 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
     private final OverlayFactory _overlayFactory;
     private final PlaySlideshowTaskFactory _playTaskFactory;
     private final ThreadUtils _threadUtils;
-    private final SignalFactory _signalFactory;
     private final List<String> _stateIds;
     private final Map<String, StateView> _stateViews = new LinkedHashMap<String, StateView>();
     private final MsoLifecycleDelegate _lifecycleDelegate;
@@ -156,7 +155,6 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         _data = data;
         _overlayFactory = overlayFactory;
         _playTaskFactory = playTaskFactory;
-        _signalFactory = signalFactory;
         _threadUtils = threadUtils;
         _stateIds = new ArrayList<String>(model.states.keySet());
         _propertyChangeSignal = signalFactory.createSignal();
@@ -169,10 +167,6 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         if (model.contentDescriptionForAutomation != null) {
             setContentDescription(model.contentDescriptionForAutomation);
         }
-    }
-
-    public String getCurrentStateId() {
-        return _currentStateId;
     }
 
     // region states.........................................................................................................

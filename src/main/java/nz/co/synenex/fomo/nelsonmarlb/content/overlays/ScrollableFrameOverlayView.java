@@ -41,6 +41,9 @@ public class ScrollableFrameOverlayView extends ScrollView2D implements IBindabl
     private final float _scale;
     private final List<IOverlayView> _children = new ArrayList<IOverlayView>();
     private final OverlayLifecycleDelegate _lifecycleDelegate;
+    /**
+     * Held here because the children's signals hold it weakly.
+     */
     private final ContentReadyHandler _readyHandler;
     private final SignalFactory.SignalImpl<PropertyChange> _propertyChangeSignal;
     private final SignalFactory.SignalImpl<Event> _eventSignal;

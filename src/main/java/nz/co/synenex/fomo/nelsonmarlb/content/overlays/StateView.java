@@ -30,17 +30,18 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.ThreadUtils;
  */
 public class StateView extends FrameLayout implements IContent {
 
-    private final MultiStateOverlay.State _state;
     private final float _scale;
     private final List<IOverlayView> _children = new ArrayList<IOverlayView>();
     private final ContentLifecycleDelegate _lifecycleDelegate;
+    /**
+     * Held here because the children's signals hold it weakly.
+     */
     private final ContentReadyHandler _readyHandler;
 
     StateView(CollectionContext context, DynamicContentContext contentContext, MultiStateOverlay.State state, float scale,
             IOverlayDataStore data, OverlayFactory overlayFactory, ArticleViewUtils articleViewUtils, ThreadUtils threadUtils,
             SignalFactory signalFactory) {
         super(context.getActivity());
-        _state = state;
         _scale = scale;
         _lifecycleDelegate = new ContentLifecycleDelegate(this, LoadPriority.ContentType.OVERLAY, signalFactory) {
             @Override
@@ -110,10 +111,6 @@ public class StateView extends FrameLayout implements IContent {
                 _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.NONE);
             }
         }, IContentLifecycle.ReadyState.FULL, threadUtils);
-    }
-
-    public MultiStateOverlay.State getState() {
-        return _state;
     }
 
     List<IOverlayView> getChildren() {
