@@ -2,6 +2,7 @@ package nz.co.synenex.fomo.nelsonmarlb.collectionview.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -17,5 +18,21 @@ public class EntityView extends FrameLayout {
 
     public EntityView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Content controllers size their view with plain ViewGroup.LayoutParams, also once it is added
+     * (HtmlArticleContentViewController.setMaxDimensions): such a child gets FrameLayout params of
+     * the same size before it is measured.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (!checkLayoutParams(child.getLayoutParams())) {
+                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
