@@ -195,7 +195,7 @@ public class FilteredCollectionChunks implements IChunkList {
 	public List<ISignalingPagedChunk> getChunks() {
 		// Return a copy of the chunks so that the caller cannot modify
 		// this list directly.
-		return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+		return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package nz.co.synenex.fomo.nelsonmarlb.operation;
 import java.util.EnumSet;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
@@ -27,8 +28,7 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.BackgroundExecutor;
 public abstract class Operation<T> implements Runnable {
 
 	/**
-	 * Thrown by start when the operation was already started, or when its owner refuses it because
-	 * another state-changing operation is running.
+	 * Thrown by start when the operation was already started.
 	 */
 	public static class DoubleStartException extends Exception {
 
@@ -249,7 +249,8 @@ public abstract class Operation<T> implements Runnable {
 
 	/**
 	 * Registers with the owner and hands the operation to the executor. Throws if it was started
-	 * before or the owner refuses it; it is then left unstarted.
+	 * before. While the owner runs another state-changing operation, this one waits for it on the
+	 * executor and registers then.
 	 */
 	public void start(final BackgroundExecutor executor) throws DoubleStartException {
 		synchronized (this) {
@@ -265,12 +266,29 @@ public abstract class Operation<T> implements Runnable {
 		try {
 			register();
 		} catch (IllegalArgumentException e) {
-			synchronized (this) {
-				_isStarted = false;
-			}
-			throw new DoubleStartException("Owner refused operation: " + this, e);
+			DpsLog.d(DpsLogCategory.OPERATIONS, "%s waits for its owner: %s", getClass().getSimpleName(), e.getMessage());
 		}
 		executor.execute(this);
+	}
+
+	/**
+	 * Registers, first waiting while the owner runs another state-changing operation. A cancel
+	 * while waiting ends the wait with CancellationException.
+	 */
+	private void registerWhenOwnerIsFree() throws InterruptedException {
+		while (true) {
+			try {
+				register();
+				return;
+			} catch (IllegalArgumentException e) {
+				final Operation<?> current = _owner.getCurrentStateChangingOperation();
+				while (null != current && current != this && !current._completionLatch.await(100, TimeUnit.MILLISECONDS)
+						&& current == _owner.getCurrentStateChangingOperation()) {
+					checkForInterruption();
+				}
+				checkForInterruption();
+			}
+		}
 	}
 
 	/**
@@ -288,8 +306,10 @@ public abstract class Operation<T> implements Runnable {
 		}
 		if (!isDone()) {
 			try {
-				register();
-			} catch (IllegalArgumentException e) {
+				registerWhenOwnerIsFree();
+			} catch (CancellationException e) {
+				// Cancelled while waiting for the owner: it ends without running.
+			} catch (InterruptedException e) {
 				setState(OperationState.FAILED, e);
 			}
 		}

@@ -252,22 +252,18 @@ public class EntityPersistenceTest {
 		OperationFactory operations = _graph.get(OperationFactory.class);
 		Operation<?> first = operations.createUpdateAccessedTimeOperation(article, 100L);
 		assertSame(first, article.getCurrentStateChangingOperation());
+		// A second one waits while the first holds the entity, then gets the (new) key.
 		Operation<?> second = operations.createUpdateAccessedTimeOperation(article, 200L);
-		try {
-			second.start();
-			fail("A second state-changing operation was let in");
-		} catch (Operation.DoubleStartException expected) {
-		}
+		second.start();
+		assertSame(first, article.getCurrentStateChangingOperation());
 		first.run();
 		assertEquals(OperationState.COMPLETED, first.getState());
 		assertNull(first.getThrowable());
-		assertNull(article.getCurrentStateChangingOperation());
-		assertTrue(article.getCurrentOperations().isEmpty());
-
-		// Once the first is done the next one gets the (new) key.
-		second.run();
+		second.waitForCompletion();
 		assertNull(second.getThrowable());
 		assertEquals(200L, article.getLastAccessedTime());
+		assertNull(article.getCurrentStateChangingOperation());
+		assertTrue(article.getCurrentOperations().isEmpty());
 	}
 
 	@Test

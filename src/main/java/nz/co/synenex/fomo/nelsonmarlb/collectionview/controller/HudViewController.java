@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +21,7 @@ import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeCustomization;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeStyleDescriptor;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeViewType;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
+import nz.co.synenex.fomo.nelsonmarlb.collectionview.pinning.PinView;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.view.CollectionDrawerLayout;
 import nz.co.synenex.fomo.nelsonmarlb.debug.log.DpsLog;
 import nz.co.synenex.fomo.nelsonmarlb.debug.log.DpsLogCategory;
@@ -27,6 +29,7 @@ import nz.co.synenex.fomo.nelsonmarlb.entitlement.EntitlementService;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
 import nz.co.synenex.fomo.nelsonmarlb.model.Collection;
 import nz.co.synenex.fomo.nelsonmarlb.model.ContentElement;
+import nz.co.synenex.fomo.nelsonmarlb.model.FilteredCollection;
 import nz.co.synenex.fomo.nelsonmarlb.model.Publication;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.CollectionElement;
 import nz.co.synenex.fomo.nelsonmarlb.search.DpsSearchView;
@@ -40,10 +43,11 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.factories.ViewFactory;
 
 /**
  * The heads-up display of a CollectionActivity: the app bar with the title, the share, refresh and
- * search actions, and the status bar. It follows the focused element (title and which actions
- * apply) and slides in and out. With the chrome's default HUD visibility it stays shown over
- * browse pages and, over articles, starts hidden and toggles on a tap; the other visibilities fix
- * it on or off. While locked (drawer open, action mode) it stays shown.
+ * search actions and the pin button of a pinnable collection, and the status bar. It follows the
+ * focused element (title and which actions apply) and slides in and out. With the chrome's default
+ * HUD visibility it stays shown over browse pages and, over articles, starts hidden and toggles on
+ * a tap; the other visibilities fix it on or off. While locked (drawer open, action mode) it stays
+ * shown.
  */
 public class HudViewController {
 
@@ -53,12 +57,14 @@ public class HudViewController {
     private final ThreadUtils _threadUtils;
     private final ReferralMetrics _referralMetrics;
     private final ChromeCustomization _chromeCustomization;
+    private final ViewFactory _viewFactory;
 
     private CollectionDrawerLayout _drawerLayout = null;
     private View _appBarLayout = null;
     private Toolbar _toolbar = null;
     private Menu _menu = null;
     private MenuItem _searchItem = null;
+    private PinView _pinView = null;
 
     private CollectionElement _focusElement = null;
     private ContentElement _focusContent = null;
@@ -75,6 +81,7 @@ public class HudViewController {
         _threadUtils = threadUtils;
         _referralMetrics = referralMetrics;
         _chromeCustomization = chromeCustomization;
+        _viewFactory = viewFactory;
     }
 
     /**
@@ -84,6 +91,13 @@ public class HudViewController {
         _drawerLayout = drawerLayout;
         _appBarLayout = drawerLayout.findViewById(R.id.app_bar_layout);
         _toolbar = (Toolbar) drawerLayout.findViewById(R.id.toolbar);
+
+        // The pin button of a browse page's collection sits at the end of the bar.
+        if (_toolbar != null) {
+            _pinView = _viewFactory.createPinView(_activity, _toolbar);
+            _pinView.setVisibility(View.GONE);
+            _toolbar.addView(_pinView, new Toolbar.LayoutParams(Gravity.END));
+        }
 
         ChromeStyleDescriptor style = _chromeCustomization.getStyleDescriptorFor(ChromeViewType.NAVIGATION_BAR_STYLE);
         if (style != null && _toolbar != null) {
@@ -161,6 +175,11 @@ public class HudViewController {
                     _toolbar.setTitle(getTitle(collectionElement, contentElement));
                 }
                 updateMenuItems();
+                if (_pinView != null) {
+                    boolean pinnable = contentElement instanceof FilteredCollection && ((FilteredCollection) contentElement).isPinnable();
+                    _pinView.setCollection(collectionElement, pinnable ? (FilteredCollection) contentElement : null);
+                    _pinView.setVisibility(pinnable ? View.VISIBLE : View.GONE);
+                }
                 if (kindChanged) {
                     resetState();
                 }
@@ -324,6 +343,10 @@ public class HudViewController {
         if (_appBarLayout != null) {
             _appBarLayout.animate().cancel();
         }
+        if (_pinView != null) {
+            _pinView.setCollection(null, null);
+        }
+        _pinView = null;
         _menu = null;
         _searchItem = null;
         _appBarLayout = null;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import nz.co.synenex.fomo.nelsonmarlb.model.Purgeable;
 import nz.co.synenex.fomo.nelsonmarlb.model.SharedResource;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.DynamicContentSharedResource;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.UnversionedReference;
+import nz.co.synenex.fomo.nelsonmarlb.model.vo.ManifestJsonDescriptor;
 import nz.co.synenex.fomo.nelsonmarlb.operation.Operation;
 import nz.co.synenex.fomo.nelsonmarlb.operation.OperationFactory;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DatabaseUtils;
@@ -164,17 +166,18 @@ public class PurgeManager {
 
 	/**
 	 * Gives the shared resources the persistent blockers of the dynamic content, once its links to
-	 * them exist.
+	 * them exist. They are read from its parsed manifest: the content's own list is set only later.
 	 */
 	public void updateSharedResourcePurgeBlockers(final DynamicContent dynamicContent) {
 		final Set<String> blockers;
 		synchronized (this) {
 			blockers = getPersistentBlockers(dynamicContent.getId());
 		}
-		if (blockers.isEmpty()) {
+		final ManifestJsonDescriptor manifestJson = dynamicContent.getManifestJson();
+		if (blockers.isEmpty() || manifestJson == null) {
 			return;
 		}
-		for (SharedResource sharedResource : getSharedResources(dynamicContent)) {
+		for (SharedResource sharedResource : getSharedResources(manifestJson.sharedResourcesMap.values())) {
 			synchronized (this) {
 				final Set<String> sharedResourceBlockers = getPersistentBlockers(sharedResource.getId());
 				if (sharedResourceBlockers.addAll(blockers)) {
@@ -313,8 +316,11 @@ public class PurgeManager {
 	 * The current and latest versions of every shared resource the content links to.
 	 */
 	private List<SharedResource> getSharedResources(final DynamicContent dynamicContent) {
+		return getSharedResources(dynamicContent.getSharedResources());
+	}
+
+	private List<SharedResource> getSharedResources(final Collection<DynamicContentSharedResource> joins) {
 		final List<SharedResource> sharedResources = new ArrayList<SharedResource>();
-		final List<DynamicContentSharedResource> joins = dynamicContent.getSharedResources();
 		if (joins != null) {
 			for (DynamicContentSharedResource join : joins) {
 				final UnversionedReference<SharedResource> reference = join.getSharedResource();
