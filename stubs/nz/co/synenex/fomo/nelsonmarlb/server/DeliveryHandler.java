@@ -3,7 +3,9 @@
 //   /publication/{pub}                                publication (links: getEntity, search, ...)
 //   /publication/{pub}/{type}/{name}                  an entity (view, article, banner, dynamicbanner,
 //                                                     layout, cardtemplate); a view comes with its layout
-//                                                     and, for embed=all, its first page of elements
+//                                                     and, for embed=all, its first page of elements;
+//                                                     links name a version (name;version=V), which the
+//                                                     current files answer
 //   /publication/{pub}/view/{name}/elements           a page of a view's elements (page=, or findType= and
 //                                                     findName= for the page holding that element)
 //   /publication/{pub}/article/{name}/productIds      the article's product ids
@@ -128,7 +130,7 @@ final class DeliveryHandler extends ServiceHandler {
             sendSharedResource(exchange, pub, s);
         } else if (SampleData.ENTITY_TYPES.contains(s.get(2)) && s.size() >= 4) {
             String type = s.get(2);
-            String name = s.get(3);
+            String name = s.get(3).replaceFirst(";.*", "");
             ObjectNode entity = _data.entity(pub, type, name);
             if (entity == null) {
                 error(exchange, 404, "No " + type + " named " + name);
@@ -279,7 +281,7 @@ final class DeliveryHandler extends ServiceHandler {
         link(links, "registerDeviceForPushNotifications", _server.getBaseUrl() + StandInServer.PUSH_PATH);
         String top = data.path("topLevelContent").asText(null);
         if (top != null && _data.entity(pub, "view", top) != null) {
-            link(links, "topLevelContentBrowsePage", selfHref(pub, "view", top, segment))
+            link(links, "topLevelContentBrowsePage", versionedHref(pub, "view", top, segment))
                     .put("entityId", entityId(pub, "view", top)).put("entityName", top);
         }
         return out;
@@ -310,7 +312,7 @@ final class DeliveryHandler extends ServiceHandler {
 
         ObjectNode links = out.putObject("links");
         String self = selfHref(pub, type, name, segment);
-        link(links, "self", self);
+        link(links, "self", versionedHref(pub, type, name, segment));
         link(links, "latestVersion", self);
         String contents = "/publication/" + pub + "/" + type + "/" + name + "/contents/";
         if (data.has("thumbnail")) {
@@ -329,7 +331,7 @@ final class DeliveryHandler extends ServiceHandler {
             link(links, "findElement", "/publication/{publicationId}/view/" + name
                     + "/elements?deviceSegment={deviceSegment}&findType={entityType}&findName={entityName}");
             if (layout != null && _data.entity(pub, "layout", layout) != null) {
-                link(links, "layout", selfHref(pub, "layout", layout, segment))
+                link(links, "layout", versionedHref(pub, "layout", layout, segment))
                         .put("entityId", entityId(pub, "layout", layout)).put("entityName", layout);
                 if (!nested) {
                     // The app lays out the elements it reads with the collection's layout, so the layout
@@ -388,7 +390,7 @@ final class DeliveryHandler extends ServiceHandler {
             ObjectNode element = entityJson(pub, ref.path("type").asText(), ref.path("name").asText(), segment, true, false);
             element.put("sortValue", String.format(Locale.US, "%04d", i));
             String template = ref.path("cardTemplate").asText();
-            link((ObjectNode) element.get("links"), "cardTemplate", selfHref(pub, "cardtemplate", template, segment))
+            link((ObjectNode) element.get("links"), "cardTemplate", versionedHref(pub, "cardtemplate", template, segment))
                     .put("entityName", template);
             elements.add(element);
         }
@@ -654,6 +656,13 @@ final class DeliveryHandler extends ServiceHandler {
 
     static String entityId(String pub, String type, String name) {
         return "urn:" + pub + ":" + type + ":" + name;
+    }
+
+    /** The href of an entity's current version: ";version=" after its name (its latestVersion link has none). */
+    private String versionedHref(String pub, String type, String name, String segment) throws IOException {
+        String href = selfHref(pub, type, name, segment);
+        int query = href.indexOf('?') < 0 ? href.length() : href.indexOf('?');
+        return href.substring(0, query) + ";version=" + _data.version(pub, type, name) + href.substring(query);
     }
 
     /** The same href the app builds from the publication's getEntity link (for a view, with embed=all). */

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -284,7 +285,7 @@ public final class AppTestSupport {
 	 * Clears the app's statics that outlive a test: the entity DAOs and CardTemplate's index
 	 * count, the publication shown, the current activity and first-launch flag, ORMLite's open
 	 * helper (closed, and its one-instance count) and DAO cache, Glide and its disk cache, a pending link and the rotation
-	 * flag of the collection view.
+	 * flag of the collection view, and the local broadcast manager.
 	 */
 	public static void resetStatics() {
 		try {
@@ -317,6 +318,8 @@ public final class AppTestSupport {
 			tearDown.setAccessible(true);
 			tearDown.invoke(null);
 			setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
+			// Bound to the first test's application, whose preferences its receivers would read.
+			setStatic(LocalBroadcastManager.class, "mInstance", null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -84,10 +85,10 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap bitmap) {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
 
             if (callback != null) {
-                Futures.addCallback(task, callback);
+                Futures.addCallback(task, callback, MoreExecutors.directExecutor());
             }
 
             // The task is scheduled before it is stored; both happen under this object's lock, so

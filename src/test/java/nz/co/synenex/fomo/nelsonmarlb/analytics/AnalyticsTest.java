@@ -79,7 +79,7 @@ public class AnalyticsTest {
         assertEquals("free", String.valueOf(article.get("dps.cont.access")));
 
         final Map<String, Object> banner = waitForHit("action", "BannerImpression", "dps.ban.name", "visit");
-        assertEquals("https://example.org/visit-nelson", banner.get("dps.ban.webLinkUrl"));
+        assertEquals("https://example.org/visit-seaside", banner.get("dps.ban.webLinkUrl"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class ArticleReadersTest {
         assertTrue(article.isSmoothscrolling);
         assertFalse(article.isFitToScreen);
         assertEquals(Orientation.LANDSCAPE, article.orientation);
-        assertEquals("Nelson harbour", article.articleText);
+        assertEquals("Seaside harbour", article.articleText);
 
         // Tiles: a PDF page (source as the manifest lists the file) and a raster page scaled to
         // the article's width, one below the other.

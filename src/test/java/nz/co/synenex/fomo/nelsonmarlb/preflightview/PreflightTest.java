@@ -124,7 +124,7 @@ public class PreflightTest {
         // Accounts and projects sorted by title; the guest account (no master_admin) keeps only
         // the projects it has producer rights on.
         final PreflightDrawerActivity drawer = Robolectric.buildActivity(PreflightDrawerActivity.class, projects).setup().get();
-        assertEquals(Arrays.asList("Guest Account", "Nelson Sample (shared)", "Nelson Media", "Nelson Sample"), waitForRows(drawer, 4));
+        assertEquals(Arrays.asList("Guest Account", "Seaside Sample (shared)", "Seaside Media", "Seaside Sample"), waitForRows(drawer, 4));
     }
 
     @Test

@@ -85,6 +85,9 @@ public class PushTest {
         AppTestSupport.waitUntil("the completion", () -> PreferenceManager.getDefaultSharedPreferences(_app)
                 .getBoolean("pushTokenSentToServer", false) && token.equals(Config.getPushIdentifier()));
         // Once registered, the same choice again starts no second registration.
+        while (nextStarted(RegistrationIntentService.class) != null) {
+            // starts from before the registration completed
+        }
         push.setUserPushOptIn(true);
         assertNull(nextStarted(RegistrationIntentService.class));
     }

@@ -143,9 +143,10 @@ public class CollectionViewController implements CollectionView.Listener {
         @Override
         public void run() {
             try {
-                // Before the first download the publication is a shell without top-level content.
+                // Before the first download the publication is a shell without top-level content
+                // or search link; the top-level content and a search wait for it.
                 LoadAt.Type type = _loadAt.getType();
-                if (type == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT) {
+                if (type == LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT || type == LoadAt.Type.LOAD_VIA_SEARCH) {
                     Publication current = MainApplication.getPublication().getCurrent();
                     if (current.isShell() || current.getTopLevelContent() == null) {
                         if (!waitWithLoadingSplash(current.refresh())) {

@@ -206,8 +206,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             if (content instanceof IOverlayView && ((IOverlayView) content).getData().bounds != null) {
                 Rect bounds = ((IOverlayView) content).getData().bounds;
                 params = new FrameLayout.LayoutParams(Math.round(bounds.width() * overlayScale), Math.round(bounds.height() * overlayScale));
-                params.leftMargin = rect.left + Math.round(bounds.left * overlayScale);
-                params.topMargin = rect.top + Math.round(bounds.top * overlayScale);
+                // Overlay and tile bounds are both in article coordinates.
+                params.leftMargin = rect.left + Math.round((bounds.left - tile.bounds.left) * overlayScale);
+                params.topMargin = rect.top + Math.round((bounds.top - tile.bounds.top) * overlayScale);
             } else {
                 params = new FrameLayout.LayoutParams(rect.width(), rect.height());
                 params.leftMargin = rect.left;
@@ -236,6 +237,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             }
             _tileContents.put(helper, contents);
             helper.setLoadState(FixedLayoutTileHelper.TileLoadState.TILE_ASSETS_AND_OVERLAYS);
+            if (_distanceFromFocusArticle == 0) {
+                setContentsFocused(contents, true);
+            }
             for (IContent content : contents) {
                 _contentView.addView(content.getView());
             }
@@ -552,6 +556,11 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         } else if (_distanceFromFocusArticle != 0 && distanceFromCurrentEntity == 0) {
             onFocus();
         }
+        if ((_distanceFromFocusArticle == 0) != (distanceFromCurrentEntity == 0)) {
+            for (List<IContent> contents : _tileContents.values()) {
+                setContentsFocused(contents, distanceFromCurrentEntity == 0);
+            }
+        }
         _distanceFromFocusArticle = distanceFromCurrentEntity;
         _visibleToUser = visibleToUser;
     }
@@ -565,6 +574,19 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             _collectionEvents.trackOpen(parent, _collectionContext);
         }
         _articleEvents.trackView(_contentContext.getCollectionElement());
+    }
+
+    /**
+     * The focused article's contents may auto-start; the others stop.
+     */
+    private void setContentsFocused(List<IContent> contents, boolean focused) {
+        for (IContent content : contents) {
+            if (focused) {
+                content.getLifecycleDelegate().onFocus();
+            } else {
+                content.getLifecycleDelegate().onUnfocus();
+            }
+        }
     }
 
     @Override

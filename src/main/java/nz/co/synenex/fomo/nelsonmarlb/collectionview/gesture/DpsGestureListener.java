@@ -43,6 +43,10 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
      */
     private boolean _consumedExternally = false;
     private boolean _gestureInProgress = false;
+    /**
+     * Set when a view took the gesture's single tap; the external listener then does not hear it.
+     */
+    private boolean _tapTaken = false;
 
     private float _remainderX = 0f;
     private float _remainderY = 0f;
@@ -124,6 +128,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
         cancelGesture();
         _activeScaleListener = null;
         _consumedExternally = false;
+        _tapTaken = false;
         _remainderX = 0f;
         _remainderY = 0f;
         _totalScroll.set(0, 0);
@@ -185,6 +190,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
         if (!_consumedExternally) {
             for (OnGestureListener listener : new ArrayList<OnGestureListener>(_gestureListeners)) {
                 if (listener.onSingleTapUp(e)) {
+                    _tapTaken = true;
                     return true;
                 }
             }
@@ -265,7 +271,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
                 return true;
             }
         }
-        if (_externalListener instanceof GestureDetector.OnDoubleTapListener) {
+        if (!_tapTaken && _externalListener instanceof GestureDetector.OnDoubleTapListener) {
             return ((GestureDetector.OnDoubleTapListener) _externalListener).onSingleTapConfirmed(e);
         }
         return false;

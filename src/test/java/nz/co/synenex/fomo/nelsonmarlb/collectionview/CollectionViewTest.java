@@ -1,0 +1,389 @@
+package nz.co.synenex.fomo.nelsonmarlb.collectionview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
+import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
+import nz.co.synenex.fomo.nelsonmarlb.R;
+import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
+import nz.co.synenex.fomo.nelsonmarlb.browseview.view.UpdatePill;
+import nz.co.synenex.fomo.nelsonmarlb.content.CrossfadeView;
+import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
+import nz.co.synenex.fomo.nelsonmarlb.content.overlays.MultiStateOverlayView;
+import nz.co.synenex.fomo.nelsonmarlb.model.Collection;
+import nz.co.synenex.fomo.nelsonmarlb.model.ContentElement;
+import nz.co.synenex.fomo.nelsonmarlb.model.joins.CollectionElement;
+import nz.co.synenex.fomo.nelsonmarlb.model.joins.UnversionedReference;
+import nz.co.synenex.fomo.nelsonmarlb.content.overlays.binding.IBindableOverlayView.PropertyChange;
+import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
+
+/**
+ * The collection view's jobs, each from the app's start against the stand-in server, whose first
+ * screen is the browse view of "news" inside the top collection "home": a card opens its article,
+ * swipes move between the articles, a tap shows and hides the HUD, whose share button shares the
+ * article, back returns to the browse view; the drawer moves between the top-level collections;
+ * the refresh button finds a newer version and the update pill loads it; the search view shows
+ * the matching articles, or the no-results message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionViewTest {
+
+	@Rule
+	public final AppTestSupport.Reset reset = new AppTestSupport.Reset();
+
+	@Test
+	public void cardOpensItsArticleWhichSwipesSharesTogglesTheHudAndGoesBack() throws Exception {
+		final CollectionActivity activity = launch();
+		final CollectionFragment browse = activity.getFocusCollectionFragment();
+		final View appBar = activity.findViewById(R.id.app_bar_layout);
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		// A share app on the device, for the chooser to offer.
+		final ComponentName sharer = new ComponentName("org.example.share", "org.example.share.Send");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(sharer);
+		final IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(sharer, send);
+
+		// The card opens a new fragment on the back stack with the fixed-layout article in focus,
+		// its two pages one above the other and the HUD hidden.
+		tap(activity, AppTestSupport.findViewByText(root(activity), "The coastal walkway"));
+		waitForFocus(activity, "walkway");
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertEquals(View.INVISIBLE, appBar.getVisibility());
+
+		// The second page's overlays sit on that page where the article places them: the film at
+		// (8, 200) of the article is 8 units below the top of page 2 (which starts at 192).
+		final View film = overlayView(activity, "film");
+		FrameLayout.LayoutParams pageParams = null;
+		final ViewGroup pages = (ViewGroup) film.getParent();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (pages.getChildAt(i) instanceof CrossfadeView) {
+				final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pages.getChildAt(i).getLayoutParams();
+				pageParams = pageParams == null || params.topMargin > pageParams.topMargin ? params : pageParams;
+			}
+		}
+		final float scale = pageParams.width / 256f;
+		final FrameLayout.LayoutParams filmParams = (FrameLayout.LayoutParams) film.getLayoutParams();
+		assertEquals(pageParams.topMargin + Math.round(8 * scale), filmParams.topMargin);
+		assertEquals(pageParams.leftMargin + Math.round(8 * scale), filmParams.leftMargin);
+
+		// The focused article's slideshow starts by itself (after its one-second delay).
+		final List<Object> states = new ArrayList<>();
+		final Signal.Handler<PropertyChange> stateHandler = change -> states.add(change.value);
+		((MultiStateOverlayView) overlayView(activity, "gallery")).getPropertyChangeSignal().add(stateHandler);
+		AppTestSupport.waitUntil("the slideshow to move on by itself", () -> states.contains("g2"));
+
+		// A tap shows the HUD, whose share button sends the article's share text through the
+		// chooser; the next tap hides it.
+		final View middle = activity.findViewById(R.id.collection_container);
+		tap(activity, middle);
+		assertEquals(View.VISIBLE, appBar.getVisibility());
+		assertTrue(toolbar.getMenu().findItem(R.id.social_share_button).isVisible());
+		toolbar.getMenu().performIdentifierAction(R.id.social_share_button, 0);
+		final Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(sharer, share.getComponent());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("The coastal walkway "));
+		tap(activity, middle);
+		assertEquals(View.INVISIBLE, appBar.getVisibility());
+
+		// Swipes move to the next article and back past it to the one before.
+		swipe(activity, true);
+		waitForFocus(activity, "report");
+		swipe(activity, false);
+		waitForFocus(activity, "walkway");
+		swipe(activity, false);
+		waitForFocus(activity, "harbour");
+
+		// Back returns to the browse view of the article's collection, with the HUD.
+		pressBack(activity);
+		waitForFocus(activity, "news");
+		assertSame(browse, activity.getFocusCollectionFragment());
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertEquals(View.VISIBLE, appBar.getVisibility());
+		AppTestSupport.waitForCards(activity);
+		assertNotNull(AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));
+	}
+
+	@Test
+	public void drawerListsTheTopLevelCollectionsAndMovesBetweenThem() {
+		final CollectionActivity activity = launch();
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+
+		chooseInDrawer(activity, "Features");
+		waitForFocus(activity, "features");
+		assertEquals("Features", toolbar.getTitle());
+		AppTestSupport.waitUntil("the cards of features", () -> AppTestSupport.findViewByText(root(activity), "Harbour at dawn") == null
+				&& !AppTestSupport.findViews(root(activity), CardView.class).isEmpty());
+
+		chooseInDrawer(activity, "News");
+		waitForFocus(activity, "news");
+		assertEquals("News", toolbar.getTitle());
+		AppTestSupport.waitUntil("the cards of news", () -> AppTestSupport.findViewByText(root(activity), "Harbour at dawn") != null);
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void refreshButtonFindsANewerVersionWhichTheUpdatePillLoads() throws Exception {
+		final CollectionActivity activity = launch();
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		final UnversionedReference<?> news = focus(activity).getUnversionedReference();
+		final String loaded = news.getCurrent().getVersion();
+
+		// The server gets a newer version of "news" (its data file changes), the refresh button
+		// finds it and the pill offers it; a tap on the pill loads it.
+		final File file = new File("stubs/server-data/sample-publication/view/news.json");
+		final byte[] original = Files.readAllBytes(file.toPath());
+		try {
+			Files.write(file.toPath(), (new String(original, "UTF-8") + "\n").getBytes("UTF-8"));
+			final MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh_button);
+			assertTrue(refresh.isVisible());
+			toolbar.getMenu().performIdentifierAction(R.id.refresh_button, 0);
+			AppTestSupport.waitUntil("the update pill", () -> !AppTestSupport.findViews(root(activity), UpdatePill.class).isEmpty());
+			assertTrue(news.canUpdate());
+
+			tap(activity, AppTestSupport.findViews(root(activity), UpdatePill.class).get(0));
+			AppTestSupport.waitUntil("the newer version of news", () -> !news.canUpdate() && !loaded.equals(news.getCurrent().getVersion())
+					&& AppTestSupport.findViews(root(activity), UpdatePill.class).isEmpty());
+			AppTestSupport.waitForCards(activity);
+			assertNotNull(AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));
+		} finally {
+			Files.write(file.toPath(), original);
+		}
+	}
+
+	@Test
+	public void searchViewShowsTheMatchingArticlesAndBackLeadsToTheParentCollection() {
+		final ActivityController<? extends Activity> controller = AppTestSupport.launch();
+		final CollectionActivity activity = (CollectionActivity) controller.get();
+		AppTestSupport.waitForCards(activity);
+		final CollectionFragment browse = activity.getFocusCollectionFragment();
+
+		// The query becomes a filtered collection of the one matching article.
+		search(controller, "HARBOUR boats");
+		AppTestSupport.waitUntil("the search results", () -> focus(activity).getContentElement() instanceof Collection
+				&& ((Collection) focus(activity).getContentElement()).isSearch() && cardTitles(activity).size() == 1);
+		assertEquals("[Harbour at dawn]", cardTitles(activity).toString());
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+		// A result opens its article; back returns to the results, then to the parent collection.
+		tap(activity, AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));
+		waitForFocus(activity, "harbour");
+		assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+		pressBack(activity);
+		AppTestSupport.waitUntil("the search results again", () -> cardTitles(activity).equals(java.util.Arrays.asList("Harbour at dawn")));
+		pressBack(activity);
+		waitForFocus(activity, "news");
+		assertSame(browse, activity.getFocusCollectionFragment());
+
+		// No match: the splash screen says so.
+		search(controller, "zebra");
+		final String noResults = activity.getString(R.string.no_results_found);
+		AppTestSupport.waitUntil("the no-results message", () -> AppTestSupport.findViewByText(root(activity), noResults) != null);
+	}
+
+	@Test
+	public void searchOnAFreshStartWaitsForThePublication() {
+		AppTestSupport.startServer();
+		final Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(MainApplication.getApplication(), CollectionActivity.class)
+				.putExtra(SearchManager.QUERY, "HARBOUR boats");
+		final CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+		AppTestSupport.waitForCards(activity);
+		assertEquals("[Harbour at dawn]", cardTitles(activity).toString());
+		assertTrue(((Collection) focus(activity).getContentElement()).isSearch());
+	}
+
+	private static CollectionActivity launch() {
+		final CollectionActivity activity = (CollectionActivity) AppTestSupport.launch().get();
+		AppTestSupport.waitForCards(activity);
+		return activity;
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
+	private static CollectionElement focus(CollectionActivity activity) {
+		final CollectionFragment fragment = activity.getFocusCollectionFragment();
+		final CollectionContext context = fragment != null ? fragment.getCollectionContext() : null;
+		return context != null ? context.getCollectionElementInFocus() : null;
+	}
+
+	private static void waitForFocus(final CollectionActivity activity, final String name) {
+		AppTestSupport.waitUntil("the focus on " + name, () -> {
+			final CollectionElement focus = focus(activity);
+			final ContentElement content = focus != null ? focus.getContentElement() : null;
+			return content != null && name.equals(content.getName());
+		});
+		// The HUD follows the focus on the main thread.
+		AppTestSupport.idle();
+	}
+
+	/** The titles of the image cards on screen. */
+	private static List<String> cardTitles(CollectionActivity activity) {
+		final List<String> titles = new ArrayList<>();
+		AppTestSupport.layout(root(activity));
+		for (CardView card : AppTestSupport.findViews(root(activity), CardView.class)) {
+			final List<String> texts = AppTestSupport.visibleTexts(card);
+			titles.add(texts.isEmpty() ? "" : texts.get(0));
+		}
+		return titles;
+	}
+
+	/**
+	 * Opens the drawer with the toolbar's toggle, taps the entry with the given text and waits for
+	 * the drawer to close again; frames are drawn meanwhile, which move the drawer.
+	 */
+	private static void chooseInDrawer(CollectionActivity activity, String entry) {
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer).getParent();
+		findNavigationButton(toolbar).performClick();
+		AppTestSupport.waitUntil("the drawer entry " + entry, () -> draw(activity) && drawerLayout.isDrawerOpen(GravityCompat.START)
+				&& AppTestSupport.findViewByText(activity.findViewById(R.id.drawer), entry) != null);
+		AppTestSupport.findViewByText(activity.findViewById(R.id.drawer), entry).performClick();
+		AppTestSupport.waitUntil("the drawer to close", () -> draw(activity) && !drawerLayout.isDrawerVisible(GravityCompat.START));
+	}
+
+	/** Draws a frame of the window, as the display would. */
+	private static boolean draw(Activity activity) {
+		final View root = root(activity);
+		AppTestSupport.layout(root);
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	private static View findNavigationButton(Toolbar toolbar) {
+		for (int i = 0; i < toolbar.getChildCount(); i++) {
+			final View child = toolbar.getChildAt(i);
+			if (child.getContentDescription() != null && toolbar.getNavigationContentDescription() != null
+					&& child.getContentDescription().toString().contentEquals(toolbar.getNavigationContentDescription())) {
+				return child;
+			}
+		}
+		throw new AssertionError("no navigation button");
+	}
+
+	/**
+	 * Types the query into the toolbar's search view and submits it; the ACTION_SEARCH intent that
+	 * starts is delivered to the shown (single top) activity as Android would.
+	 */
+	private static void search(ActivityController<? extends Activity> controller, String query) {
+		final CollectionActivity activity = (CollectionActivity) controller.get();
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		final MenuItem item = toolbar.getMenu().findItem(R.id.search_button);
+		assertTrue(item.isVisible());
+		item.expandActionView();
+		((SearchView) item.getActionView()).setQuery(query, true);
+		final Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+		controller.newIntent(intent);
+		AppTestSupport.idle();
+	}
+
+	private static View overlayView(CollectionActivity activity, String id) {
+		return waitForView(activity, "the overlay " + id, v -> v instanceof IOverlayView && ((IOverlayView) v).getData() != null
+				&& id.equals(((IOverlayView) v).getData().id));
+	}
+
+	private interface ViewTest {
+		boolean test(View view);
+	}
+
+	/** Waits for a view anywhere in the window, shown or not. */
+	private static View waitForView(CollectionActivity activity, String what, ViewTest test) {
+		final View[] found = new View[1];
+		AppTestSupport.waitUntil(what, () -> (found[0] = find(root(activity), test)) != null);
+		return found[0];
+	}
+
+	private static View find(View view, ViewTest test) {
+		if (test.test(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				final View found = find(((ViewGroup) view).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A finger down and up on the middle of the view, then the double-tap time. */
+	private static void tap(CollectionActivity activity, View view) {
+		final Rect rect = new Rect();
+		assertTrue(view.getGlobalVisibleRect(rect));
+		final long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0));
+		for (int i = 0; i < 8; i++) {
+			AppTestSupport.idle();
+		}
+	}
+
+	/** A quick horizontal drag across most of the screen: a fling to the next or previous page. */
+	private static void swipe(CollectionActivity activity, boolean toNext) {
+		final View root = root(activity);
+		// Below the middle, clear of the walkway's slideshow, which takes horizontal swipes itself.
+		final float y = root.getHeight() * 0.68f;
+		final float from = root.getWidth() * (toNext ? 0.8f : 0.2f);
+		final float to = root.getWidth() * (toNext ? 0.2f : 0.8f);
+		final long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
+		for (int i = 0; i < 8; i++) {
+			AppTestSupport.idle();
+		}
+	}
+
+	/** The back key, pressed and released. */
+	private static void pressBack(CollectionActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppTestSupport.idle();
+	}
+}

@@ -1,0 +1,223 @@
+package nz.co.synenex.fomo.nelsonmarlb.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.google.common.io.CharStreams;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
+import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
+import nz.co.synenex.fomo.nelsonmarlb.R;
+import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
+import nz.co.synenex.fomo.nelsonmarlb.entitlement.EntitlementService;
+import nz.co.synenex.fomo.nelsonmarlb.model.DynamicContent;
+import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
+
+/**
+ * The web jobs, through the launched app: the HTML card "weather" and the HTML article "harbour"
+ * (opened from its card) load their pages from the downloaded content; a link to an outside site
+ * opens the in-app browser; the page's Cordova calls reach the app's plugins and their answers
+ * come back to the page. JavaScript does not run under Robolectric: the page's calls are made on
+ * the objects the app adds to the page ("cordovaBridge" for cordova.js, "dpsNative" for the
+ * viewer's page scripts), and the answers are read from the scripts the app runs in the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebJobsTest {
+
+	@Rule
+	public final AppTestSupport.Reset reset = new AppTestSupport.Reset();
+
+	private Activity _activity;
+	private int _nextCallbackId = 1;
+
+	@Test
+	public void htmlCardsAndArticlesLoadTheirDownloadedPages() throws Exception {
+		launch();
+		final DpsSystemWebView card = webView(IDpsWebViewSetting.WebViewType.CARD);
+		assertLoadsItsDownloadedIndex(card, "weather", "Weather on the bay");
+
+		final DpsSystemWebView article = openHarbour();
+		final File index = assertLoadsItsDownloadedIndex(article, "harbour", "Harbour at dawn");
+
+		// Its shared style sheet comes from the downloaded shared resource.
+		final String styleUrl = Uri.fromFile(new File(index.getParentFile(), "../sample-styles/style.css").getCanonicalFile()).toString();
+		final WebResourceResponse style = shadowOf(article).getWebViewClient().shouldInterceptRequest(article, styleUrl);
+		assertNotNull(style);
+		assertEquals("text/css", style.getMimeType());
+		assertTrue(CharStreams.toString(new InputStreamReader(style.getData(), StandardCharsets.UTF_8)).contains("{"));
+	}
+
+	@Test
+	public void anOutsideLinkOpensTheInAppBrowser() throws Exception {
+		launch();
+		final DpsSystemWebView article = openHarbour();
+		final String page = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(article).getLastLoadedUrl()).getPath()).toPath()), StandardCharsets.UTF_8);
+		final Matcher link = Pattern.compile("<a href=\"(https://[^\"]+)\" target=\"_blank\"").matcher(page);
+		assertTrue(link.find());
+		final Uri site = Uri.parse(link.group(1));
+
+		// The page's script (webview_shared/adobedps_new_windows.js) hands the new-window link to the
+		// viewer.
+		((DpsWebViewJavascriptInterface) shadowOf(article).getJavascriptInterface("dpsNative")).openInNewWindow(site.toString());
+		AppTestSupport.idle();
+		final InAppBrowserFragment browser = (InAppBrowserFragment) _activity.getFragmentManager().findFragmentByTag("InAppBrowserFragment");
+		assertNotNull(browser);
+		final WebView web = (WebView) browser.getView().findViewById(R.id.in_app_browser_web_view);
+		assertEquals(site.toString(), shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient() instanceof InAppBrowserClient);
+	}
+
+	@Test
+	public void pageCallsReachThePluginsAndTheirAnswersComeBack() throws Exception {
+		MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class).setBoolean("EnableExtensibility", true);
+		launch();
+		final DpsSystemWebView card = webView(IDpsWebViewSetting.WebViewType.CARD);
+
+		assertEquals("true, {\"class\":\"Phone\"}", call(card, "CQMDevice", "getDeviceInfo", "[]"));
+		final String application = call(card, "CQMApplication", "getApplicationInfo", "[]");
+		assertTrue(application, application.startsWith("true, {\"id\":\"" + MainApplication.getApplication().getPackageName() + "\""));
+		assertTrue(application, application.contains("\"isAppSearchEnabled\":true"));
+		final String context = call(card, "CQMContext", "getContext", "[]");
+		assertTrue(context, context.startsWith("true, {\"entity\":{\"id\":\"urn:sample-publication:dynamicbanner:weather\",\"name\":\"weather\",\"type\":\"other\"},\"collection\":{"));
+		assertEquals("true, {\"isAuthenticated\":false}", call(card, "CQMUser", "getUserInfo", "[]"));
+
+		// A page watching the user hears of a sign-in; the user's subscription then shows.
+		final SystemWebViewEngine.Bridge bridge = (SystemWebViewEngine.Bridge) shadowOf(card).getJavascriptInterface(SystemWebViewEngine.BRIDGE_NAME);
+		bridge.exec("CQMUser", "watchUserInfo", "watch", "[]");
+		assertTrue(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).authenticate("rita", "harbour-lights", null));
+		AppTestSupport.waitUntil("the watch's answer", () -> String.valueOf(shadowOf(card).getLastEvaluatedJavascript())
+				.startsWith("cordova.callbackFromNative(\"watch\", true, {\"isAuthenticated\":\"true\",\"authToken\":\""));
+		assertTrue(shadowOf(card).getLastEvaluatedJavascript().endsWith(", true);"));
+		assertEquals("true, {\"subscriptionOffers\":[],\"subscriptionState\":{\"userId\":\"u-rita\",\"activeProductIds\":[\"sample.premium\"]}}",
+				call(card, "CQMEntitlement", "getSubscriptionInfo", "[]"));
+	}
+
+	@Test
+	public void pluginsOnlyForTrustedContentRateLimitedWithErrorCodes() throws Exception {
+		// Untrusted content (the sample's) gets no plugins unless the setting enables them.
+		launch();
+		assertTrue(call(webView(IDpsWebViewSetting.WebViewType.CARD), "CQMDevice", "getDeviceInfo", "[]").startsWith("false, "));
+
+		MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class).setBoolean("EnableExtensibility", true);
+		final DpsSystemWebView article = openHarbour();
+		// Ten sign-in refreshes a minute; the eleventh is refused with the quota code.
+		for (int i = 0; i < 10; i++) {
+			assertEquals("true, null", call(article, "CQMUser", "refreshSignIn", "[]"));
+		}
+		assertEquals("false, 42", call(article, "CQMUser", "refreshSignIn", "[]"));
+		// A token the entitlement service rejects, and none at all.
+		assertEquals("false, 43", call(article, "CQMUser", "setAuthToken", "[\"not-a-token\"]"));
+		assertEquals("false, 10", call(article, "CQMUser", "setAuthToken", "[\"\"]"));
+	}
+
+	// region helpers
+
+	private void launch() {
+		_activity = AppTestSupport.launch().get();
+		AppTestSupport.waitForCards(_activity);
+	}
+
+	/** Asserts the view loads the index file in the named content's downloaded folder; that file. */
+	private static File assertLoadsItsDownloadedIndex(DpsSystemWebView view, String name, String title) throws Exception {
+		final DynamicContent content = (DynamicContent) view.getDpsWebViewContext().getContentElement();
+		assertEquals(name, content.getName());
+		final File index = new File(content.getRoot(), "index.html");
+		assertEquals(Uri.fromFile(index).toString(), shadowOf(view).getLastLoadedUrl());
+		assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8).contains("<title>" + title + "</title>"));
+		return index;
+	}
+
+	/** Opens "harbour" from its card; the article's web view, once asked to load. */
+	private DpsSystemWebView openHarbour() {
+		View card = AppTestSupport.findViewByText(_activity.getWindow().getDecorView(), "Harbour at dawn");
+		while (!(card instanceof CardView)) {
+			card = (View) card.getParent();
+		}
+		final int[] at = new int[2];
+		card.getLocationOnScreen(at);
+		final float x = at[0] + card.getWidth() / 2f;
+		final float y = at[1] + card.getHeight() / 2f;
+		final long down = SystemClock.uptimeMillis();
+		_activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		_activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y, 0));
+		return webView(IDpsWebViewSetting.WebViewType.ARTICLE);
+	}
+
+	/** Waits for the app's web view of the type that has been asked to load its page. */
+	private DpsSystemWebView webView(final IDpsWebViewSetting.WebViewType type) {
+		final DpsSystemWebView[] found = new DpsSystemWebView[1];
+		AppTestSupport.waitUntil("a " + type + " web view", () -> {
+			for (DpsSystemWebView view : allViews(_activity.getWindow().getDecorView())) {
+				if (view.getWebViewType() == type && shadowOf(view).getLastLoadedUrl() != null) {
+					found[0] = view;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/**
+	 * Calls the plugin as cordova.exec does and waits for the answer the app sends to the page;
+	 * its success flag and message, e.g. {@code true, {"class":"Phone"}}.
+	 */
+	private String call(final DpsSystemWebView view, String service, String action, String args) {
+		final String callbackId = service + _nextCallbackId++;
+		final SystemWebViewEngine.Bridge bridge = (SystemWebViewEngine.Bridge) shadowOf(view).getJavascriptInterface(SystemWebViewEngine.BRIDGE_NAME);
+		bridge.exec(service, action, callbackId, args);
+		final String start = "cordova.callbackFromNative(\"" + callbackId + "\", ";
+		AppTestSupport.waitUntil("the answer to " + callbackId, () -> {
+			final String js = shadowOf(view).getLastEvaluatedJavascript();
+			return js != null && js.startsWith(start);
+		});
+		final String js = shadowOf(view).getLastEvaluatedJavascript();
+		assertTrue(js, js.endsWith(", false);"));
+		return js.substring(start.length(), js.length() - ", false);".length());
+	}
+
+	private static List<DpsSystemWebView> allViews(View root) {
+		final List<DpsSystemWebView> found = new ArrayList<DpsSystemWebView>();
+		collect(root, found);
+		return found;
+	}
+
+	private static void collect(View view, List<DpsSystemWebView> found) {
+		if (view instanceof DpsSystemWebView) {
+			found.add((DpsSystemWebView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
+	// endregion
+}
