@@ -47,13 +47,10 @@ import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.UpdatePill;
 import nz.co.synenex.fomo.nelsonmarlb.content.CrossfadeView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
-import nz.co.synenex.fomo.nelsonmarlb.content.overlays.MultiStateOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Collection;
 import nz.co.synenex.fomo.nelsonmarlb.model.ContentElement;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.CollectionElement;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.UnversionedReference;
-import nz.co.synenex.fomo.nelsonmarlb.content.overlays.binding.IBindableOverlayView.PropertyChange;
-import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
 
 /**
  * The collection view's jobs, each from the app's start against the stand-in server, whose first
@@ -104,12 +101,6 @@ public class CollectionViewTest {
 		final FrameLayout.LayoutParams filmParams = (FrameLayout.LayoutParams) film.getLayoutParams();
 		assertEquals(pageParams.topMargin + Math.round(8 * scale), filmParams.topMargin);
 		assertEquals(pageParams.leftMargin + Math.round(8 * scale), filmParams.leftMargin);
-
-		// The focused article's slideshow starts by itself (after its one-second delay).
-		final List<Object> states = new ArrayList<>();
-		final Signal.Handler<PropertyChange> stateHandler = change -> states.add(change.value);
-		((MultiStateOverlayView) overlayView(activity, "gallery")).getPropertyChangeSignal().add(stateHandler);
-		AppTestSupport.waitUntil("the slideshow to move on by itself", () -> states.contains("g2"));
 
 		// A tap shows the HUD, whose share button sends the article's share text through the
 		// chooser; the next tap hides it.

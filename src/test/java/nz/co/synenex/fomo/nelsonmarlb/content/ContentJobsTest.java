@@ -63,6 +63,7 @@ import nz.co.synenex.fomo.nelsonmarlb.content.overlays.BackgroundAudioService;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.CustomVideoView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.FullscreenVideoActivity;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
+import nz.co.synenex.fomo.nelsonmarlb.content.overlays.VideoOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
 import nz.co.synenex.fomo.nelsonmarlb.webview.InAppBrowserFragment;
 
@@ -165,7 +166,10 @@ public class ContentJobsTest {
 		assertShows("img/gallery2.png", onPage(page, 8, 64, 64, 48));
 		assertShows("img/play-selected.png", onPage(page, 120, 8, 32, 24));
 
-		// The button plays the film, sleeps half a second, then opens a link in the app.
+		// The button plays the film (once the second page holds it), sleeps half a second, then
+		// opens a link in the app.
+		AppTestSupport.waitUntil("the film on the second page",
+				() -> !allViews(_activity.getWindow().getDecorView(), VideoOverlayView.class).isEmpty());
 		final long tapped = System.currentTimeMillis();
 		tap(overlay("play").getView());
 		AppTestSupport.waitUntil("the film playing", () -> mediaManager().getFocusContent() instanceof IOverlayView
