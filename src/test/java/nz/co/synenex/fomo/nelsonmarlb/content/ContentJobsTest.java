@@ -64,6 +64,7 @@ import nz.co.synenex.fomo.nelsonmarlb.content.overlays.CustomVideoView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.FullscreenVideoActivity;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.VideoOverlayView;
+import nz.co.synenex.fomo.nelsonmarlb.content.overlays.binding.IBindableOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
 import nz.co.synenex.fomo.nelsonmarlb.webview.InAppBrowserFragment;
 
@@ -187,8 +188,9 @@ public class ContentJobsTest {
 		while (shadowOf(MainApplication.getApplication()).getNextStartedActivity() != null) {
 		}
 		tap(overlay("site").getView());
+		AppTestSupport.waitUntil("the hyperlink's question",
+				() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(ask.isShowing());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
 		final Intent view = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
@@ -203,6 +205,9 @@ public class ContentJobsTest {
 		_activity = AppTestSupport.launch().get();
 		openCard("The coastal walkway");
 		assertShows("img/gallery1.png", onPage(WALKWAY_PAGE, 8, 64, 64, 48));
+		final List<Object> states = new ArrayList<Object>();
+		((IBindableOverlayView) overlay("gallery")).getPropertyChangeSignal().add(change -> states.add(change.value));
+		AppTestSupport.waitUntil("the slideshow's second state", () -> states.contains("g2"));
 		assertShows("img/gallery2.png", onPage(WALKWAY_PAGE, 8, 64, 64, 48));
 		assertShows("img/dot-selected.png", onPage(WALKWAY_PAGE, 44, 116, 8, 8));
 	}
