@@ -34,7 +34,6 @@ import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.ArticleReaderException
 import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.DynamicContentManifestXmlReader;
 import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.entitlement.EntitlementException;
-import nz.co.synenex.fomo.nelsonmarlb.model.Publication;
 import nz.co.synenex.fomo.nelsonmarlb.model.enums.EntityType;
 import nz.co.synenex.fomo.nelsonmarlb.model.enums.Marketplace;
 import nz.co.synenex.fomo.nelsonmarlb.model.factory.EntityFactory;
