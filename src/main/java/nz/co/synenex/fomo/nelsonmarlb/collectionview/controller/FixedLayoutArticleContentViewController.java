@@ -553,12 +553,13 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
     void setDistanceFromFocusArticle(int distanceFromCurrentEntity, boolean visibleToUser) {
         if (_distanceFromFocusArticle == 0 && distanceFromCurrentEntity != 0) {
             _contentContext.getCollectionElement().backgroundPersist();
+            for (List<IContent> contents : _tileContents.values()) {
+                setContentsFocused(contents, false);
+            }
         } else if (_distanceFromFocusArticle != 0 && distanceFromCurrentEntity == 0) {
             onFocus();
-        }
-        if ((_distanceFromFocusArticle == 0) != (distanceFromCurrentEntity == 0)) {
             for (List<IContent> contents : _tileContents.values()) {
-                setContentsFocused(contents, distanceFromCurrentEntity == 0);
+                setContentsFocused(contents, true);
             }
         }
         _distanceFromFocusArticle = distanceFromCurrentEntity;
