@@ -1,6 +1,7 @@
 package nz.co.synenex.fomo.nelsonmarlb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -212,6 +215,33 @@ public final class AppTestSupport {
 		final List<T> found = new ArrayList<>();
 		collect(root, type, found);
 		return found;
+	}
+
+	/** All views of the given type below root, shown or not, in drawing order. */
+	public static <T extends View> List<T> allViews(View root, Class<T> type) {
+		final List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			final ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				found.addAll(allViews(group.getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** A finger down and up on the middle of the view's visible part, then the double-tap time. */
+	public static void tap(Activity activity, View view) {
+		final Rect rect = new Rect();
+		assertTrue(view.getGlobalVisibleRect(rect));
+		final long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0));
+		for (int i = 0; i < 8; i++) {
+			idle();
+		}
 	}
 
 	/** The text view shown on screen below root whose text is the given text, or null. */

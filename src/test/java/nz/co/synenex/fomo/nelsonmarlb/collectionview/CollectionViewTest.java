@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -79,7 +78,7 @@ public class CollectionViewTest {
 
 		// The card opens a new fragment on the back stack with the fixed-layout article in focus,
 		// its two pages one above the other and the HUD hidden.
-		tap(activity, AppTestSupport.findViewByText(root(activity), "The coastal walkway"));
+		AppTestSupport.tap(activity, AppTestSupport.findViewByText(root(activity), "The coastal walkway"));
 		waitForFocus(activity, "walkway");
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 		assertEquals(View.INVISIBLE, appBar.getVisibility());
@@ -103,7 +102,7 @@ public class CollectionViewTest {
 		// A tap shows the HUD, whose share button sends the article's share text through the
 		// chooser; the next tap hides it.
 		final View middle = activity.findViewById(R.id.collection_container);
-		tap(activity, middle);
+		AppTestSupport.tap(activity, middle);
 		assertEquals(View.VISIBLE, appBar.getVisibility());
 		assertTrue(toolbar.getMenu().findItem(R.id.social_share_button).isVisible());
 		toolbar.getMenu().performIdentifierAction(R.id.social_share_button, 0);
@@ -112,7 +111,7 @@ public class CollectionViewTest {
 		final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(sharer, share.getComponent());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("The coastal walkway "));
-		tap(activity, middle);
+		AppTestSupport.tap(activity, middle);
 		assertEquals(View.INVISIBLE, appBar.getVisibility());
 
 		// Swipes move to the next article and back past it to the one before.
@@ -170,7 +169,7 @@ public class CollectionViewTest {
 			AppTestSupport.waitUntil("the update pill", () -> !AppTestSupport.findViews(root(activity), UpdatePill.class).isEmpty());
 			assertTrue(news.canUpdate());
 
-			tap(activity, AppTestSupport.findViews(root(activity), UpdatePill.class).get(0));
+			AppTestSupport.tap(activity, AppTestSupport.findViews(root(activity), UpdatePill.class).get(0));
 			AppTestSupport.waitUntil("the newer version of news", () -> !news.canUpdate() && !loaded.equals(news.getCurrent().getVersion())
 					&& AppTestSupport.findViews(root(activity), UpdatePill.class).isEmpty());
 			AppTestSupport.waitForCards(activity);
@@ -195,7 +194,7 @@ public class CollectionViewTest {
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 
 		// A result opens its article; back returns to the results, then to the parent collection.
-		tap(activity, AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));
+		AppTestSupport.tap(activity, AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));
 		waitForFocus(activity, "harbour");
 		assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
 		pressBack(activity);
@@ -320,35 +319,16 @@ public class CollectionViewTest {
 	/** Waits for a view anywhere in the window, shown or not. */
 	private static View waitForView(CollectionActivity activity, String what, ViewTest test) {
 		final View[] found = new View[1];
-		AppTestSupport.waitUntil(what, () -> (found[0] = find(root(activity), test)) != null);
-		return found[0];
-	}
-
-	private static View find(View view, ViewTest test) {
-		if (test.test(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				final View found = find(((ViewGroup) view).getChildAt(i), test);
-				if (found != null) {
-					return found;
+		AppTestSupport.waitUntil(what, () -> {
+			for (View view : AppTestSupport.allViews(root(activity), View.class)) {
+				if (test.test(view)) {
+					found[0] = view;
+					return true;
 				}
 			}
-		}
-		return null;
-	}
-
-	/** A finger down and up on the middle of the view, then the double-tap time. */
-	private static void tap(CollectionActivity activity, View view) {
-		final Rect rect = new Rect();
-		assertTrue(view.getGlobalVisibleRect(rect));
-		final long down = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), 0));
-		for (int i = 0; i < 8; i++) {
-			AppTestSupport.idle();
-		}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** A quick horizontal drag across most of the screen: a fling to the next or previous page. */

@@ -62,8 +62,8 @@ import nz.co.synenex.fomo.nelsonmarlb.content.overlays.BackgroundAudioService;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.CustomVideoView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.FullscreenVideoActivity;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
+import nz.co.synenex.fomo.nelsonmarlb.content.overlays.MultiStateOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.VideoOverlayView;
-import nz.co.synenex.fomo.nelsonmarlb.content.overlays.binding.IBindableOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
 import nz.co.synenex.fomo.nelsonmarlb.webview.InAppBrowserFragment;
 
@@ -162,16 +162,16 @@ public class ContentJobsTest {
 
 		// The slideshow's second dot goes to the second image; the button, matching the
 		// slideshow's state, shows its selected image.
-		tap(overlay("gallery.button1").getView());
+		AppTestSupport.tap(_activity, overlay("gallery.button1").getView());
 		assertShows("img/gallery2.png", onPage(page, 8, 64, 64, 48));
 		assertShows("img/play-selected.png", onPage(page, 120, 8, 32, 24));
 
 		// The button plays the film (once the second page holds it), sleeps half a second, then
 		// opens a link in the app.
 		AppTestSupport.waitUntil("the film on the second page",
-				() -> !allViews(_activity.getWindow().getDecorView(), VideoOverlayView.class).isEmpty());
+				() -> !AppTestSupport.allViews(_activity.getWindow().getDecorView(), VideoOverlayView.class).isEmpty());
 		final long tapped = System.currentTimeMillis();
-		tap(overlay("play").getView());
+		AppTestSupport.tap(_activity, overlay("play").getView());
 		AppTestSupport.waitUntil("the film playing", () -> mediaManager().getFocusContent() instanceof IOverlayView
 				&& "film".equals(((IOverlayView) mediaManager().getFocusContent()).getData().id));
 		AppTestSupport.waitUntil("the in-app browser", () -> _activity.getFragmentManager().findFragmentByTag("InAppBrowserFragment") != null);
@@ -186,7 +186,7 @@ public class ContentJobsTest {
 		installBrowser(site);
 		while (shadowOf(MainApplication.getApplication()).getNextStartedActivity() != null) {
 		}
-		tap(overlay("site").getView());
+		AppTestSupport.tap(_activity, overlay("site").getView());
 		AppTestSupport.waitUntil("the hyperlink's question",
 				() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		final AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -203,12 +203,24 @@ public class ContentJobsTest {
 		// second dot marking the second image.
 		_activity = AppTestSupport.launch().get();
 		openCard("The coastal walkway");
-		assertShows("img/gallery1.png", onPage(WALKWAY_PAGE, 8, 64, 64, 48));
+		// Its states are followed from the moment its view exists: on a slow run the page may show
+		// only after the slideshow has gone round.
 		final List<Object> states = new ArrayList<Object>();
-		((IBindableOverlayView) overlay("gallery")).getPropertyChangeSignal().add(change -> states.add(change.value));
+		final MultiStateOverlayView[] gallery = new MultiStateOverlayView[1];
+		AppTestSupport.waitUntil("the slideshow", () -> {
+			for (MultiStateOverlayView view : AppTestSupport.allViews(_activity.getWindow().getDecorView(), MultiStateOverlayView.class)) {
+				if ("gallery".equals(view.getData().id)) {
+					gallery[0] = view;
+				}
+			}
+			return gallery[0] != null;
+		});
+		gallery[0].getPropertyChangeSignal().add(change -> states.add(change.value));
 		AppTestSupport.waitUntil("the slideshow's second state", () -> states.contains("g2"));
 		assertShows("img/gallery2.png", onPage(WALKWAY_PAGE, 8, 64, 64, 48));
 		assertShows("img/dot-selected.png", onPage(WALKWAY_PAGE, 44, 116, 8, 8));
+		// Its two loops end back on the first image.
+		assertShows("img/gallery1.png", onPage(WALKWAY_PAGE, 8, 64, 64, 48));
 	}
 
 	@Test
@@ -219,14 +231,14 @@ public class ContentJobsTest {
 		final IOverlayView film = overlay("film");
 		final CustomVideoView video = (CustomVideoView) film.getView().findViewById(R.id.videoView);
 
-		tap(film.getView());
+		AppTestSupport.tap(_activity, film.getView());
 		prepared(video);
 		assertEquals(CustomVideoView.State.PLAYING, video.getState());
 		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		assertSame(film, mediaManager().getFocusContent());
 
 		// Its controls' full screen button hands it, playing, to the full screen player.
-		tap(film.getView().findViewById(R.id.buttonFullscreen));
+		AppTestSupport.tap(_activity, film.getView().findViewById(R.id.buttonFullscreen));
 		assertEquals(CustomVideoView.State.PAUSED, video.getState());
 		final Intent intent = shadowOf(_activity).getNextStartedActivity();
 		assertEquals(FullscreenVideoActivity.class.getName(), intent.getComponent().getClassName());
@@ -254,7 +266,7 @@ public class ContentJobsTest {
 				new ShadowMediaPlayer.MediaInfo(4000, 10));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> _players.add(player));
 
-		tap(chime.getView());
+		AppTestSupport.tap(_activity, chime.getView());
 		AppTestSupport.waitUntil("the sound playing", () -> !_players.isEmpty() && shadowOf(_players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
 		final AudioPlayable sound = mediaManager().getBackgroundAudioPlayable();
 		assertEquals(IPlayable.PlayState.PLAYING, sound.getPlayDelegate().getPlayState());
@@ -315,11 +327,11 @@ public class ContentJobsTest {
 		while (!(card instanceof CardView)) {
 			card = (View) card.getParent();
 		}
-		tap(card);
+		AppTestSupport.tap(_activity, card);
 	}
 
 	private DrawerMenuItemView drawerItem(String text) {
-		for (DrawerMenuItemView item : allViews(_activity.getWindow().getDecorView(), DrawerMenuItemView.class)) {
+		for (DrawerMenuItemView item : AppTestSupport.allViews(_activity.getWindow().getDecorView(), DrawerMenuItemView.class)) {
 			if (text.contentEquals(item.getText())) {
 				return item;
 			}
@@ -353,19 +365,6 @@ public class ContentJobsTest {
 			}
 		}
 		throw new AssertionError("no overlay " + id + " on screen");
-	}
-
-	private static <T extends View> List<T> allViews(View view, Class<T> type) {
-		final List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				found.addAll(allViews(((android.view.ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 
 	private static Rect screenRect(View view) {
@@ -421,17 +420,6 @@ public class ContentJobsTest {
 			AppTestSupport.waitUntil("the screen showing " + file, () -> ((List<?>) (shown[0] = imageOnScreen(file))).contains(where));
 		} catch (AssertionError e) {
 			throw new AssertionError(file + " shows at " + shown[0] + ", not at " + where, e);
-		}
-	}
-
-	/** A finger's tap on the middle of the view, through the activity's touch handling. */
-	private void tap(View view) {
-		final Rect rect = screenRect(view);
-		final long down = SystemClock.uptimeMillis();
-		_activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-		_activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
-		for (int i = 0; i < 8; i++) {
-			AppTestSupport.idle();
 		}
 	}
 

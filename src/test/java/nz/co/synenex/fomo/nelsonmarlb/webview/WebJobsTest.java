@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -20,8 +17,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -159,13 +154,7 @@ public class WebJobsTest {
 		while (!(card instanceof CardView)) {
 			card = (View) card.getParent();
 		}
-		final int[] at = new int[2];
-		card.getLocationOnScreen(at);
-		final float x = at[0] + card.getWidth() / 2f;
-		final float y = at[1] + card.getHeight() / 2f;
-		final long down = SystemClock.uptimeMillis();
-		_activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		_activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y, 0));
+		AppTestSupport.tap(_activity, card);
 		return webView(IDpsWebViewSetting.WebViewType.ARTICLE);
 	}
 
@@ -173,7 +162,7 @@ public class WebJobsTest {
 	private DpsSystemWebView webView(final IDpsWebViewSetting.WebViewType type) {
 		final DpsSystemWebView[] found = new DpsSystemWebView[1];
 		AppTestSupport.waitUntil("a " + type + " web view", () -> {
-			for (DpsSystemWebView view : allViews(_activity.getWindow().getDecorView())) {
+			for (DpsSystemWebView view : AppTestSupport.allViews(_activity.getWindow().getDecorView(), DpsSystemWebView.class)) {
 				if (view.getWebViewType() == type && shadowOf(view).getLastLoadedUrl() != null) {
 					found[0] = view;
 					return true;
@@ -200,23 +189,6 @@ public class WebJobsTest {
 		final String js = shadowOf(view).getLastEvaluatedJavascript();
 		assertTrue(js, js.endsWith(", false);"));
 		return js.substring(start.length(), js.length() - ", false);".length());
-	}
-
-	private static List<DpsSystemWebView> allViews(View root) {
-		final List<DpsSystemWebView> found = new ArrayList<DpsSystemWebView>();
-		collect(root, found);
-		return found;
-	}
-
-	private static void collect(View view, List<DpsSystemWebView> found) {
-		if (view instanceof DpsSystemWebView) {
-			found.add((DpsSystemWebView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), found);
-			}
-		}
 	}
 
 	// endregion
