@@ -13,6 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.View;
 
 import dagger.ObjectGraph;
 
@@ -27,14 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
+import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.pinning.PinManager;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.pinning.PinNotificationService;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.pinning.PinView;
+import nz.co.synenex.fomo.nelsonmarlb.entitlement.EntitlementService;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
 import nz.co.synenex.fomo.nelsonmarlb.model.Collection;
 import nz.co.synenex.fomo.nelsonmarlb.model.ContentElement;
@@ -52,7 +59,8 @@ import nz.co.synenex.fomo.nelsonmarlb.signal.collection.ISignalingPagedChunk;
 /**
  * Pinning the sample's "news" collection (three articles, a dynamic banner) from the stand-in
  * server through the app's PinManager, its progress in PinNotificationService's notification,
- * unpinning it, purging content on a full disk, and the pin button of the browse page.
+ * unpinning it, purging content on a full disk, and the pin button of the browse page; pinning
+ * "features", whose article "premium" is locked, signed out and as rita, who is entitled to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinAndPurgeTest {
@@ -83,17 +91,27 @@ public class PinAndPurgeTest {
 	 * The home page's "news" element, as the browse view reads it from the delivery service.
 	 */
 	private void loadNews() throws Exception {
+		_newsElement = load("news");
+		_news = (FilteredCollection) _newsElement.getContentElement();
+	}
+
+	/**
+	 * The home page's element of that name, its pinnable collection read from the delivery service.
+	 */
+	private static CollectionElement load(String name) throws Exception {
 		MainApplication.getPublication().getCurrent().refresh().waitForCompletion();
 		Collection home = (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
 		home.refresh().waitForCompletion();
+		CollectionElement found = null;
 		for (CollectionElement element : elements(home)) {
-			if ("news".equals(element.getContentElement().getName())) {
-				_newsElement = element;
+			if (name.equals(element.getContentElement().getName())) {
+				found = element;
 			}
 		}
-		_news = (FilteredCollection) _newsElement.getContentElement();
-		_news.refresh().waitForCompletion();
-		assertTrue(_news.isPinnable());
+		FilteredCollection collection = (FilteredCollection) found.getContentElement();
+		collection.refresh().waitForCompletion();
+		assertTrue(collection.isPinnable());
+		return found;
 	}
 
 	private static List<CollectionElement> elements(Collection collection) {
@@ -209,6 +227,84 @@ public class PinAndPurgeTest {
 		pin.waitForCompletion();
 		assertTrue(((FilteredCollection) pin.getCollection()).isPinStateSet(FilteredCollection.PinState.PINNED));
 		waitUntil("the button shows the collection downloaded", () -> "Downloaded".contentEquals(button.getContentDescription()));
+	}
+
+	@Test
+	public void aPinThatFailsShowsPausedOnItsButtonAtOnce() throws Exception {
+		CollectionActivity activity = (CollectionActivity) AppTestSupport.launch().get();
+		View[] features = new View[1];
+		waitUntil("Features in the drawer", () -> {
+			((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(Gravity.LEFT, false);
+			AppTestSupport.layout(activity.getWindow().getDecorView());
+			return (features[0] = AppTestSupport.findViewByText(activity.findViewById(R.id.drawer_list_container), "Features")) != null;
+		});
+		features[0].performClick();
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		waitUntil("the browse page of features", () -> "Features".contentEquals(toolbar.getTitle()));
+		FilteredCollection shown = (FilteredCollection) activity.getFocusCollectionFragment().getCollectionContext()
+				.getCollectionElementInFocus().getContentElement();
+		PinView button = AppTestSupport.findViews(activity.getWindow().getDecorView(), PinView.class).get(0);
+
+		// Signed out, the locked article is refused: the pin fails and stays in progress, to be
+		// tried again, and the button says so without the collection being left.
+		button.performClick();
+		PinCollectionOperationList pin = _pinManager.getPinOperation(shown);
+		waitUntil("the pin to end", pin::isDone);
+		assertEquals(OperationState.FAILED, pin.getState());
+		assertTrue(shown.isPinStateSet(FilteredCollection.PinState.PIN_IN_PROGRESS));
+		waitUntil("the button shows the pin paused", () -> "Download paused".contentEquals(button.getContentDescription()));
+	}
+
+	@Test
+	public void anEntitledUsersPinDownloadsTheLockedArticleUnopened() throws Exception {
+		assertTrue(_graph.get(EntitlementService.class).authenticate("rita", "harbour-lights", null));
+		CollectionElement element = load("features");
+		FilteredCollection features = (FilteredCollection) element.getContentElement();
+		// The pin waits paused while its ongoing notification comes up.
+		_pinManager.pauseDownloads();
+		_pinManager.pinCollection(element, features, false);
+		PinCollectionOperationList pin = _pinManager.getPinOperation(features);
+		ServiceController<PinNotificationService> service = Robolectric.buildService(PinNotificationService.class).create();
+		// The requests to the service until the pin's work is done; none may come after it, as a
+		// service started then, with nothing to show, would post an untitled notification.
+		List<Intent> requests = new ArrayList<Intent>();
+		int[] untilDone = new int[1];
+		Signal.Handler<Operation<OperationProgress>> onDone = operation -> untilDone[0] = takeServiceRequests(requests);
+		pin.getWorkDoneSignal().add(onDone);
+		_pinManager.resumeDownloads();
+		pin.waitForCompletion();
+		pin.getWorkDoneSignal().remove(onDone);
+		assertEquals(String.valueOf(pin.getThrowable()), OperationState.COMPLETED, pin.getState());
+		assertEquals(untilDone[0], takeServiceRequests(requests));
+		// The last one takes the ongoing notification down; every notification left has a title.
+		service.get().onStartCommand(requests.get(untilDone[0] - 1), 0, 0);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		NotificationManager notifications = (NotificationManager) MainApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			assertNotNull(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+		}
+
+		assertTrue(features.isPinStateSet(FilteredCollection.PinState.PINNED));
+		for (CollectionElement featured : elements(features)) {
+			if (featured.getContentElement() instanceof Article) {
+				Article article = (Article) featured.getContentElement();
+				assertTrue(article.getName(), article.isInstalled() && hasFiles(article.getRoot()));
+			}
+		}
+	}
+
+	/**
+	 * Adds the requests sent to PinNotificationService since the last call to the list; its size.
+	 */
+	private static int takeServiceRequests(List<Intent> requests) {
+		Intent intent;
+		while ((intent = shadowOf(MainApplication.getApplication()).getNextStartedService()) != null) {
+			if (PinNotificationService.class.getName().equals(intent.getComponent().getClassName())) {
+				requests.add(intent);
+			}
+		}
+		return requests.size();
 	}
 
 	@Test

@@ -71,12 +71,14 @@ public class PinManager
     private final CollectionEvents _collectionEvents;
 
     /**
-     * Both guarded by this manager's monitor. The last pin operation of each collection stays in
-     * the map after it ends, so a failed pin can be offered again.
+     * All guarded by this manager's monitor. The last pin operation of each collection stays in
+     * the map after it ends, so a failed pin can be offered again. _isNotificationShown tells
+     * whether the notification service was last asked to show a running pin.
      */
     private final Stack<CollectionToPin> _pendingCollections = new Stack<CollectionToPin>();
     private final Map<String, PinCollectionOperationList> _pinOperations = new HashMap<String, PinCollectionOperationList>();
     private boolean _isPaused = false;
+    private boolean _isNotificationShown = false;
 
     private final Signal.Handler<Operation<OperationProgress>> _pinRemovedHandler = new Signal.Handler<Operation<OperationProgress>>()
     {
@@ -94,7 +96,7 @@ public class PinManager
         {
             if (isShownInNotification(operation))
             {
-                PinNotificationService.updateNotificationDisplay();
+                updateNotificationDisplay();
             }
         }
     };
@@ -170,7 +172,7 @@ public class PinManager
         }
         if (!isSilent)
         {
-            PinNotificationService.updateNotificationDisplay();
+            updateNotificationDisplay();
         }
     }
 
@@ -374,6 +376,26 @@ public class PinManager
         return null;
     }
 
+    /**
+     * Asks the notification service to show the running pin at the top of the stack, or, once
+     * none is left to show, to take down the notification it showed. With nothing to report the
+     * service is not started: created only to stop, it would post an untitled notification.
+     */
+    private void updateNotificationDisplay()
+    {
+        synchronized (this)
+        {
+            final CollectionToPin top = getTopPinCollection();
+            final boolean isPinToShow = top != null && !top.isSilent && !top.getOperation().isDone();
+            if (!isPinToShow && !_isNotificationShown)
+            {
+                return;
+            }
+            _isNotificationShown = isPinToShow;
+        }
+        PinNotificationService.updateNotificationDisplay();
+    }
+
     private synchronized boolean isShownInNotification(Operation<OperationProgress> operation)
     {
         final CollectionToPin top = getTopPinCollection();
@@ -438,7 +460,7 @@ public class PinManager
         }
         if (!ended.isSilent || (next != null && !next.isSilent))
         {
-            PinNotificationService.updateNotificationDisplay();
+            updateNotificationDisplay();
         }
     }
 }

@@ -14,6 +14,8 @@ import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeStyleDescriptor;
 import nz.co.synenex.fomo.nelsonmarlb.model.Collection;
 import nz.co.synenex.fomo.nelsonmarlb.model.FilteredCollection;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.CollectionElement;
+import nz.co.synenex.fomo.nelsonmarlb.operation.Operation;
+import nz.co.synenex.fomo.nelsonmarlb.operation.OperationProgress;
 import nz.co.synenex.fomo.nelsonmarlb.operation.OperationState;
 import nz.co.synenex.fomo.nelsonmarlb.operation.pinning.PinCollectionOperationList;
 import nz.co.synenex.fomo.nelsonmarlb.signal.PropertyChange;
@@ -21,8 +23,9 @@ import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
 import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.ThreadUtils;
 
 /**
- * The pin button of a collection. Its icon follows the collection's pin progress; a tap on an
- * unpinned collection pins it, and on any other shows the pin dialog.
+ * The pin button of a collection. Its icon follows the collection's pin progress and the end of
+ * its pin operation; a tap on an unpinned collection pins it, and on any other shows the pin
+ * dialog.
  */
 public class PinView extends ImageButton implements View.OnClickListener
 {
@@ -55,6 +58,15 @@ public class PinView extends ImageButton implements View.OnClickListener
                     return;
                 }
             }
+        }
+    };
+
+    private final Signal.Handler<Operation<OperationProgress>> _pinEndedHandler = new Signal.Handler<Operation<OperationProgress>>()
+    {
+        @Override
+        public void onDispatch(Operation<OperationProgress> operation)
+        {
+            _threadUtils.runOnUiThread(_updateStateRunnable);
         }
     };
 
@@ -112,6 +124,11 @@ public class PinView extends ImageButton implements View.OnClickListener
 
     private void updateState()
     {
+        final PinCollectionOperationList operation = _pinManager == null || _collection == null ? null : _pinManager.getPinOperation(_collection);
+        if (operation != null)
+        {
+            operation.getRemovedSignal().add(_pinEndedHandler);
+        }
         _pinProgressState = getPinProgressState(_collection);
         switch (_pinProgressState)
         {

@@ -103,7 +103,9 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager
 
     /**
      * Returns the download for the element, creating and queuing it unless one is already waiting
-     * or running. After purgeAndDestroy the download comes back already cancelled.
+     * or running. After purgeAndDestroy the download comes back already cancelled. A background
+     * request (a pin's) first updates the article and gets its entitlement as opening it does; the
+     * article view has done that before it asks.
      */
     public Operation requestArticleDownload(Collection collection, CollectionElement element, Article article, int viewableIndex, boolean isBackground)
     {
@@ -119,7 +121,8 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager
             }
             else
             {
-                operation = _operationFactory.createDynamicContentDownloadAndParseOperationBucket(article, element, false);
+                operation = isBackground ? _operationFactory.createDynamicContentUpdateAndDownloadOperationList(collection, element, article, false)
+                        : _operationFactory.createDynamicContentDownloadAndParseOperationBucket(article, element, false);
                 if (_isDestroyed)
                 {
                     operation.cancel();
