@@ -164,10 +164,19 @@ public class CollectionFragment extends Fragment {
         return _collectionView != null ? _collectionView.getTransitionView() : null;
     }
 
+    /**
+     * Posted: the card-to-article move draws this view through a ghost (the card's view has another
+     * parent), and removing the ghost after the transition's end listeners makes it visible again.
+     */
     public void hideTransitionView() {
-        View transitionView = getTransitionView();
+        final View transitionView = getTransitionView();
         if (transitionView != null) {
-            transitionView.setVisibility(View.INVISIBLE);
+            transitionView.post(new Runnable() {
+                @Override
+                public void run() {
+                    transitionView.setVisibility(View.INVISIBLE);
+                }
+            });
         }
     }
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -130,6 +131,23 @@ public class CollectionViewTest {
 		assertEquals(View.VISIBLE, appBar.getVisibility());
 		AppTestSupport.waitForCards(activity);
 		assertNotNull(AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));
+	}
+
+	@Test
+	public void aCardOpensItsArticleUncoveredEveryTime() {
+		final CollectionActivity activity = launch();
+		for (int i = 0; i < 3; i++) {
+			// The card grows into a white view over the new fragment; once it has, the article's
+			// pages are shown and nothing covers them at the middle of the screen.
+			AppTestSupport.tap(activity, AppTestSupport.findViewByText(root(activity), "The coastal walkway"));
+			waitForFocus(activity, "walkway");
+			final View pages = activity.getFocusCollectionFragment().getView().findViewById(R.id.collection_view_pages);
+			AppTestSupport.waitUntil("the article uncovered", () -> !AppTestSupport.findViews(pages, CrossfadeView.class).isEmpty()
+					&& isInside(viewAt(root(activity), root(activity).getWidth() / 2, root(activity).getHeight() / 2), pages));
+			pressBack(activity);
+			waitForFocus(activity, "news");
+			AppTestSupport.waitForCards(activity);
+		}
 	}
 
 	@Test
@@ -269,6 +287,29 @@ public class CollectionViewTest {
 				&& AppTestSupport.findViewByText(activity.findViewById(R.id.drawer), entry) != null);
 		AppTestSupport.findViewByText(activity.findViewById(R.id.drawer), entry).performClick();
 		AppTestSupport.waitUntil("the drawer to close", () -> draw(activity) && !drawerLayout.isDrawerVisible(GravityCompat.START));
+	}
+
+	/** The view drawn on top at the point (window coordinates), as a tap there finds it. */
+	private static View viewAt(View view, int x, int y) {
+		if (view instanceof ViewGroup) {
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+				final View child = ((ViewGroup) view).getChildAt(i);
+				final Rect rect = new Rect();
+				if (child.getVisibility() == View.VISIBLE && child.getGlobalVisibleRect(rect) && rect.contains(x, y)) {
+					return viewAt(child, x, y);
+				}
+			}
+		}
+		return view;
+	}
+
+	private static boolean isInside(View view, View ancestor) {
+		for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+			if (v == ancestor) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Draws a frame of the window, as the display would. */
