@@ -49,7 +49,8 @@ public class LaunchTest {
 		final Publication publication = (Publication) MainApplication.getPublication().getCurrent();
 		assertFalse(publication.isShell());
 		assertEquals("home", publication.getTopLevelContent().getContentElement().getName());
-		assertTrue(AppTestSupport.findViews(root, SplashScreenView.class).isEmpty());
+		// The splash fades out on its own once the collection is ready.
+		AppTestSupport.waitUntil("the splash screen to go", () -> AppTestSupport.findViews(root, SplashScreenView.class).isEmpty());
 
 		// The first page of "news" (four elements a page): two articles, the weather HTML card and
 		// the image banner, each in the view its card template asks for.
