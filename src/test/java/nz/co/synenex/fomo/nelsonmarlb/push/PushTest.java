@@ -39,9 +39,9 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
 
 /**
  * Push: registration hands the install's token to the publication's push endpoint, and a message
- * shows a notification that opens the app. The shipped settings have PushEnabled off, and the code
- * makes that setting the gate (the user's choice only counts inside it), so the tests that need
- * push turn the setting on in the app's own settings service before push starts.
+ * shows a notification that opens the app. The shipped settings have PushEnabled on; the code makes
+ * that setting the gate (the user's choice only counts inside it), so the test of the gate turns
+ * the setting off in the app's own settings service before push starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -62,10 +62,8 @@ public class PushTest {
 
     @Test
     public void theStartRegistersTheTokenWithThePushEndpoint() throws Exception {
-        turnOnPushSetting();
-
-        // The collection view's start asks push to register; with no stored choice the setting
-        // decides, so the registration service is started.
+        // The shipped app: the collection view's start asks push to register; with no stored choice
+        // the setting decides, so the registration service is started.
         AppTestSupport.launch();
         AppTestSupport.waitUntil("the publication", () -> !MainApplication.getPublication().getCurrent().isShell());
         Robolectric.buildService(RegistrationIntentService.class, nextStarted(RegistrationIntentService.class))
@@ -94,7 +92,6 @@ public class PushTest {
 
     @Test
     public void aMessageShowsANotificationThatOpensTheApp() throws Exception {
-        turnOnPushSetting();
         _graph.get(PreferencesService.class).setBoolean(PreferencesService.PUSH_ENABLED_STATUS, true);
 
         deliver("Harbour lights tonight");
@@ -108,11 +105,11 @@ public class PushTest {
 
     @Test
     public void theSettingGatesPushAndTheUserCanOptOut() throws Exception {
+        turnOffPushSetting();
         final PushService push = _graph.get(PushService.class);
         final PreferencesService preferences = _graph.get(PreferencesService.class);
 
-        // Shipped settings (PushEnabled false): not opted in, nothing registers, messages are
-        // logged but show nothing.
+        // PushEnabled false: not opted in, nothing registers, messages are logged but show nothing.
         assertFalse(push.isUserOptedIn());
         assertNull(nextStarted(RegistrationIntentService.class));
         deliver("Not shown");
@@ -168,10 +165,10 @@ public class PushTest {
     }
 
     @SuppressWarnings("unchecked")
-    private void turnOnPushSetting() throws Exception {
+    private void turnOffPushSetting() throws Exception {
         final Field settings = SettingsService.class.getDeclaredField("_settings");
         settings.setAccessible(true);
-        ((Map<String, Object>) settings.get(_graph.get(SettingsService.class))).put("PushEnabled", "true");
+        ((Map<String, Object>) settings.get(_graph.get(SettingsService.class))).put("PushEnabled", "false");
     }
 
     private static void loadPublication() throws Exception {

@@ -191,7 +191,7 @@ public class CoreRulesTest {
         assertEquals(Integer.valueOf(15), settings.getInteger("MeteringDwell/Phone"));
         assertNull(settings.getInteger("PrivacyPolicyUrl"));
         assertFalse(settings.isPreview());
-        assertFalse(settings.isPushEnabled());
+        assertTrue(settings.isPushEnabled());
         assertTrue(settings.isProduction());
         assertEquals("/publication/sample-publication?deviceSegment=phone_android", settings.getPublicationHref());
 

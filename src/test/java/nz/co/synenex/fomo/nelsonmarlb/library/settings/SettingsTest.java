@@ -20,9 +20,6 @@ import android.widget.ListView;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,15 +60,15 @@ public class SettingsTest {
         final Intent opened = shadowOf(collection).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
 
-        // The shipped settings (push off, not a preview) show these rows only.
+        // The shipped settings (push on, not a preview) show these rows only.
         final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
         final PreferenceFragment fragment = fragmentOf(activity);
         assertEquals(settings, activity.getTitle().toString());
-        for (int key : new int[] { R.string.pref_track_usage, R.string.pref_privacy_policy,
+        for (int key : new int[] { R.string.pref_track_usage, R.string.pref_push_notification, R.string.pref_privacy_policy,
                 R.string.pref_acknowledgement, R.string.pref_version, R.string.pref_build }) {
             assertTrue(activity.getString(key), position(fragment, key) >= 0);
         }
-        for (int key : new int[] { R.string.pref_push_notification, R.string.pref_storage_location,
+        for (int key : new int[] { R.string.pref_storage_location,
                 R.string.pref_metered_download, R.string.pref_service_endpoint, R.string.pref_publication_id }) {
             assertEquals(activity.getString(key), -1, position(fragment, key));
         }
@@ -80,7 +77,6 @@ public class SettingsTest {
     @Test
     public void itsRowsReadAndChangeTheChoicesTheAppUses() throws Exception {
         final ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
-        turnOnPushSetting(graph);
         final PreferencesService preferences = graph.get(PreferencesService.class);
         final AnalyticsTracker tracker = graph.get(AnalyticsTracker.class);
         final PushService push = graph.get(PushService.class);
@@ -178,13 +174,5 @@ public class SettingsTest {
         assertTrue(fragment.getString(key), position >= 0);
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         AppTestSupport.idle();
-    }
-
-    /** The app configured with PushEnabled on, set before anything reads it. */
-    @SuppressWarnings("unchecked")
-    private static void turnOnPushSetting(ObjectGraph graph) throws Exception {
-        final Field settings = SettingsService.class.getDeclaredField("_settings");
-        settings.setAccessible(true);
-        ((Map<String, Object>) settings.get(graph.get(SettingsService.class))).put("PushEnabled", "true");
     }
 }
