@@ -31,6 +31,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,6 +47,7 @@ import nz.co.synenex.fomo.nelsonmarlb.collectionview.controller.CollectionScroll
 import nz.co.synenex.fomo.nelsonmarlb.glide.DpsDiskLruCacheWrapper;
 import nz.co.synenex.fomo.nelsonmarlb.model.CardTemplate;
 import nz.co.synenex.fomo.nelsonmarlb.persistence.ApplicationOpenHelper;
+import nz.co.synenex.fomo.nelsonmarlb.proofing.ProofingService;
 import nz.co.synenex.fomo.nelsonmarlb.server.StandInServer;
 import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.BackgroundExecutor;
 
@@ -58,8 +60,8 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.BackgroundExecutor;
  * loader, so the app's statics outlive a test: the entity DAOs ({@code Publication._dao}, ...),
  * which would go on talking to the last test's database, {@code MainApplication._publication},
  * ORMLite's shared open helper (which the next graph would be handed), CardTemplate's index count,
- * Glide and its disk cache, CollectionActivity's pending link. The rules for a test that launches
- * the app or touches its database:
+ * Glide and its disk cache, CollectionActivity's pending link, the callers that keep proofing
+ * enabled. The rules for a test that launches the app or touches its database:
  * <ul>
  * <li>take {@code @Rule public final AppTestSupport.Reset reset = new AppTestSupport.Reset();}: it
  * clears those statics before the test, and after it stops the test's background work (the app's
@@ -315,7 +317,7 @@ public final class AppTestSupport {
 	 * Clears the app's statics that outlive a test: the entity DAOs and CardTemplate's index
 	 * count, the publication shown, the current activity and first-launch flag, ORMLite's open
 	 * helper (closed, and its one-instance count) and DAO cache, Glide and its disk cache, a pending link and the rotation
-	 * flag of the collection view, and the local broadcast manager.
+	 * flag of the collection view, the local broadcast manager and proofing's callers.
 	 */
 	public static void resetStatics() {
 		try {
@@ -350,6 +352,8 @@ public final class AppTestSupport {
 			setStatic(DpsDiskLruCacheWrapper.class, "_wrapper", null);
 			// Bound to the first test's application, whose preferences its receivers would read.
 			setStatic(LocalBroadcastManager.class, "mInstance", null);
+			// A screen of an earlier test that never stopped would keep proofing enabled.
+			((Set<?>) getStatic(ProofingService.class, "_enableProofingCallers")).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

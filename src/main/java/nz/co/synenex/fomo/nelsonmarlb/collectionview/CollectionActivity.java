@@ -98,6 +98,7 @@ import nz.co.synenex.fomo.nelsonmarlb.model.preflight.MasterAccount;
 import nz.co.synenex.fomo.nelsonmarlb.placeholder.TestActivity;
 import nz.co.synenex.fomo.nelsonmarlb.preflightview.PreflightModel;
 import nz.co.synenex.fomo.nelsonmarlb.preflightview.PreflightNavigator;
+import nz.co.synenex.fomo.nelsonmarlb.proofing.ProofingService;
 import nz.co.synenex.fomo.nelsonmarlb.push.DpsGcmListenerService;
 import nz.co.synenex.fomo.nelsonmarlb.push.PushService;
 import nz.co.synenex.fomo.nelsonmarlb.signal.PropertyChange;
@@ -619,6 +620,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
                 // Added on every start and removed in onStop(), so each visible period holds one
                 // subscription.
                 _preflightModel.getAccountListRefreshedSignal().add(_accountListRefreshedHandler);
+                ProofingService.enableProofing(this);
             }
         }
     }
@@ -662,6 +664,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         // to tolerate a handler that is not present.
         if (MainApplication.isPreflight()) {
             _preflightModel.getAccountListRefreshedSignal().remove(_accountListRefreshedHandler);
+            ProofingService.disableProofing(this);
         }
 
     }

@@ -22,6 +22,7 @@ import javax.inject.Inject;
 
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
+import nz.co.synenex.fomo.nelsonmarlb.proofing.ProofingService;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DpsActivity;
 import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
 import nz.co.synenex.fomo.nelsonmarlb.utils.UriUtils;
@@ -115,9 +116,17 @@ public class PreflightDrawerActivity extends DpsActivity {
         if (!AdobeAuthManager.sharedAuthManager().isAuthenticated()) {
             _drawerList.setAdapter(null);
             PreflightNavigator.goToLoginActivity(this);
+        } else {
+            ProofingService.enableProofing(this);
         }
 
         _drawerAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        ProofingService.disableProofing(this);
     }
 
     @Override

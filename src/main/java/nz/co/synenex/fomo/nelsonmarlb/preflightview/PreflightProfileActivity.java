@@ -22,6 +22,7 @@ import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.pinning.PinManager;
 import nz.co.synenex.fomo.nelsonmarlb.debug.log.DpsLog;
 import nz.co.synenex.fomo.nelsonmarlb.debug.log.DpsLogCategory;
+import nz.co.synenex.fomo.nelsonmarlb.proofing.ProofingService;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DeviceUtils;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DpsActivity;
 
@@ -130,6 +131,7 @@ public class PreflightProfileActivity extends DpsActivity {
     protected void onStart() {
         super.onStart();
         AdobeAuthManager.sharedAuthManager().registerLogoutClient(_logoutClient);
+        ProofingService.enableProofing(this);
     }
 
     @Override
@@ -137,6 +139,7 @@ public class PreflightProfileActivity extends DpsActivity {
         // Mirrors onStart; this must unregister the same observer that onStart registered.
         super.onStop();
         AdobeAuthManager.sharedAuthManager().unregisterLogoutClient(_logoutClient);
+        ProofingService.disableProofing(this);
     }
 
     /**

@@ -52,6 +52,33 @@ public class ProofingService extends Service {
         _deviceName = _deviceUtils.getDeviceReadableName();
     }
 
+    /**
+     * Proofing runs while at least one caller has it enabled: the first caller starts the service,
+     * the last one to disable it stops it. Callers are held weakly.
+     */
+    public static void enableProofing(Object caller) {
+        synchronized (_enableProofingCallers) {
+            if (_enableProofingCallers.isEmpty()) {
+                sendAction("dps.action.ENABLE_PROOFING");
+            }
+            _enableProofingCallers.add(caller);
+        }
+    }
+
+    public static void disableProofing(Object caller) {
+        synchronized (_enableProofingCallers) {
+            if (_enableProofingCallers.remove(caller) && _enableProofingCallers.isEmpty()) {
+                sendAction("dps.action.DISABLE_PROOFING");
+            }
+        }
+    }
+
+    private static void sendAction(String action) {
+        Intent intent = new Intent(action);
+        intent.setClassName(PACKAGE_NAME, CANONICAL_CLASS_NAME);
+        MainApplication.getAppContext().startService(intent);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -25,21 +26,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import dagger.ObjectGraph;
 import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
+import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
 import nz.co.synenex.fomo.nelsonmarlb.preflightview.PreflightDrawerActivity;
 import nz.co.synenex.fomo.nelsonmarlb.preflightview.PreflightLoginActivity;
+import nz.co.synenex.fomo.nelsonmarlb.preflightview.PreflightProfileActivity;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DeviceUtils;
 import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
 
 /**
  * The proofing listener: ProofingService announces a socket on the network, answers a proofing
- * client's commands on it, and its notification opens the preflight content.
+ * client's commands on it, and its notification opens the preflight content; the screens of a
+ * signed-in preflight user keep it running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProofingServiceTest {
@@ -59,11 +65,7 @@ public class ProofingServiceTest {
         final ProofingService service = controller.get();
 
         // Announced by mDNS with the port it listens on.
-        final NsdServiceInfo announced = new NsdServiceInfo();
-        announced.setServiceName("DPS Preflight");
-        announced.setServiceType("_http._tcp.");
-        final ShadowNsdManager nsd = shadowOf((NsdManager) service.getSystemService(Context.NSD_SERVICE));
-        final int port = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(announced)).getPort();
+        final int port = announcedPort(service);
 
         // One command per connection: the signed-in account, the device's name; nothing else.
         assertEquals("u-eddie", ask(port, "getAccount"));
@@ -88,8 +90,54 @@ public class ProofingServiceTest {
 
         // Disabling proofing withdraws the announcement and stops the service.
         controller.withIntent(new Intent("dps.action.DISABLE_PROOFING")).startCommand(0, 2);
-        assertNull(nsd.getRegistrationListener(announced));
+        assertNull(nsd(service).getRegistrationListener(announced()));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSignedInPreflightUsersScreensRunProofingUntilSignOut() throws Exception {
+        AppTestSupport.startServer();
+        final MainApplication app = MainApplication.getApplication();
+        AdobeAuthIdentityManagementService.getSharedInstance().signIn("eddie", "proof-sheet");
+
+        // The projects screen starts the service, which answers on the socket it announces.
+        final ActivityController<PreflightDrawerActivity> projects = Robolectric.buildActivity(PreflightDrawerActivity.class).setup();
+        final Intent enable = shadowOf(app).getNextStartedService();
+        assertEquals("dps.action.ENABLE_PROOFING", enable.getAction());
+        final ServiceController<ProofingService> controller = Robolectric.buildService(ProofingService.class, enable).create().startCommand(0, 1);
+        assertEquals(app.getApplicationGraph().get(DeviceUtils.class).getDeviceReadableName(), ask(announcedPort(controller.get()), "getDeviceName"));
+
+        // It keeps running on the profile screen, and stops when that screen goes after sign-out.
+        final ActivityController<PreflightProfileActivity> profile = Robolectric.buildActivity(PreflightProfileActivity.class).setup();
+        projects.pause().stop();
+        assertNull(shadowOf(app).getNextStartedService());
+        profile.get().findViewById(R.id.sign_out).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        projects.restart();
+        profile.pause().stop();
+        final Intent disable = shadowOf(app).getNextStartedService();
+        assertEquals("dps.action.DISABLE_PROOFING", disable.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+        controller.withIntent(disable).startCommand(0, 2);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    /** The service the proofing listener announces by mDNS. */
+    private static NsdServiceInfo announced() {
+        final NsdServiceInfo announced = new NsdServiceInfo();
+        announced.setServiceName("DPS Preflight");
+        announced.setServiceType("_http._tcp.");
+        return announced;
+    }
+
+    private static ShadowNsdManager nsd(ProofingService service) {
+        return shadowOf((NsdManager) service.getSystemService(Context.NSD_SERVICE));
+    }
+
+    /** The port the service announces by mDNS. */
+    private static int announcedPort(ProofingService service) {
+        return nsd(service).getRegisteredServiceInfo(nsd(service).getRegistrationListener(announced())).getPort();
     }
 
     /** Sends one command line on a new loopback connection; the answer line, null for none. */
