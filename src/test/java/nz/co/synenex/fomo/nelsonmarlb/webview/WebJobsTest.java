@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceResponse;
@@ -24,12 +25,14 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
+import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
 import nz.co.synenex.fomo.nelsonmarlb.entitlement.EntitlementService;
 import nz.co.synenex.fomo.nelsonmarlb.model.DynamicContent;
 import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
@@ -38,9 +41,10 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
  * The web jobs, through the launched app: the HTML card "weather" and the HTML article "harbour"
  * (opened from its card) load their pages from the downloaded content; a link to an outside site
  * opens the in-app browser; the page's Cordova calls reach the app's plugins and their answers
- * come back to the page. JavaScript does not run under Robolectric: the page's calls are made on
- * the objects the app adds to the page ("cordovaBridge" for cordova.js, "dpsNative" for the
- * viewer's page scripts), and the answers are read from the scripts the app runs in the page.
+ * come back to the page; a development server's start shows the article it serves. JavaScript
+ * does not run under Robolectric: the page's calls are made on the objects the app adds to the
+ * page ("cordovaBridge" for cordova.js, "dpsNative" for the viewer's page scripts), and the answers
+ * are read from the scripts the app runs in the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
@@ -129,6 +133,24 @@ public class WebJobsTest {
 		// A token the entitlement service rejects, and none at all.
 		assertEquals("false, 43", call(article, "CQMUser", "setAuthToken", "[\"not-a-token\"]"));
 		assertEquals("false, 10", call(article, "CQMUser", "setAuthToken", "[\"\"]"));
+	}
+
+	@Test
+	public void aDevelopmentServersStartShowsItsHtmlArticle() throws Exception {
+		// As a development server starts the app: its host and port in the "phonegapServer" extra.
+		final String server = Uri.parse(AppTestSupport.startServer()).getAuthority();
+		final Intent intent = new Intent(MainApplication.getApplication(), CollectionActivity.class).putExtra("phonegapServer", server);
+		_activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+
+		// The server's free HTML article, from the server; its controller's view (the web view's
+		// container, which Robolectric's web view leaves unsized in) is laid out on screen.
+		final DpsSystemWebView article = webView(IDpsWebViewSetting.WebViewType.ARTICLE);
+		assertEquals("http://" + server + "/harbour/", shadowOf(article).getLastLoadedUrl());
+		final View container = (View) article.getParent();
+		AppTestSupport.waitUntil("the article laid out", () -> {
+			AppTestSupport.layout(_activity.getWindow().getDecorView());
+			return !container.isLayoutRequested() && container.isShown() && container.getWidth() > 0 && container.getHeight() > 0;
+		});
 	}
 
 	// region helpers

@@ -28,11 +28,33 @@ public class EntityView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         for (int i = 0; i < getChildCount(); i++) {
-            final View child = getChildAt(i);
-            if (!checkLayoutParams(child.getLayoutParams())) {
-                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
-            }
+            takeLayoutParams(getChildAt(i));
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * The collection view's size change sets them during its layout, after this view was measured:
+     * such a child gets FrameLayout params and is measured again at this view's size before it is
+     * laid out.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (takeLayoutParams(child)) {
+                measureChildWithMargins(child, MeasureSpec.makeMeasureSpec(right - left, MeasureSpec.EXACTLY), 0,
+                        MeasureSpec.makeMeasureSpec(bottom - top, MeasureSpec.EXACTLY), 0);
+            }
+        }
+        super.onLayout(changed, left, top, right, bottom);
+    }
+
+    private boolean takeLayoutParams(View child) {
+        if (checkLayoutParams(child.getLayoutParams())) {
+            return false;
+        }
+        child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+        return true;
     }
 }
