@@ -38,8 +38,8 @@ public class RefreshEntitlementsOperation extends Operation<OperationProgress> {
 				_entitlementService.refreshEntitlements(_element.getProductIds());
 			}
 		} catch (Exception e) {
-			_loggingService.createLogBuilder().setEntityId(_element.getId()).setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError).setMessage("Error updating entitlements");
-			// Rethrown so the operation still fails once the error entry is built, and the Done
+			_loggingService.createLogBuilder().setEntityId(_element.getId()).setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError).setMessage("Error updating entitlements").send();
+			// Rethrown so the operation still fails once the error entry is sent, and the Done
 			// line below is not logged.
 			throw e;
 		}
