@@ -66,6 +66,7 @@ import nz.co.synenex.fomo.nelsonmarlb.auth.NativeAuthenticationFragment;
 import nz.co.synenex.fomo.nelsonmarlb.auth.WebViewAuthenticationFragment;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.ImageCardView;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeCustomization;
+import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeDrawerContainer;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeStyleDescriptor;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeViewType;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.controller.CollectionScrollPositionManager;
@@ -359,6 +360,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             // restored state.
             _drawerToggle.syncState();
 
+            _chromeCustomization.registerViews(ChromeViewType.MENU, (ChromeDrawerContainer) findViewById(R.id.drawer));
             _drawerView = (DrawerView) findViewById(R.id.drawer_list_container);
             if (_drawerView != null) {
                 _drawerView.init();

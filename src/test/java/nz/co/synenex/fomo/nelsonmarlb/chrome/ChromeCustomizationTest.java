@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,10 +130,27 @@ public class ChromeCustomizationTest {
     }
 
     @Test
+    public void theShippedThemeStylesTheToolbarAndTheDrawerAtLaunch() {
+        final Activity activity = AppTestSupport.launch().get();
+        AppTestSupport.waitForCards(activity);
+        // The shipped theme keeps the layouts' look: the toolbar's and the drawer's colours and the
+        // toolbar's title font.
+        final ChromeStyleDescriptor bar = _chrome.getStyleDescriptorFor(ChromeViewType.NAVIGATION_BAR_STYLE);
+        final ChromeStyleDescriptor menu = _chrome.getStyleDescriptorFor(ChromeViewType.MENU);
+        final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        final TextView title = AppTestSupport.findViewByText(toolbar, "News");
+        assertEquals((int) bar.backgroundColor, ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals((int) bar.fontColor, title.getCurrentTextColor());
+        assertSame(_fonts.getFontFace(bar.fontFace), title.getTypeface());
+        assertEquals((int) menu.backgroundColor, ((ColorDrawable) activity.findViewById(R.id.drawer).getBackground()).getColor());
+        assertEquals(Color.parseColor("#212121"), (int) menu.backgroundColor);
+        assertEquals("sans-serif-medium", bar.fontFace);
+    }
+
+    @Test
     public void stylesInheritFromTheirParentsAndUnknownNamesFallBack() throws Exception {
-        // No theme (the app ships no appTheme-manifest.json): no style, views keep their own look
-        // and a toast is the stock one.
-        _chrome.initStyles();
+        // No theme: no style, views keep their own look and a toast is the stock one.
+        _chrome.initWithTheme(null);
         assertNull(_chrome.getStyleDescriptorFor(ChromeViewType.APP_STYLE));
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         final ChromeTextView plain = new ChromeTextView(settings);

@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
+import android.widget.TextView;
 
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
@@ -58,6 +60,7 @@ public class HudViewController {
     private final ReferralMetrics _referralMetrics;
     private final ChromeCustomization _chromeCustomization;
     private final ViewFactory _viewFactory;
+    private final FontUtils _fontUtils;
 
     private CollectionDrawerLayout _drawerLayout = null;
     private View _appBarLayout = null;
@@ -82,6 +85,7 @@ public class HudViewController {
         _referralMetrics = referralMetrics;
         _chromeCustomization = chromeCustomization;
         _viewFactory = viewFactory;
+        _fontUtils = fontUtils;
     }
 
     /**
@@ -106,6 +110,14 @@ public class HudViewController {
             }
             if (style.fontColor != null) {
                 _toolbar.setTitleTextColor(style.fontColor);
+            }
+            // The toolbar made its title view when the action bar showed the window title, and the
+            // later titles reuse it.
+            for (int i = 0; style.fontFace != null && i < _toolbar.getChildCount(); i++) {
+                View child = _toolbar.getChildAt(i);
+                if (child instanceof TextView && TextUtils.equals(((TextView) child).getText(), _toolbar.getTitle())) {
+                    ((TextView) child).setTypeface(_fontUtils.getFontFace(style.fontFace));
+                }
             }
         }
         resetState();
