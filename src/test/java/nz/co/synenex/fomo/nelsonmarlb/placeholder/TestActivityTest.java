@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -152,6 +156,24 @@ public class TestActivityTest {
         _activity.findViewById(R.id.test_download_start).performClick();
         AppTestSupport.waitUntil("the failure", () -> status.getText().toString().startsWith("Failed"));
         assertFalse(new File(file.getParentFile(), "no-such-file").exists());
+    }
+
+    @Test
+    public void theDrawersTestActivityRowOpensTheTestSettings() {
+        final Activity collection = AppTestSupport.launch().get();
+        ((DrawerLayout) collection.findViewById(R.id.drawer).getParent()).openDrawer(Gravity.LEFT, false);
+        AppTestSupport.waitUntil("the drawer's Test Activity row", () -> testActivityRow(collection) != null);
+        AppTestSupport.tap(collection, testActivityRow(collection));
+
+        final Intent opened = shadowOf(collection).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), opened.getComponent().getClassName());
+        _activity = Robolectric.buildActivity(TestActivity.class, opened).setup().get();
+        assertEquals(TestSetting.values().length, shownList().getAdapter().getCount());
+    }
+
+    private static View testActivityRow(Activity activity) {
+        AppTestSupport.layout(activity.getWindow().getDecorView());
+        return AppTestSupport.findViewByText(activity.findViewById(R.id.drawer_list_container), "Test Activity");
     }
 
     private ListView shownList() {

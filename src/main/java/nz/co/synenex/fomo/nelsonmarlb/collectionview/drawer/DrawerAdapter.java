@@ -2,6 +2,7 @@ package nz.co.synenex.fomo.nelsonmarlb.collectionview.drawer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.auth.AuthenticationModel;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeCustomization;
@@ -41,8 +43,9 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.concurrent.ThreadUtils;
 /**
  * The rows of the navigation drawer: the publication's logo, the top-level collections, a
  * divider, sign in or out (when the publication has authentication and the chrome does not hide
- * it) and settings. The top-level collection in view is selected. The rows are rebuilt when the
- * top-level collection grows or the sign-in state changes, at the latest when the drawer opens.
+ * it), settings and, in a debuggable build, the diagnostics screen. The top-level collection in
+ * view is selected. The rows are rebuilt when the top-level collection grows or the sign-in state
+ * changes, at the latest when the drawer opens.
  */
 public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
@@ -140,6 +143,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             _items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SIGN_IN, _authModel));
         }
         _items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SETTINGS));
+        if ((MainApplication.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            _items.add(new DrawerMenuItem(DrawerMenuItem.ItemType.TEST_ACTIVITY));
+        }
         DpsLog.v(DpsLogCategory.DRAWER, "DrawerAdapter(%x) has %d items", hashCode(), _items.size());
     }
 
