@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -139,7 +140,8 @@ final class SampleData {
     }
 
     /**
-     * A version tag that changes whenever the entity's data file or any of its files changes.
+     * A version that changes whenever the entity's data file or any of its files changes: an integer
+     * string, as the delivery service's versions are (31 bits of the files' digest).
      */
     String version(String publication, String type, String name) throws IOException {
         return version(entityFile(publication, type, name), contentDir(publication, type, name));
@@ -157,7 +159,7 @@ final class SampleData {
                 digest.update(Files.readAllBytes(new File(dir, path).toPath()));
             }
         }
-        return hex(digest.digest()).substring(0, 12);
+        return Integer.toString(ByteBuffer.wrap(digest.digest()).getInt() & Integer.MAX_VALUE);
     }
 
     /** Newest modification time of the file or of any file below the folder, in milliseconds. */

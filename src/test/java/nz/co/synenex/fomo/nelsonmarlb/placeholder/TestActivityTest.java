@@ -171,6 +171,18 @@ public class TestActivityTest {
         assertEquals(TestSetting.values().length, shownList().getAdapter().getCount());
     }
 
+    @Test
+    public void showBrowseEntityVersionPutsTheVersionAfterACardsTitle() {
+        _activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        final ListView list = shownList();
+        list.getAdapter().getView(TestSetting.SHOW_BROWSE_ENTITY_VERSION.ordinal(), null, list).performClick();
+
+        final Activity collection = AppTestSupport.launch().get();
+        AppTestSupport.waitForCards(collection);
+        final List<String> texts = AppTestSupport.visibleTexts(collection.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.matches("Harbour at dawn \\(\\d+\\)")));
+    }
+
     private static View testActivityRow(Activity activity) {
         AppTestSupport.layout(activity.getWindow().getDecorView());
         return AppTestSupport.findViewByText(activity.findViewById(R.id.drawer_list_container), "Test Activity");
