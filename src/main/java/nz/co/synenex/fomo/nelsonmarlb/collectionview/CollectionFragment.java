@@ -164,10 +164,19 @@ public class CollectionFragment extends Fragment {
         return _collectionView != null ? _collectionView.getTransitionView() : null;
     }
 
+    /**
+     * Hides the view on the next message: when the card's move transition ends, it shows the view
+     * again after its end listeners have run.
+     */
     public void hideTransitionView() {
-        View transitionView = getTransitionView();
+        final View transitionView = getTransitionView();
         if (transitionView != null) {
-            transitionView.setVisibility(View.INVISIBLE);
+            transitionView.post(new Runnable() {
+                @Override
+                public void run() {
+                    transitionView.setVisibility(View.INVISIBLE);
+                }
+            });
         }
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
@@ -113,7 +116,7 @@ public class EntitlementJobsTest {
 	}
 
 	@Test
-	public void lockedArticleShowsThePaywallWithItsOffers() {
+	public void lockedArticleShowsThePaywallWhoseOfferStartsAPurchase() {
 		final Activity activity = AppTestSupport.launch().get();
 		openArticle(activity, "Inside the orchard co-op");
 		final View[] paywall = new View[1];
@@ -123,6 +126,13 @@ public class EntitlementJobsTest {
 		final List<String> texts = AppTestSupport.visibleTexts(paywall[0]);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Inside the orchard co-op", "Ana Grove", "Premium stories",
 				"Every premium story of the sample publication", "NZ$4.99", text(R.string.paywall_sign_in))));
+
+		// A tap on the offer buys it; the store answers unpaid, so the purchase fails and says nothing.
+		AppTestSupport.tap(activity, AppTestSupport.findViewByText(paywall[0], "NZ$4.99"));
+		AppTestSupport.waitUntil("the refused purchase", () -> ShadowLog.getLogsForTag("OPERATIONS").stream()
+				.anyMatch(log -> log.msg.startsWith("PurchaseOperation") && log.throwable instanceof EntitlementException
+						&& ((EntitlementException) log.throwable).getErrorCode() == ViewerExceptionCode.PAYMENT_CANCELLED));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -169,9 +179,18 @@ public class EntitlementJobsTest {
 
 	// =============================================================================================
 
-	/** Opens the Features collection from the drawer and taps the article's card. */
+	/**
+	 * Opens the Features collection from the drawer, waits for the drawer to close (frames drawn
+	 * move it) and taps the article's card.
+	 */
 	private static void openArticle(Activity activity, String title) {
+		final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer).getParent();
 		drawerRow(activity, "Features").performClick();
+		AppTestSupport.waitUntil("the drawer to close", () -> {
+			final View root = root(activity);
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			return !drawer.isDrawerVisible(Gravity.LEFT);
+		});
 		tapCard(activity, title);
 	}
 
