@@ -44,7 +44,7 @@ public class NativeAuthenticationFragment extends DialogFragment
 	public NativeAuthenticationFragment()
 	{
 		MainApplication.getApplication().getApplicationGraph().inject(this);
-		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.NativeAuthenticationDialog);
 	}
 
 	@Override

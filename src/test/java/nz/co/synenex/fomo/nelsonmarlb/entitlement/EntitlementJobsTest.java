@@ -68,6 +68,11 @@ public class EntitlementJobsTest {
 		final EditText user = (EditText) view.findViewById(R.id.auth_user_name);
 		final EditText password = (EditText) view.findViewById(R.id.auth_password);
 		final TextView error = (TextView) view.findViewById(R.id.auth_error);
+		// The dialog is wide enough to show the Sign In button's whole text.
+		final TextView button = (TextView) view.findViewById(R.id.auth_sign_in);
+		assertNotNull(AppTestSupport.findViewByText(view, text(R.string.auth_sign_in)));
+		assertTrue(button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight()
+				>= button.getPaint().measureText(text(R.string.auth_sign_in)));
 
 		// Empty fields are marked and nothing is asked of the server.
 		view.findViewById(R.id.auth_sign_in).performClick();
