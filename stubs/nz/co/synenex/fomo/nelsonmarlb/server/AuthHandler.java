@@ -8,6 +8,12 @@
 //      POST /integrator/SignInWithCredentials (XML <credentials><emailAddress/><password/></credentials>):
 //      <result httpResponseCode="200"><authToken>..</authToken></result>, or httpResponseCode="401" with
 //      errorCode="InvalidCredentials"
+//  - the project's web sign-in integrator (the page the entitlement service names when the project's
+//    recommendedIntegrator is "web"):
+//      GET /integrator/webSignIn?uuid=..&redirectUrl=.. : the sign-in form (web-sign-in.html), which posts back
+//      POST /integrator/webSignIn (same query, form username, password): 303 to redirectUrl (an RFC 6570 template,
+//      {?name,...}) with requestId, and errorCode "error" and errorMessage for a wrong user name or password;
+//      a signed-in user's auth token goes to the device with its next /projectInfo
 package nz.co.synenex.fomo.nelsonmarlb.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,9 +22,17 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -30,16 +44,21 @@ final class AuthHandler extends ServiceHandler {
 
     private final SampleData _data;
     private final Signer _signer;
-    AuthHandler(SampleData data, Signer signer, String context) {
+    private final EntitlementHandler _entitlements;
+
+    AuthHandler(SampleData data, Signer signer, EntitlementHandler entitlements, String context) {
         super(context);
         _data = data;
         _signer = signer;
+        _entitlements = entitlements;
     }
 
     @Override
     void serve(HttpExchange exchange, String path) throws Exception {
         if ((StandInServer.INTEGRATOR_PATH + "/SignInWithCredentials").equals(path) && isMethod(exchange, "POST")) {
             signInWithCredentials(exchange);
+        } else if ((StandInServer.INTEGRATOR_PATH + StandInServer.WEB_SIGN_IN_PATH).equals(path)) {
+            webSignIn(exchange);
         } else if ("/signin".equals(path) && isMethod(exchange, "POST")) {
             Map<String, List<String>> form = decodePairs(body(exchange));
             String userName = first(form, "username");
@@ -109,5 +128,50 @@ final class AuthHandler extends ServiceHandler {
             String token = _signer.token(Signer.fields("kind", "direct", "user", user.path("id").asText()), ACCESS_TOKEN_MILLIS);
             sendText(exchange, 200, "application/xml", "<result httpResponseCode=\"200\"><authToken>" + token + "</authToken></result>");
         }
+    }
+
+    private void webSignIn(HttpExchange exchange) throws Exception {
+        Map<String, List<String>> query = query(exchange);
+        String device = first(query, "uuid");
+        String redirectUrl = first(query, "redirectUrl");
+        if (device == null || redirectUrl == null) {
+            error(exchange, 400, "uuid and redirectUrl are required");
+        } else if (isMethod(exchange, "GET", "HEAD")) {
+            send(exchange, 200, "text/html", Files.readAllBytes(new File(_data.getRoot(), "web-sign-in.html").toPath()));
+        } else if (isMethod(exchange, "POST")) {
+            Map<String, List<String>> form = decodePairs(body(exchange));
+            JsonNode user = _data.checkPassword(first(form, "username"), first(form, "password"));
+            Map<String, String> result = new HashMap<String, String>();
+            result.put("requestId", UUID.randomUUID().toString());
+            if (user == null) {
+                result.put("errorCode", "error");
+                result.put("errorMessage", "Incorrect user name or password");
+            } else {
+                _entitlements.signedInOnWeb(device, user.path("id").asText());
+            }
+            exchange.getResponseHeaders().set("Location", expandQuery(redirectUrl, result));
+            send(exchange, 303, null, null);
+        } else {
+            error(exchange, 405, "Method not allowed");
+        }
+    }
+
+    /** Expands the template's {?name,...} expressions with the values given; names without a value are left out. */
+    private static String expandQuery(String template, Map<String, String> values) throws UnsupportedEncodingException {
+        Matcher expression = Pattern.compile("\\{\\?([^}]*)\\}").matcher(template);
+        StringBuffer out = new StringBuffer();
+        while (expression.find()) {
+            StringBuilder query = new StringBuilder();
+            for (String name : expression.group(1).split(",")) {
+                String value = values.get(name.trim());
+                if (value != null) {
+                    query.append(query.length() == 0 ? '?' : '&').append(name.trim()).append('=')
+                            .append(URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
+                }
+            }
+            expression.appendReplacement(out, Matcher.quoteReplacement(query.toString()));
+        }
+        expression.appendTail(out);
+        return out.toString();
     }
 }

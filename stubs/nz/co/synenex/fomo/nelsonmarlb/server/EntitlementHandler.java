@@ -1,7 +1,8 @@
 // Stand-in for the entitlement service (the "entitlement" endpoint). Every call names projectId (a
 // publication of the data folder), appId, appVersion and uuid (the device); a signed-in user's token
 // comes in the x-dps-auth-token header. Paths:
-//   GET  /projectInfo        signed project access ticket, sign-in integrators, metering state
+//   GET  /projectInfo        signed project access ticket, sign-in integrators, metering state; the auth
+//                            token of a user who signed in on the web integrator's page on this device
 //   GET  /entitlements       signed entitlement tickets for the asked productId values the user holds
 //                            (users.json); none for an anonymous device
 //   GET  /offers             the project's offers for the asked productId values
@@ -42,6 +43,8 @@ final class EntitlementHandler extends ServiceHandler {
     private final Signer _signer;
     /** Articles previewed under metering, per project and device. */
     private final Map<String, Set<String>> _previews = new ConcurrentHashMap<String, Set<String>>();
+    /** Users signed in on the web integrator's page, by device, until the device's next /projectInfo. */
+    private final Map<String, String> _webSignIns = new ConcurrentHashMap<String, String>();
 
     EntitlementHandler(StandInServer server, SampleData data, Signer signer, String context) {
         super(context);
@@ -143,6 +146,11 @@ final class EntitlementHandler extends ServiceHandler {
         return viewed.contains(article) || viewed.size() < metering.path("threshold").asInt(0);
     }
 
+    /** The web integrator's page signed the user in on the device. */
+    void signedInOnWeb(String device, String userId) {
+        _webSignIns.put(device, userId);
+    }
+
     private Set<String> previews(String project, String device) {
         return _previews.computeIfAbsent(project + "\n" + device, key -> new CopyOnWriteArraySet<String>());
     }
@@ -158,9 +166,17 @@ final class EntitlementHandler extends ServiceHandler {
         out.put("duration", PROJECT_TICKET_MILLIS);
         out.put("secureContentLevel", settings.path("secureContentLevel").asText("public"));
         String integrator = settings.path("recommendedIntegrator").asText(null);
+        String integratorUrl = _server.getBaseUrl() + StandInServer.AUTH_PATH + StandInServer.INTEGRATOR_PATH;
         if ("native".equals(integrator)) {
             out.put("recommendedIntegrator", integrator);
-            out.putObject("integrators").putObject(integrator).put("serviceUrl", _server.getBaseUrl() + StandInServer.AUTH_PATH + StandInServer.INTEGRATOR_PATH);
+            out.putObject("integrators").putObject(integrator).put("serviceUrl", integratorUrl);
+        } else if ("web".equals(integrator)) {
+            out.put("recommendedIntegrator", integrator);
+            out.putObject("integrators").putObject(integrator).put("webAuthenticationUrl", integratorUrl + StandInServer.WEB_SIGN_IN_PATH + "{?uuid,redirectUrl}");
+        }
+        String webUser = device == null ? null : _webSignIns.remove(device);
+        if (webUser != null) {
+            out.put("authToken", authToken(webUser));
         }
         out.set("metering", metering(project, settings, device));
         return out;

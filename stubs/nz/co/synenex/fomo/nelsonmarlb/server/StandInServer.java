@@ -42,8 +42,10 @@ public final class StandInServer {
 
     static final String PUSH_PATH = "/push/devices";
     static final String AUTH_PATH = "/amas";
-    /** The native sign-in integrator, below the auth endpoint. */
+    /** The sign-in integrators, below the auth endpoint. */
     static final String INTEGRATOR_PATH = "/integrator";
+    /** The web sign-in integrator's page, below the integrator path. */
+    static final String WEB_SIGN_IN_PATH = "/webSignIn";
 
     private static StandInServer _shared;
 
@@ -118,7 +120,7 @@ public final class StandInServer {
         server.createContext("/edge", new DeliveryHandler(this, _data, signer, entitlements, "/edge"));
         server.createContext("/preview", new DeliveryHandler(this, _data, signer, entitlements, "/preview"));
         server.createContext("/entitlement", entitlements);
-        server.createContext(AUTH_PATH, new AuthHandler(_data, signer, AUTH_PATH));
+        server.createContext(AUTH_PATH, new AuthHandler(_data, signer, entitlements, AUTH_PATH));
         server.createContext(PUSH_PATH, new PushHandler());
         server.createContext("/logging", new LoggingHandler());
         server.createContext("/", new RootHandler());

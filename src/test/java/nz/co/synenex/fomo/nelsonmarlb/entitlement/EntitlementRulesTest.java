@@ -8,21 +8,32 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStore;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import dagger.ObjectGraph;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,25 +46,35 @@ import nz.co.synenex.fomo.nelsonmarlb.ViewerExceptionCode;
 import nz.co.synenex.fomo.nelsonmarlb.auth.AuthenticationHandlerFactory;
 import nz.co.synenex.fomo.nelsonmarlb.auth.AuthenticationProvider;
 import nz.co.synenex.fomo.nelsonmarlb.auth.NativeAuthenticationFragment;
+import nz.co.synenex.fomo.nelsonmarlb.auth.WebViewAuthenticationFragment;
+import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.library.settings.SettingsActivity;
 import nz.co.synenex.fomo.nelsonmarlb.operation.Operation;
 import nz.co.synenex.fomo.nelsonmarlb.purchasing.PurchasingService;
+import nz.co.synenex.fomo.nelsonmarlb.server.StandInServer;
 import nz.co.synenex.fomo.nelsonmarlb.signal.PropertyChange;
 import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
 import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * The rules the entitlement jobs rest on, against the stand-in server: expiry of a stored
  * entitlement, a refused token refresh signing out, the store's answers and the service's refusals
- * turned into error codes and the messages the user sees.
+ * turned into error codes and the messages the user sees, the sign-in on the web integrator's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementRulesTest {
 
 	@Rule
 	public final AppTestSupport.Reset reset = new AppTestSupport.Reset();
+
+	@Rule
+	public final TemporaryFolder _folder = new TemporaryFolder();
 
 	private ObjectGraph _graph;
 
@@ -161,7 +182,76 @@ public class EntitlementRulesTest {
 		assertSame(dialog, activity.getFragmentManager().findFragmentByTag("NativeAuthenticationFragment"));
 	}
 
+	@Test
+	public void signInOnTheWebIntegratorsPage() throws Exception {
+		// A server of its own, on the sample data switched to the web integrator as the README says,
+		// takes the app's entitlement calls.
+		final StandInServer server = webIntegratorServer();
+		try {
+			final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			endpoints().put("entitlement", server.getBaseUrl() + "/entitlement");
+			final EntitlementService service = _graph.get(EntitlementService.class);
+			service.refreshProjectInfo();
+			assertTrue(service.isAuthenticationUsingWebView());
+
+			signInOnThePage(activity, "rita", "not-her-password");
+			assertEquals(text(R.string.authenticationWebError), alertMessage());
+			assertFalse(service.isAuthenticated());
+
+			signInOnThePage(activity, "rita", "harbour-lights");
+			AppTestSupport.waitUntil("the sign-in", service::isAuthenticated);
+		} finally {
+			server.stop();
+		}
+	}
+
 	// =============================================================================================
+
+	/** The endpoints the app's configuration service gave. */
+	@SuppressWarnings("unchecked")
+	private Map<String, String> endpoints() throws Exception {
+		final SettingsService settings = _graph.get(SettingsService.class);
+		final Field configuration = SettingsService.class.getDeclaredField("_configurationService");
+		configuration.setAccessible(true);
+		final Method getEndpoints = configuration.getType().getMethod("getEndpoints", String.class);
+		getEndpoints.setAccessible(true);
+		return (Map<String, String>) getEndpoints.invoke(configuration.get(settings), settings.getConfigurationServiceUrl());
+	}
+
+	/** A stand-in server on a copy of the sample's sign-in data, its settings naming the web integrator. */
+	private StandInServer webIntegratorServer() throws Exception {
+		final File data = _folder.getRoot();
+		for (String file : new String[] { "users.json", "signing-key.txt", "web-sign-in.html" }) {
+			Files.copy(new File(StandInServer.DEFAULT_DATA_FOLDER, file).toPath(), new File(data, file).toPath());
+		}
+		final ObjectMapper json = new ObjectMapper();
+		final ObjectNode publication = (ObjectNode) json.readTree(new File(StandInServer.DEFAULT_DATA_FOLDER, "sample-publication/publication.json"));
+		((ObjectNode) publication.get("project")).put("recommendedIntegrator", "web");
+		json.writeValue(_folder.newFolder("sample-publication").toPath().resolve("publication.json").toFile(), publication);
+		final StandInServer server = new StandInServer(0, data);
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Opens the web sign-in dialog, posts the form of the page it loads and hands the redirect of
+	 * the answer to its web view's client, as the page would.
+	 */
+	private static void signInOnThePage(Activity activity, String user, String password) throws Exception {
+		WebViewAuthenticationFragment.showAuthenticationDialog(activity);
+		final WebView page = (WebView) activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment")
+				.getView().findViewById(R.id.authentication_view);
+		final String url = shadowOf(page).getLastLoadedUrl();
+		final OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
+		try (Response form = http.newCall(new Request.Builder().url(url).build()).execute()) {
+			assertTrue(form.body().string().contains("<form method=\"post\">"));
+		}
+		final RequestBody fields = new FormBody.Builder().add("username", user).add("password", password).build();
+		try (Response answer = http.newCall(new Request.Builder().url(url).post(fields).build()).execute()) {
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, answer.header("Location"));
+		}
+		AppTestSupport.idle();
+	}
 
 	private static ViewerExceptionCode purchase(PurchasingService store, SettingsActivity activity) throws Exception {
 		final Operation<?> operation = store.purchase(activity, "sample.premium");
