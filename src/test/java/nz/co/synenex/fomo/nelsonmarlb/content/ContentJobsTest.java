@@ -65,6 +65,8 @@ import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.MultiStateOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.VideoOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
+import nz.co.synenex.fomo.nelsonmarlb.webview.DpsSystemWebView;
+import nz.co.synenex.fomo.nelsonmarlb.webview.IDpsWebViewSetting;
 import nz.co.synenex.fomo.nelsonmarlb.webview.InAppBrowserFragment;
 
 /**
@@ -134,6 +136,17 @@ public class ContentJobsTest {
 		assertShows("pages/page2.png", page);
 		assertShows("img/audio-play.png", onPage(page, 176, 200 - 192, 32, 24));
 		assertEquals(onPage(page, 8, 200 - 192, 160, 90), screenRect(overlay("film").getView()));
+		// The web view overlay starts itself: it shows, its page loaded (web views have no size
+		// under Robolectric).
+		AppTestSupport.waitUntil("the web overlay with its page", () -> {
+			for (DpsSystemWebView web : AppTestSupport.allViews(_activity.getWindow().getDecorView(), DpsSystemWebView.class)) {
+				if (web.getWebViewType() == IDpsWebViewSetting.WebViewType.OVERLAY && web.isShown()
+						&& String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/web/map.html")) {
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 
 	@Test

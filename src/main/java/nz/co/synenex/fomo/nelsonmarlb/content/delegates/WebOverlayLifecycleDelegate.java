@@ -63,6 +63,16 @@ public class WebOverlayLifecycleDelegate extends OverlayLifecycleDelegate implem
         postExclusively(_loadRunnable);
     }
 
+    /**
+     * The web view stays behind its own visibility blocker until it loads, which for an auto-started
+     * overlay is auto start's work, so that blocker alone does not hold auto start back.
+     */
+    @Override
+    protected boolean canAutoStart() {
+        return super.canAutoStart() || (_state == LifecycleState.IN_VIEW && _isFocused
+                && _visibilityBlockers.size() == 1 && _visibilityBlockers.contains(_webOverlayView));
+    }
+
     @Override
     public void onInView() {
         super.onInView();
@@ -91,6 +101,8 @@ public class WebOverlayLifecycleDelegate extends OverlayLifecycleDelegate implem
     public void onOutside() {
         super.onOutside();
         postExclusively(_unloadRunnable);
+        // The unloaded page starts again when back in view.
+        resetAutoStart();
     }
 
     @Override
