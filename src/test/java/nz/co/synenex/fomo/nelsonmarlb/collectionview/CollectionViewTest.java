@@ -192,6 +192,9 @@ public class CollectionViewTest {
 				&& ((Collection) focus(activity).getContentElement()).isSearch() && cardTitles(activity).size() == 1);
 		assertEquals("[Harbour at dawn]", cardTitles(activity).toString());
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+		// The toolbar's title follows the results' collection, titled by the query.
+		final Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		AppTestSupport.waitUntil("the query in the title", () -> "HARBOUR boats".contentEquals(String.valueOf(toolbar.getTitle())));
 
 		// A result opens its article; back returns to the results, then to the parent collection.
 		AppTestSupport.tap(activity, AppTestSupport.findViewByText(root(activity), "Harbour at dawn"));

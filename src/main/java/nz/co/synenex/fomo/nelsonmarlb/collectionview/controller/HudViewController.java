@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
+import java.util.List;
+
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.analytics.SearchEvents;
@@ -33,6 +35,8 @@ import nz.co.synenex.fomo.nelsonmarlb.model.FilteredCollection;
 import nz.co.synenex.fomo.nelsonmarlb.model.Publication;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.CollectionElement;
 import nz.co.synenex.fomo.nelsonmarlb.search.DpsSearchView;
+import nz.co.synenex.fomo.nelsonmarlb.signal.PropertyChange;
+import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DeviceUtils;
 import nz.co.synenex.fomo.nelsonmarlb.utils.FontUtils;
 import nz.co.synenex.fomo.nelsonmarlb.utils.NetworkUtils;
@@ -71,6 +75,20 @@ public class HudViewController {
 
     private boolean _isVisible = true;
     private boolean _isLocked = false;
+
+    // A focused collection may get its fields after it takes the focus, as a search's results do.
+    private final Signal.Handler<List<PropertyChange<Collection>>> _focusCollectionChangedHandler = new Signal.Handler<List<PropertyChange<Collection>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<Collection>> changes) {
+            // The focus is read on the UI thread, after any focus change posted before.
+            _threadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setFocusContent(_focusElement, _focusContent);
+                }
+            });
+        }
+    };
 
     public HudViewController(CollectionActivity activity, ThreadUtils threadUtils, ReferralMetrics referralMetrics,
                              BackgroundExecutor executor, NetworkUtils networkUtils, EntitlementService entitlementService,
@@ -165,6 +183,12 @@ public class HudViewController {
             @Override
             public void run() {
                 boolean kindChanged = _focusContent == null || (_focusContent instanceof Article) != (contentElement instanceof Article);
+                if (_focusContent instanceof Collection) {
+                    ((Collection) _focusContent).getChangedSignal().remove(_focusCollectionChangedHandler);
+                }
+                if (contentElement instanceof Collection) {
+                    ((Collection) contentElement).getChangedSignal().add(_focusCollectionChangedHandler);
+                }
                 _focusElement = collectionElement;
                 _focusContent = contentElement;
                 DpsLog.d(DpsLogCategory.HUD, "setFocusContent %s", contentElement != null ? contentElement.getName() : null);
