@@ -69,6 +69,25 @@ public class WebJobsTest {
 	}
 
 	@Test
+	public void harboursPageLoadsCordovaAndItsPluginListFromTheApp() throws Exception {
+		MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class).setBoolean("EnableExtensibility", true);
+		launch();
+		final DpsSystemWebView article = openHarbour();
+		final String url = shadowOf(article).getLastLoadedUrl();
+		final String page = new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8);
+		assertTrue(page.contains("<script src=\"cordova.js\"></script>"));
+
+		// cordova.js and the plugin list it loads beside the page come from the app's www/ assets.
+		for (String script : new String[] { "cordova.js", "cordova_plugins.js" }) {
+			final WebResourceResponse served = shadowOf(article).getWebViewClient().shouldInterceptRequest(article,
+					url.substring(0, url.lastIndexOf('/') + 1) + script);
+			assertNotNull(script, served);
+			assertEquals(CharStreams.toString(new InputStreamReader(MainApplication.getAppContext().getAssets().open("www/" + script), StandardCharsets.UTF_8)),
+					CharStreams.toString(new InputStreamReader(served.getData(), StandardCharsets.UTF_8)));
+		}
+	}
+
+	@Test
 	public void anOutsideLinkOpensTheInAppBrowser() throws Exception {
 		launch();
 		final DpsSystemWebView article = openHarbour();
