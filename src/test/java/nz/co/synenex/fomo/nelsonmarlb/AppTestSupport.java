@@ -14,6 +14,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.controller.CollectionScrollPositionManager;
+import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.glide.DpsDiskLruCacheWrapper;
 import nz.co.synenex.fomo.nelsonmarlb.model.CardTemplate;
 import nz.co.synenex.fomo.nelsonmarlb.persistence.ApplicationOpenHelper;
@@ -244,6 +248,36 @@ public final class AppTestSupport {
 		for (int i = 0; i < 8; i++) {
 			idle();
 		}
+	}
+
+	/**
+	 * The endpoints the app's configuration service gave, as the app reads them: a test points a
+	 * service at its own server by putting its URL here.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> endpoints() {
+		try {
+			final SettingsService settings = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class);
+			final Field configuration = SettingsService.class.getDeclaredField("_configurationService");
+			configuration.setAccessible(true);
+			final Method getEndpoints = configuration.getType().getMethod("getEndpoints", String.class);
+			getEndpoints.setAccessible(true);
+			return (Map<String, String>) getEndpoints.invoke(configuration.get(settings), settings.getConfigurationServiceUrl());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Opens the drawer, as a swipe from the edge does, and waits for its row with the given text. */
+	public static View drawerRow(final Activity activity, final String text) {
+		final View[] row = new View[1];
+		waitUntil("the drawer row " + text, () -> {
+			((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(Gravity.LEFT, false);
+			layout(activity.getWindow().getDecorView());
+			row[0] = findViewByText(activity.findViewById(R.id.drawer_list_container), text);
+			return row[0] != null;
+		});
+		return row[0];
 	}
 
 	/** The text view shown on screen below root whose text is the given text, or null. */

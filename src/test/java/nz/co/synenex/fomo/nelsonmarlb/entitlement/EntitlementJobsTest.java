@@ -190,7 +190,7 @@ public class EntitlementJobsTest {
 	 */
 	private static void openArticle(Activity activity, String title) {
 		final DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer).getParent();
-		drawerRow(activity, "Features").performClick();
+		AppTestSupport.drawerRow(activity, "Features").performClick();
 		AppTestSupport.waitUntil("the drawer to close", () -> {
 			final View root = root(activity);
 			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -222,19 +222,7 @@ public class EntitlementJobsTest {
 	}
 
 	private static View drawerRow(Activity activity, int text) {
-		return drawerRow(activity, text(text));
-	}
-
-	/** Opens the drawer, as a swipe from the edge does, and waits for its row with the given text. */
-	private static View drawerRow(final Activity activity, final String text) {
-		final View[] row = new View[1];
-		AppTestSupport.waitUntil("the drawer row " + text, () -> {
-			((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(Gravity.LEFT, false);
-			root(activity);
-			row[0] = AppTestSupport.findViewByText(activity.findViewById(R.id.drawer_list_container), text);
-			return row[0] != null;
-		});
-		return row[0];
+		return AppTestSupport.drawerRow(activity, text(text));
 	}
 
 	private static View root(Activity activity) {

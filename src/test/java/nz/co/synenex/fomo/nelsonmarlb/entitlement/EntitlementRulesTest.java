@@ -22,12 +22,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import dagger.ObjectGraph;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +44,6 @@ import nz.co.synenex.fomo.nelsonmarlb.auth.AuthenticationHandlerFactory;
 import nz.co.synenex.fomo.nelsonmarlb.auth.AuthenticationProvider;
 import nz.co.synenex.fomo.nelsonmarlb.auth.NativeAuthenticationFragment;
 import nz.co.synenex.fomo.nelsonmarlb.auth.WebViewAuthenticationFragment;
-import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.library.settings.SettingsActivity;
 import nz.co.synenex.fomo.nelsonmarlb.operation.Operation;
 import nz.co.synenex.fomo.nelsonmarlb.purchasing.PurchasingService;
@@ -189,7 +185,7 @@ public class EntitlementRulesTest {
 		final StandInServer server = webIntegratorServer();
 		try {
 			final SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-			endpoints().put("entitlement", server.getBaseUrl() + "/entitlement");
+			AppTestSupport.endpoints().put("entitlement", server.getBaseUrl() + "/entitlement");
 			final EntitlementService service = _graph.get(EntitlementService.class);
 			service.refreshProjectInfo();
 			assertTrue(service.isAuthenticationUsingWebView());
@@ -206,17 +202,6 @@ public class EntitlementRulesTest {
 	}
 
 	// =============================================================================================
-
-	/** The endpoints the app's configuration service gave. */
-	@SuppressWarnings("unchecked")
-	private Map<String, String> endpoints() throws Exception {
-		final SettingsService settings = _graph.get(SettingsService.class);
-		final Field configuration = SettingsService.class.getDeclaredField("_configurationService");
-		configuration.setAccessible(true);
-		final Method getEndpoints = configuration.getType().getMethod("getEndpoints", String.class);
-		getEndpoints.setAccessible(true);
-		return (Map<String, String>) getEndpoints.invoke(configuration.get(settings), settings.getConfigurationServiceUrl());
-	}
 
 	/** A stand-in server on a copy of the sample's sign-in data, its settings naming the web integrator. */
 	private StandInServer webIntegratorServer() throws Exception {

@@ -13,10 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
-import android.view.View;
 
 import dagger.ObjectGraph;
 
@@ -232,13 +229,7 @@ public class PinAndPurgeTest {
 	@Test
 	public void aPinThatFailsShowsPausedOnItsButtonAtOnce() throws Exception {
 		CollectionActivity activity = (CollectionActivity) AppTestSupport.launch().get();
-		View[] features = new View[1];
-		waitUntil("Features in the drawer", () -> {
-			((DrawerLayout) activity.findViewById(R.id.drawer).getParent()).openDrawer(Gravity.LEFT, false);
-			AppTestSupport.layout(activity.getWindow().getDecorView());
-			return (features[0] = AppTestSupport.findViewByText(activity.findViewById(R.id.drawer_list_container), "Features")) != null;
-		});
-		features[0].performClick();
+		AppTestSupport.drawerRow(activity, "Features").performClick();
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		waitUntil("the browse page of features", () -> "Features".contentEquals(toolbar.getTitle()));
 		FilteredCollection shown = (FilteredCollection) activity.getFocusCollectionFragment().getCollectionContext()

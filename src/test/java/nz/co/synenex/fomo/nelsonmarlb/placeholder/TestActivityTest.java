@@ -12,9 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -161,9 +158,7 @@ public class TestActivityTest {
     @Test
     public void theDrawersTestActivityRowOpensTheTestSettings() {
         final Activity collection = AppTestSupport.launch().get();
-        ((DrawerLayout) collection.findViewById(R.id.drawer).getParent()).openDrawer(Gravity.LEFT, false);
-        AppTestSupport.waitUntil("the drawer's Test Activity row", () -> testActivityRow(collection) != null);
-        AppTestSupport.tap(collection, testActivityRow(collection));
+        AppTestSupport.tap(collection, AppTestSupport.drawerRow(collection, "Test Activity"));
 
         final Intent opened = shadowOf(collection).getNextStartedActivity();
         assertEquals(TestActivity.class.getName(), opened.getComponent().getClassName());
@@ -181,11 +176,6 @@ public class TestActivityTest {
         AppTestSupport.waitForCards(collection);
         final List<String> texts = AppTestSupport.visibleTexts(collection.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.matches("Harbour at dawn \\(\\d+\\)")));
-    }
-
-    private static View testActivityRow(Activity activity) {
-        AppTestSupport.layout(activity.getWindow().getDecorView());
-        return AppTestSupport.findViewByText(activity.findViewById(R.id.drawer_list_container), "Test Activity");
     }
 
     private ListView shownList() {

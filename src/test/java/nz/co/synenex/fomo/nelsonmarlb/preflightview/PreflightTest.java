@@ -29,7 +29,6 @@ import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +56,6 @@ import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
-import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.model.preflight.MasterAccount;
 import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DeviceUtils;
@@ -212,15 +209,7 @@ public class PreflightTest {
         amas.start();
         try {
             // The endpoints the configuration service gave, with the auth service moved to this one.
-            final SettingsService settings = _graph.get(SettingsService.class);
-            final Field configuration = SettingsService.class.getDeclaredField("_configurationService");
-            configuration.setAccessible(true);
-            final Method getEndpoints = configuration.getType().getMethod("getEndpoints", String.class);
-            getEndpoints.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            final Map<String, String> endpoints = (Map<String, String>) getEndpoints.invoke(configuration.get(settings),
-                    settings.getConfigurationServiceUrl());
-            endpoints.put("amas", "http://localhost:" + amas.getAddress().getPort());
+            AppTestSupport.endpoints().put("amas", "http://localhost:" + amas.getAddress().getPort());
 
             final PreflightDrawerActivity drawer = openProjects(null, null, 5).get();
             assertEquals(Arrays.asList("Admin Co", "Alpha", "Zeta", "Viewer Co", drawer.getString(R.string.preflight_error_no_projects)),

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
@@ -32,7 +30,6 @@ import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.analytics.AnalyticsTracker;
 import nz.co.synenex.fomo.nelsonmarlb.chrome.ChromeTextView;
-import nz.co.synenex.fomo.nelsonmarlb.chrome.DrawerMenuItemView;
 import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.push.PushService;
 import nz.co.synenex.fomo.nelsonmarlb.push.RegistrationIntentService;
@@ -52,10 +49,7 @@ public class SettingsTest {
     public void theDrawersSettingsItemOpensTheSettingsScreen() {
         final Activity collection = AppTestSupport.launch().get();
         final String settings = collection.getString(R.string.menu_settings);
-        AppTestSupport.findViews(collection.getWindow().getDecorView(), DrawerLayout.class).get(0).openDrawer(Gravity.LEFT, false);
-        AppTestSupport.waitUntil("the drawer's settings row", () -> findRow(collection, settings) != null);
-
-        findRow(collection, settings).performClick();
+        AppTestSupport.drawerRow(collection, settings).performClick();
         AppTestSupport.idle();
         final Intent opened = shadowOf(collection).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
@@ -134,16 +128,6 @@ public class SettingsTest {
         final ChromeTextView text = (ChromeTextView) acknowledgements.findViewById(R.id.acknowledgement_text);
         assertTrue(text.isShown());
         assertTrue(text.getText().toString().contains("Dagger"));
-    }
-
-    private static DrawerMenuItemView findRow(Activity activity, String text) {
-        AppTestSupport.layout(activity.getWindow().getDecorView());
-        for (DrawerMenuItemView row : AppTestSupport.findViews(activity.getWindow().getDecorView(), DrawerMenuItemView.class)) {
-            if (text.contentEquals(row.getText())) {
-                return row;
-            }
-        }
-        return null;
     }
 
     private static PreferenceFragment fragmentOf(Activity activity) {
