@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.controller.CollectionScrollPositionManager;
+import nz.co.synenex.fomo.nelsonmarlb.collectionview.view.SplashScreenView;
 import nz.co.synenex.fomo.nelsonmarlb.configuration.SettingsService;
 import nz.co.synenex.fomo.nelsonmarlb.glide.DpsDiskLruCacheWrapper;
 import nz.co.synenex.fomo.nelsonmarlb.model.CardTemplate;
@@ -184,12 +185,12 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * Waits until the activity's browse view shows cards on screen, each bound to its card; those
-	 * cards, in drawing order.
+	 * Waits until the activity's browse view shows cards on screen, each bound to its card, and no
+	 * splash screen covers them, as a user sees them; those cards, in drawing order.
 	 */
 	public static List<CardView> waitForCards(final Activity activity) {
 		final List<CardView> cards = new ArrayList<>();
-		waitUntil("the browse view's cards", new BooleanSupplier() {
+		waitUntil("the browse view's cards, with no splash screen over them", new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
 				cards.clear();
@@ -201,7 +202,7 @@ public final class AppTestSupport {
 						return false;
 					}
 				}
-				return !cards.isEmpty();
+				return !cards.isEmpty() && findViews(root, SplashScreenView.class).isEmpty();
 			}
 		}, activity);
 		return cards;

@@ -13,10 +13,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.CircularProgressDrawable;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -27,6 +31,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +48,7 @@ import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.UpdatePill;
+import nz.co.synenex.fomo.nelsonmarlb.collectionview.view.DpsSwipeRefreshView;
 import nz.co.synenex.fomo.nelsonmarlb.content.CrossfadeView;
 import nz.co.synenex.fomo.nelsonmarlb.content.overlays.IOverlayView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Collection;
@@ -175,6 +181,14 @@ public class CollectionViewTest {
 		final UnversionedReference<?> news = focus(activity).getUnversionedReference();
 		final String loaded = news.getCurrent().getVersion();
 
+		// Pull to refresh draws its arrow in the update pill style's colours, readable on the
+		// circle that takes the style's dark background.
+		final DpsSwipeRefreshView pull = AppTestSupport.findViews(root(activity), DpsSwipeRefreshView.class).get(0);
+		final int circle = ((ShapeDrawable) ((View) swipeRefreshPart(pull, "mCircleView")).getBackground()).getPaint().getColor();
+		for (int arrow : ((CircularProgressDrawable) swipeRefreshPart(pull, "mProgress")).getColorSchemeColors()) {
+			assertTrue(Math.abs(Color.luminance(arrow) - Color.luminance(circle)) > 0.5f);
+		}
+
 		// The server gets a newer version of "news" (its data file changes), the refresh button
 		// finds it and the pill offers it; a tap on the pill loads it.
 		final File file = new File("stubs/server-data/sample-publication/view/news.json");
@@ -224,10 +238,11 @@ public class CollectionViewTest {
 		waitForFocus(activity, "news");
 		assertSame(browse, activity.getFocusCollectionFragment());
 
-		// No match: the splash screen says so.
+		// No match: the splash screen says so, under the query as the title.
 		search(controller, "zebra");
 		final String noResults = activity.getString(R.string.no_results_found);
 		AppTestSupport.waitUntil("the no-results message", () -> AppTestSupport.findViewByText(root(activity), noResults) != null);
+		AppTestSupport.waitUntil("the query in the title", () -> "zebra".contentEquals(String.valueOf(toolbar.getTitle())));
 	}
 
 	@Test
@@ -245,6 +260,12 @@ public class CollectionViewTest {
 		final CollectionActivity activity = (CollectionActivity) AppTestSupport.launch().get();
 		AppTestSupport.waitForCards(activity);
 		return activity;
+	}
+
+	private static Object swipeRefreshPart(SwipeRefreshLayout view, String name) throws ReflectiveOperationException {
+		final Field field = SwipeRefreshLayout.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(view);
 	}
 
 	private static View root(Activity activity) {

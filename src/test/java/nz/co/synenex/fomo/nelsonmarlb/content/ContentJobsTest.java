@@ -336,6 +336,7 @@ public class ContentJobsTest {
 
 	private void openCard(final String title) {
 		AppTestSupport.waitUntil("the card " + title, () -> AppTestSupport.findViewByText(_activity.getWindow().getDecorView(), title) != null);
+		AppTestSupport.waitForCards(_activity);
 		View card = AppTestSupport.findViewByText(_activity.getWindow().getDecorView(), title);
 		while (!(card instanceof CardView)) {
 			card = (View) card.getParent();

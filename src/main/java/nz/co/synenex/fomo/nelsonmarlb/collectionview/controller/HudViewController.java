@@ -225,7 +225,7 @@ public class HudViewController {
 
     /**
      * Articles are titled by their collection, collections by themselves; an untitled collection
-     * leaves the article's own title.
+     * leaves the article's own title. A search with no results stays untitled: its query titles it.
      */
     private String getTitle(CollectionElement collectionElement, ContentElement contentElement) {
         String title = null;
@@ -234,6 +234,9 @@ public class HudViewController {
         }
         if (title == null || title.isEmpty()) {
             title = titleOf(contentElement);
+        }
+        if ((title == null || title.isEmpty()) && contentElement instanceof Collection && ((Collection) contentElement).isSearch()) {
+            title = ((Collection) contentElement).getSearchKeyword();
         }
         return title != null ? title : "";
     }

@@ -106,7 +106,9 @@ public class PinManager
         @Override
         public void onDispatch(Operation<OperationProgress> operation)
         {
-            if (isShownInNotification(operation))
+            // An ended pin's progress is not reported: the service would stop, and the display
+            // update that follows the end would start it again only to stop.
+            if (!operation.isDone() && isShownInNotification(operation))
             {
                 PinNotificationService.updateNotificationProgress();
             }
