@@ -29,6 +29,12 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 
 	private volatile FileListDownloadProgress _initialProgress = null;
 
+	/**
+	 * The items of the running bucket, kept until its children end: signals hold their handlers
+	 * weakly, and an item's handlers on its child's signals must outlive the wait.
+	 */
+	private OperationBucketItem[] _items = null;
+
 	private final Signal.Handler<Operation<OperationProgress>> _stateChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
 
 		@Override
@@ -155,7 +161,8 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 		Throwable failure = null;
 		boolean hasFailed = false;
 		try {
-			for (final OperationBucketItem item : getItems()) {
+			_items = getItems();
+			for (final OperationBucketItem item : _items) {
 				if (item != null && item.needsToPerformOperation()) {
 					checkForInterruption();
 					final Operation<OperationProgress> operation = item.submitOperation(_downloadProgressListener);
