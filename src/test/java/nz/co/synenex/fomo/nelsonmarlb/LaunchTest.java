@@ -23,7 +23,6 @@ import nz.co.synenex.fomo.nelsonmarlb.browseview.view.CardView;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.HtmlCardView;
 import nz.co.synenex.fomo.nelsonmarlb.browseview.view.ImageCardView;
 import nz.co.synenex.fomo.nelsonmarlb.collectionview.CollectionActivity;
-import nz.co.synenex.fomo.nelsonmarlb.collectionview.view.SplashScreenView;
 import nz.co.synenex.fomo.nelsonmarlb.model.Publication;
 
 /**
@@ -43,14 +42,14 @@ public class LaunchTest {
 		final Activity activity = AppTestSupport.launch().get();
 		assertTrue(activity instanceof CollectionActivity);
 
+		// Returns once the splash screen, which fades out on its own when the collection is ready,
+		// is gone.
 		final List<CardView> cards = AppTestSupport.waitForCards(activity);
 		final View root = activity.getWindow().getDecorView();
 
 		final Publication publication = (Publication) MainApplication.getPublication().getCurrent();
 		assertFalse(publication.isShell());
 		assertEquals("home", publication.getTopLevelContent().getContentElement().getName());
-		// The splash fades out on its own once the collection is ready.
-		AppTestSupport.waitUntil("the splash screen to go", () -> AppTestSupport.findViews(root, SplashScreenView.class).isEmpty());
 
 		// The first page of "news" (four elements a page): two articles, the weather HTML card and
 		// the image banner, each in the view its card template asks for.
