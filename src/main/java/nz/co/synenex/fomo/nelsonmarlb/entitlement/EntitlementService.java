@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
@@ -453,7 +454,8 @@ public class EntitlementService implements AuthenticationProvider
 		if (productIds == null || productIds.isEmpty())
 			return;
 
-		Request request = createRequestBuilder("/entitlements", productIdParams(productIds), getAssociatedToken()).build();
+		String token = getAssociatedToken();
+		Request request = createRequestBuilder("/entitlements", productIdParams(productIds), token).build();
 		Response response = execute(request);
 		EntitlementDetailsResponse details;
 		try
@@ -465,8 +467,11 @@ public class EntitlementService implements AuthenticationProvider
 		{
 			response.close();
 		}
+		// Someone signed out or in while the request was on its way: the answer is not the current user's.
+		if (!Objects.equals(token, getAssociatedToken()))
+			return;
 		handleAuthToken(details);
-		storeEntitlements(productIds, details.entitlements);
+		storeEntitlements(productIds, details.entitlements, true, details.authToken != null ? details.authToken : token);
 	}
 
 	/**
@@ -529,7 +534,7 @@ public class EntitlementService implements AuthenticationProvider
 		{
 			response.close();
 		}
-		storeEntitlements(Collections.singletonList(receipt.productId), details.entitlements);
+		storeEntitlements(Collections.singletonList(receipt.productId), details.entitlements, false, null);
 	}
 
 	// =============================================================================================================
@@ -823,13 +828,16 @@ public class EntitlementService implements AuthenticationProvider
 
 	/**
 	 * Caches the answer for each asked product id, persists granted entitlements, removes lost ones
-	 * and dispatches the ids whose state changed.
+	 * and dispatches the ids whose state changed. With checkToken, an answer is dropped when the
+	 * user's token is no longer the given one, checked under the lock that a sign-out takes.
 	 */
-	private void storeEntitlements(List<String> productIds, List<EntitlementDescriptor> descriptors)
+	private void storeEntitlements(List<String> productIds, List<EntitlementDescriptor> descriptors, boolean checkToken, String token)
 	{
 		List<String> changed = new ArrayList<>();
 		synchronized (_lock)
 		{
+			if (checkToken && !Objects.equals(token, getAssociatedToken()))
+				return;
 			loadEntitlementsLocked();
 			Map<String, EntitlementDescriptor> granted = new HashMap<>();
 			for (EntitlementDescriptor descriptor : descriptors)

@@ -41,6 +41,9 @@ import nz.co.synenex.fomo.nelsonmarlb.operation.OperationState;
 import nz.co.synenex.fomo.nelsonmarlb.purchasing.PurchasingService;
 import nz.co.synenex.fomo.nelsonmarlb.signal.Signal;
 import nz.co.synenex.fomo.nelsonmarlb.utils.DpsActivity;
+import nz.co.synenex.fomo.nelsonmarlb.utils.HttpUtils;
+
+import okhttp3.Response;
 
 /**
  * The sign-in, paywall, purchase and metering jobs, through the launched app against the stand-in
@@ -118,6 +121,18 @@ public class EntitlementJobsTest {
 		} while (!restart.hasExtra("load_at"));
 		assertEquals(CollectionActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+
+		// An answer that the server gave before a sign-out, and that arrives after it, is dropped.
+		assertTrue(entitlements.authenticate("rita", "harbour-lights", null));
+		final HttpUtils http = entitlements._httpUtils;
+		entitlements._httpUtils = new HttpUtils(http.getHttpClient().newBuilder().addInterceptor(chain -> {
+			final Response answer = chain.proceed(chain.request());
+			entitlements.logout();
+			return answer;
+		}).build(), () -> entitlements._settingsService);
+		entitlements.refreshEntitlements(PREMIUM);
+		assertFalse(entitlements.isAuthenticated());
+		assertNull(entitlements.getExistingEntitlement(PREMIUM));
 	}
 
 	@Test
