@@ -113,14 +113,12 @@ public class EntitlementJobsTest {
 		assertNull(entitlements.getExistingEntitlement(PREMIUM));
 		drawerRow(activity, R.string.menu_sign_in);
 
-		// The app starts over at the top-level collection in a cleared task.
-		Intent restart;
-		do {
-			restart = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
-			assertNotNull("the collection view restarts", restart);
-		} while (!restart.hasExtra("load_at"));
-		assertEquals(CollectionActivity.class.getName(), restart.getComponent().getClassName());
-		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		// The app starts over at the top-level collection in a cleared task, once the sign-out has ended.
+		final Intent[] restart = new Intent[1];
+		AppTestSupport.waitUntil("the collection view restarts", () ->
+				(restart[0] = shadowOf(MainApplication.getApplication()).getNextStartedActivity()) != null && restart[0].hasExtra("load_at"));
+		assertEquals(CollectionActivity.class.getName(), restart[0].getComponent().getClassName());
+		assertTrue((restart[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
 		// An answer that the server gave before a sign-out, and that arrives after it, is dropped.
 		assertTrue(entitlements.authenticate("rita", "harbour-lights", null));
