@@ -110,7 +110,7 @@ public class EntitlementJobsTest {
 
 		drawerRow(activity, R.string.menu_sign_out).performClick();
 		AppTestSupport.waitUntil("the sign-out", () -> !entitlements.isAuthenticated());
-		assertNull(entitlements.getExistingEntitlement(PREMIUM));
+		assertNoEntitlement(entitlements);
 		drawerRow(activity, R.string.menu_sign_in);
 
 		// The app starts over at the top-level collection in a cleared task, once the sign-out has ended.
@@ -130,7 +130,7 @@ public class EntitlementJobsTest {
 		}).build(), () -> entitlements._settingsService);
 		entitlements.refreshEntitlements(PREMIUM);
 		assertFalse(entitlements.isAuthenticated());
-		assertNull(entitlements.getExistingEntitlement(PREMIUM));
+		assertNoEntitlement(entitlements);
 	}
 
 	@Test
@@ -232,6 +232,14 @@ public class EntitlementJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A refresh sent once nobody is signed in may leave the device's own answer, a non-entitlement.
+	 */
+	private static void assertNoEntitlement(EntitlementService entitlements) {
+		final Entitlement held = entitlements.getExistingEntitlement(PREMIUM);
+		assertTrue("held " + held, held == null || !held.isEntitlement());
 	}
 
 	private static View drawerRow(Activity activity, int text) {
