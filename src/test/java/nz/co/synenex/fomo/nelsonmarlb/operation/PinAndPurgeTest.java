@@ -326,11 +326,12 @@ public class PinAndPurgeTest {
 		assertTrue(hasFiles(_news.getRoot()));
 
 		// Unpinned, all of it goes but the article open in the reader, read longest ago and so
-		// passed over first.
-		_pinManager.unpinCollection(_news).waitForCompletion();
+		// passed over first. It is opened before the unpin, as a purge still running from above
+		// takes what is neither pinned nor open.
 		Object reader = new Object();
 		_purgeManager.registerPurgeBlocker(harbour, reader, false);
 		setLastAccessedTime(harbour, 1);
+		_pinManager.unpinCollection(_news).waitForCompletion();
 		waitUntil("unpinned content is purged", () -> {
 			_purgeManager.onDiskFullFailure();
 			return !walkway.getRoot().exists() && !report.getRoot().exists() && !_news.getRoot().exists();
