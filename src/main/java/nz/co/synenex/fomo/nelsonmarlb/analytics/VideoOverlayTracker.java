@@ -125,7 +125,9 @@ public class VideoOverlayTracker extends OverlayTracker {
             mediaSettings.milestones = "25,50,75";
             mediaSettings.segmentByMilestones = true;
             mediaSettings.completeCloseOffsetThreshold = 2;
-            _mediaMetrics.put("videoName", videoName);
+            if (videoName != null) {
+                _mediaMetrics.put("videoName", videoName);
+            }
             _mediaMetrics.put("mediaSettings", mediaSettings);
         } else {
             DpsLog.w(DpsLogCategory.ANALYTICS, "MediaSettings has already been initialized. MediaSettings should only be initialized once");
