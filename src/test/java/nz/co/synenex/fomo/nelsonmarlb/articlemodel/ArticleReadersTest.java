@@ -21,6 +21,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.ArticleReaderException
 import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.ArticleXmlReader;
 import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.DynamicContentManifestXmlReader;
 import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.FolioXmlReader;
+import nz.co.synenex.fomo.nelsonmarlb.articlemodel.parser.ManifestJsonReader;
 import nz.co.synenex.fomo.nelsonmarlb.model.Article;
 import nz.co.synenex.fomo.nelsonmarlb.model.Tile;
 import nz.co.synenex.fomo.nelsonmarlb.model.enums.Orientation;
@@ -283,5 +287,18 @@ public class ArticleReadersTest {
                 xml("<overlays><overlay id=\"v\" type=\"video\" width=\"1\" height=\"1\"/></overlays>"), ROOT, false));
         // A Folio.xml cut short.
         assertThrows(ArticleReaderException.class, () -> folios.readArticleFolioXml(xml("<folio version=\"2.0\"><contentStack>"), ROOT, false));
+    }
+
+    @Test
+    public void emptyManifestJsonThrowsArticleReaderException() throws Exception {
+        // A manifest.json whose download was cut off before its first byte; read on a thread of
+        // its own, so a reader that never ends fails the test instead of holding it.
+        final ManifestJsonReader manifests = _graph.get(ManifestJsonReader.class);
+        FutureTask<Object> read = new FutureTask<Object>(() -> manifests.readManifestJson(xml("")));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        ExecutionException thrown = assertThrows(ExecutionException.class, () -> read.get(10, TimeUnit.SECONDS));
+        assertTrue(thrown.getCause() instanceof ArticleReaderException);
     }
 }

@@ -39,7 +39,7 @@ public class ManifestJsonParser
 		
 		// Steps onto the opening brace, so the loop below starts at the first field name.
 		jp.nextToken();
-		while (jp.nextToken() != JsonToken.END_OBJECT)
+		while (nextTokenOrFail(jp) != JsonToken.END_OBJECT)
 		{
 			String fieldName = jp.getCurrentName();
 			// Advances to the field's value; every branch below therefore starts positioned on a
@@ -61,13 +61,13 @@ public class ManifestJsonParser
 			{
 				// Walks the fields of the _links object. Any field other than resources is skipped
 				// with skipChildren.
-				while (jp.nextToken() != JsonToken.END_OBJECT)
+				while (nextTokenOrFail(jp) != JsonToken.END_OBJECT)
 				{
 					fieldName = jp.getCurrentName();
 					if ("resources".equals(fieldName)) //$NON-NLS-1$
 					{
 						jp.nextToken(); // move to array begin that signals start of resources array
-						while (jp.nextToken() != JsonToken.END_ARRAY)
+						while (nextTokenOrFail(jp) != JsonToken.END_ARRAY)
 						{
 							String href = null;
 							String type = null;
@@ -76,7 +76,7 @@ public class ManifestJsonParser
 
 							// Each array entry must be an object; absent fields stay null, or 0
 							// for length.
-							while (jp.nextToken() != JsonToken.END_OBJECT)
+							while (nextTokenOrFail(jp) != JsonToken.END_OBJECT)
 							{
 								fieldName = jp.getCurrentName();
 								jp.nextToken(); // move to value
@@ -130,5 +130,15 @@ public class ManifestJsonParser
 		}
 
 		return manifestJsonDescriptor;
+	}
+
+	private static JsonToken nextTokenOrFail(JsonParser jp) throws IOException
+	{
+		JsonToken token = jp.nextToken();
+		if (token == null)
+		{
+			throw new IOException("Unexpected end of manifest input."); //$NON-NLS-1$
+		}
+		return token;
 	}
 }
