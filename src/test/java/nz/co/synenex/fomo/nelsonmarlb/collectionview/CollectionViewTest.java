@@ -212,6 +212,23 @@ public class CollectionViewTest {
 	}
 
 	@Test
+	public void aGridWhoseMarginsTakeTheWholeWidthDropsThemAndShowsItsCards() throws Exception {
+		// Two margins of 156dip and a gutter of 8dip fill the 320dip wide screen, which leaves the
+		// two columns no room: the grid drops the margins and gutter rather than showing no cards.
+		final File file = new File("stubs/server-data/sample-publication/layout/grid.json");
+		final byte[] original = Files.readAllBytes(file.toPath());
+		try {
+			Files.write(file.toPath(), new String(original, "UTF-8").replace("\"lateralMargin\": \"8dip\"",
+					"\"lateralMargin\": \"156dip\"").getBytes("UTF-8"));
+			final CollectionActivity activity = launch();
+			// Each card takes half the screen.
+			assertEquals(root(activity).getWidth() / 2, AppTestSupport.waitForCards(activity).get(0).getWidth());
+		} finally {
+			Files.write(file.toPath(), original);
+		}
+	}
+
+	@Test
 	public void searchViewShowsTheMatchingArticlesAndBackLeadsToTheParentCollection() {
 		final ActivityController<? extends Activity> controller = AppTestSupport.launch();
 		final CollectionActivity activity = (CollectionActivity) controller.get();

@@ -251,7 +251,7 @@ public class BrowseView extends DpsRecyclerView {
 			// Dead space is twice the lateral margin plus one gutter between each pair of columns.
 			// For example, with margin 10, gutter 8 and 3 columns it is 20 + 16 = 36.
 			int deadSpace = calculateDeadSpace(widthSize);
-			if (deadSpace >= _matrix.getWidth() + widthSize) {
+			if (deadSpace > widthSize - _matrix.getWidth()) {
 				// Forcing both values to 0 makes the recomputed dead space 0.
 				_lateralMarginPx = 0;
 				_gutterPx = 0;
