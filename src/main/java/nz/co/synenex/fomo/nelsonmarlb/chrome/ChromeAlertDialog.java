@@ -80,7 +80,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
      */
     @Override
     public ChromeAlertDialog setTitle(CharSequence title) {
-        if(_styleDescriptor != null) {
+        if(_styleDescriptor != null && _title != null) {
             _title.setText(title);
             if(_styleDescriptor.fontColor != null) {
                 _title.setTextColor(_styleDescriptor.fontColor);
@@ -99,7 +99,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
 
     @Override
     public ChromeAlertDialog setTitle(int id) {
-        if(_styleDescriptor != null) {
+        if(_styleDescriptor != null && _title != null) {
             _title.setText(id);
             if(_styleDescriptor.fontColor != null) {
                 _title.setTextColor(_styleDescriptor.fontColor);
