@@ -183,8 +183,12 @@ public class ChromeParser {
 
     private Integer parseColor(JsonNode node) {
         String colorRgb = node.textValue();
-        // Color.parseColor accepts "#RGB" only on some platform versions, so a three-digit value
-        // that matches the pattern may still throw IllegalArgumentException.
+        // Color.parseColor does not accept "#RGB", so a three-digit value that matches the pattern
+        // is expanded to "#RRGGBB" first.
+        if (colorRgb != null && colorRgb.length() == 4 && _colorPattern.matcher(colorRgb).matches()) {
+            colorRgb = "#" + colorRgb.charAt(1) + colorRgb.charAt(1) + colorRgb.charAt(2) + colorRgb.charAt(2)
+                    + colorRgb.charAt(3) + colorRgb.charAt(3);
+        }
         return colorRgb != null && _colorPattern.matcher(colorRgb).matches() ? Color.parseColor(colorRgb) : null;
     }
 

@@ -178,6 +178,15 @@ public class ChromeCustomizationTest {
         assertTrue(faded.isResolved);
     }
 
+    @Test
+    public void aThreeDigitColourIsRead() throws Exception {
+        // "#0A0" stands for "#00AA00".
+        _chrome.initWithTheme(_chrome._chromeParser.parseThemeFile(new ByteArrayInputStream(("{\"name\": \"Short\", \"styles\": "
+                + "{\"base\": {\"font-color\": \"#0A0\"}}, \"views\": {\"defaultStyles\": [{\"view\": \"app\", \"style\": \"base\"}]}}")
+                .getBytes(StandardCharsets.UTF_8))));
+        assertEquals(Color.parseColor("#00AA00"), (int) _chrome.getStyleDescriptorFor(ChromeViewType.APP_STYLE).fontColor);
+    }
+
     private void installTheme() throws Exception {
         _chrome.initWithTheme(_chrome._chromeParser
                 .parseThemeFile(new ByteArrayInputStream(THEME.getBytes(StandardCharsets.UTF_8))));
