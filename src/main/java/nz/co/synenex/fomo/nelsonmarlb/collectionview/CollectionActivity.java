@@ -1154,6 +1154,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
                         // bundle rather than saving a removed fragment. The recreation then goes
                         // through the same once-only guard in recreate().
                         _fragment = null;
+                        _shouldRecreate = true;
                         recreate();
                     }
                 }, 1, false);
@@ -1218,7 +1219,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && _fragment != null) {
             final CollectionContext colContext = _fragment.getCollectionContext();
 
             if (colContext != null) {
@@ -1256,7 +1257,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         final CollectionElement element  = getCollectionElementInFocus();
         // Only a collection in focus is refreshed. The update check runs on the background
         // executor and skips shell collections.
-        if (element.getContentElement() instanceof Collection) {
+        if (element != null && element.getContentElement() instanceof Collection) {
             _executor.execute(new Runnable() {
                 @Override
                 public void run() {
