@@ -637,11 +637,11 @@ public class ArticleViewController extends AbstractEntityViewController {
 
     @Override
     public void unloadController() {
-        // Teardown mirrors the constructor registrations. _articleChangeHandler is not removed
-        // here.
+        // Teardown mirrors the constructor registrations.
         super.unloadController();
 
         // Remove the event handlers
+        _article.getChangedSignal().remove(_articleChangeHandler);
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
