@@ -960,6 +960,7 @@ public class BrowseViewController extends AbstractEntityViewController {
 
         _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
         _collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+        _collectionContext.getActivity().getDeviceFlippedSignal().remove(_deviceFlippedHandler);
         if (_collectionContext.isTopLevelElement()) {
             _collectionContext.getPublication().getChangedSignal().
                     remove(_publicationCanUpdateChangeHandler);
@@ -1050,14 +1051,13 @@ public class BrowseViewController extends AbstractEntityViewController {
                     if (cardView.isDownloadDone()) {
                         synchronized (this) {
                             _pendingCardViewDownloads.remove(cardView);
-                            checkIfDoneDownloadingInitialCardViews();
                         }
                     }
                 }
             }
 
-            // Covers a layout with no cards, where nothing would otherwise report that downloads
-            // are done.
+            // Covers a layout with no cards, or whose cards had all already downloaded, where
+            // nothing would otherwise report that downloads are done.
             checkIfDoneDownloadingInitialCardViews();
         }
 
