@@ -44,6 +44,9 @@ public class CollectionScrollPositionManager {
             if (oldPosition.getChunk() == oldChunk) {
               oldPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
               newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+              _scrollPosition =
+                  getUpdatedScrollPositionWithFocusEntityName(oldPosition, newChunk,
+                      new ArrayList<CollectionElement>(newChunk.getViewableElements()));
             }
           }
         }
@@ -55,10 +58,10 @@ public class CollectionScrollPositionManager {
         @Override
         public void onDispatch(ChunkElementsAddedData data) {
           CollectionScrollPosition oldPosition;
+          final CollectionScrollPosition newPosition;
 
-          // This locks on the class object, not on the instance like the other handlers and
-          // setters. The two locks do not exclude each other.
-          synchronized (CollectionScrollPositionManager.class) {
+          // This locks on the instance, like the other handlers and setters.
+          synchronized (CollectionScrollPositionManager.this) {
             oldPosition = _scrollPosition;
 
             // The new elements can shift indexes, so the focus index is found again by the focused
@@ -67,15 +70,16 @@ public class CollectionScrollPositionManager {
                 getUpdatedScrollPositionWithFocusEntityName(oldPosition, data.chunk,
                     new ArrayList<CollectionElement>(data.chunk
                         .getViewableElements()));
+            newPosition = _scrollPosition;
           }
 
           DpsLog.d(DpsLogCategory.VIEW_CONTROLLER,
               "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.",
-              oldPosition, _scrollPosition);
+              oldPosition, newPosition);
           // The signal is dispatched outside the lock, so listeners run without holding it.
           _scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(
               CollectionScrollPositionManager.this, "scrollPosition",
-              oldPosition, _scrollPosition, new NavigationController.ScrollDescriptor(
+              oldPosition, newPosition, new NavigationController.ScrollDescriptor(
                   CollectionScrollPositionManager.this, false)));
         }
 
@@ -209,8 +213,8 @@ public class CollectionScrollPositionManager {
         List<CollectionElement> elements =
             new ArrayList<CollectionElement>(chunk.getViewableElements());
         for (int i = 0; i < elements.size(); i++) {
-          if (elements.get(i).getContentElement().getName()
-              .equals(focusEntityName)) {
+          if (focusEntityName
+              .equals(elements.get(i).getContentElement().getName())) {
             initialChunk = chunk;
             viewableElements = elements;
             focusIndex = i;
@@ -451,14 +455,15 @@ public class CollectionScrollPositionManager {
   }
 
   /**
-   * Returns the index of the first element with the given name, or -1 if none matches. Every
-   * element must have a non-null name.
+   * Returns the index of the first element with the given name, or -1 if none matches. Elements
+   * without a name never match.
    */
   protected int getViewablePosition(String contentId,
       List<CollectionElement> viewables) {
     int pos = 0;
     for (CollectionElement cm : viewables) {
-      if (cm.getContentElement().getName().equals(contentId)) {
+      final String name = cm.getContentElement().getName();
+      if (name != null && name.equals(contentId)) {
         return pos;
       }
       pos++;
@@ -467,13 +472,16 @@ public class CollectionScrollPositionManager {
   }
 
   /**
-   * Removes both listeners so that neither the chunk list nor the current chunk keeps calling this
-   * manager.
+   * Removes the listeners so that neither the chunk list, the current chunk nor the element keeps
+   * calling this manager.
    */
   synchronized public void onDestroy() {
     ((Collection) _collectionElement.getContentElement()).getChunks()
         .getChunkMergedSignal().remove(_chunkMergedHandler);
     _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+    if (_managerMode == ScrollPositionManagerMode.PINNING) {
+      _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+    }
   }
 
 }
