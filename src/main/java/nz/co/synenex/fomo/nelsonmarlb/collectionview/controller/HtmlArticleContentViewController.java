@@ -46,6 +46,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 	
 	protected int _distanceFromFocusArticle = Integer.MAX_VALUE;
 	private HtmlAssetView _htmlAssetView = null;
+	private boolean _handlersRemoved = false;
 	private final DynamicContentContext _contentContext;
 	private final Uri _webViewUri;
 	private final HtmlAssetViewContainer _webViewContainer;
@@ -58,7 +59,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 		public void onDispatch(ChangeSignalMessage<String> message)
 		{
 			Object sender = message.getSender();
-			if (sender instanceof Article)
+			if (sender instanceof Article && null != _htmlAssetView)
 			{
 				// The anchor is read and reset in one call, so each anchor change is applied only
 				// once.
@@ -165,6 +166,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 		_contentContext.getCollectionElement().getChangedSignal().remove(_positionChangedHandler);
 		_contentContext.getDynamicContent().getNamedAnchorChangedSignal()
 				.remove(_namedAnchorChangedHandler);
+		_handlersRemoved = true;
 	}
 
 	@Override
@@ -219,6 +221,14 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
 		{
 			if (null == _htmlAssetView)
 			{
+				if (_handlersRemoved)
+				{
+					_collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
+					_contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
+					_contentContext.getDynamicContent().getNamedAnchorChangedSignal()
+							.add(_namedAnchorChangedHandler);
+					_handlersRemoved = false;
+				}
 				// Order matters here. The view is built and attached, then the ready handler is
 				// registered and also called once by hand. That covers content that was already
 				// FULL before the handler was added.
