@@ -379,6 +379,11 @@ public class HudViewController {
     }
 
     public void onDestroy() {
+        if (_focusContent instanceof Collection) {
+            ((Collection) _focusContent).getChangedSignal().remove(_focusCollectionChangedHandler);
+        }
+        _focusContent = null;
+        _focusElement = null;
         if (_appBarLayout != null) {
             _appBarLayout.animate().cancel();
         }
