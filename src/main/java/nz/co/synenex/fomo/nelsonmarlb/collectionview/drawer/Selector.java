@@ -33,6 +33,10 @@ public class Selector<T> {
 		return _selection;
 	}
 
+	public SignalFactory.SignalImpl<T> getChangeSignal() {
+		return _changeSignal;
+	}
+
 	private final SignalFactory.SignalImpl<T> _changeSignal;
 	private T _selection = null;
 }
