@@ -114,7 +114,8 @@ public class MeteringDwellManager {
 
     /**
      * Any running dwell is ended first, so at most one latch is live. A new one starts only while
-     * the fragment is started, the focused element is dwellable and no run is already pending.
+     * the fragment is started and the focused element is dwellable; a run is scheduled only if
+     * none is already pending.
      */
     private synchronized void restartDwell() {
         stopDwell();
@@ -123,11 +124,12 @@ public class MeteringDwellManager {
             return;
         }
 
-        if (_dwellableElements.contains(_focusElement) &&
-                !_dwellRequested.getAndSet(true)) {
+        if (_dwellableElements.contains(_focusElement)) {
 
             _dwellLatch = new CountDownLatch(1);
-            _executor.execute(_dwellRunnable);
+            if (!_dwellRequested.getAndSet(true)) {
+                _executor.execute(_dwellRunnable);
+            }
 
             final ContentElement contentElement = _focusElement.getContentElement();
             // Smooth-scrolling articles get no page listener, so their page changes never restart
@@ -171,6 +173,7 @@ public class MeteringDwellManager {
         if (_focusElement != null) {
             _focusElement.getChangedSignal().remove(_articlePageChangedHandler);
             _focusElement = null;
+            stopDwell();
         }
 
         final CollectionElement focusElement =
