@@ -167,7 +167,7 @@ public class PinManager
         }
         synchronized (this)
         {
-            if (_isPaused && _pendingCollections.peek().getOperation() == operation)
+            if (_isPaused && !_pendingCollections.isEmpty() && _pendingCollections.peek().getOperation() == operation)
             {
                 operation.pause();
             }
