@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +202,7 @@ public class PinNotificationService extends Service
                         // If sizes are the same, we should update the pending collections if any are different
                         for(int i = 0; i < getPendingCollectionsClone.size(); i++)
                         {
-                            if(!_pendingCollections.get(i).equals(getPendingCollectionsClone.get(i).collection.getTitle()))
+                            if(!TextUtils.equals(_pendingCollections.get(i), getPendingCollectionsClone.get(i).collection.getTitle()))
                             {
                                 needToUpdatePendingCollectionsList = true;
                             }
