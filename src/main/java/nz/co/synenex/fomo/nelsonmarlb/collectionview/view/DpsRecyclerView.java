@@ -109,12 +109,14 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                         // handed off.
                         int scrollY = computeVerticalScrollOffset();
                         int scrollRange = computeVerticalScrollRange();
+                        int scrollExtent = computeVerticalScrollExtent();
 
                         descriptor.delta.x = delta.x;
                         if (delta.y > 0) {
-                            // Clamped to the remaining distance; with range 1000, offset 950 and
-                            // delta.y 80 only 50 is taken and the rest is handed off.
-                            descriptor.delta.y = Math.min(delta.y, scrollRange - scrollY);
+                            // Clamped to the remaining distance, never below 0; with range 1000,
+                            // extent 200, offset 750 and delta.y 80 only 50 is taken and the rest is
+                            // handed off.
+                            descriptor.delta.y = Math.min(delta.y, Math.max(0, scrollRange - scrollExtent - scrollY));
                         } else {
                             descriptor.delta.y = Math.max(delta.y, -1 * scrollY);
                         }
