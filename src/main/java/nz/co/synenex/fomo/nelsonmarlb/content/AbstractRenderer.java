@@ -62,6 +62,10 @@ public abstract class AbstractRenderer {
 
             task = _renderTask;
 
+            if (callback != null) {
+                Futures.addCallback(task, callback, MoreExecutors.directExecutor());
+            }
+
         } else {
 
             task = ListenableFutureTask.create(new Callable<RefCountedBitmap>() {
