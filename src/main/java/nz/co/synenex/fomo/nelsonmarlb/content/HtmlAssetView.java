@@ -168,7 +168,7 @@ public class HtmlAssetView extends DpsAbstractWebView
                             double fractionOffset = scrollPosition.getFractionOffset() / 100.0;
                             int unscaledOffset = (int) Math.round(scrollHeight * fractionOffset);
                             ArticleScrollPosition newScrollPosition = new ArticleScrollPosition((int) (unscaledOffset), getWebViewClient().getScaleFactor());
-                            _contentContext.getCollectionElement().setScrollPosition(newScrollPosition, new NavigationController.ScrollDescriptor(this, false), false);
+                            _contentContext.getCollectionElement().setScrollPosition(newScrollPosition, new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
                             scrollToLastSavedPosition();
                         }
                     }
