@@ -149,6 +149,8 @@ public class AudioOverlayView extends View implements IOverlayView, IOverlayActi
                             releaseBitmap(pause);
                             return;
                         }
+                        releaseBitmap(_playBitmap);
+                        releaseBitmap(_pauseBitmap);
                         _playBitmap = play;
                         _pauseBitmap = pause;
                         invalidate();
