@@ -103,6 +103,7 @@ public class CustomVideoView extends VideoView implements
         if (_state != State.IDLE) {
             unprepare();
         }
+        _pendingSeek = -1;
         _dataUri = uri;
     }
 
