@@ -217,6 +217,7 @@ public class FullscreenVideoActivity extends DpsActivity
             }
         }
 
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
         _videoView.close();
     }
 
