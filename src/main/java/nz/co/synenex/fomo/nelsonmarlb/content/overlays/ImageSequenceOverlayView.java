@@ -190,7 +190,9 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
                         break;
                     case STOP:
                         stop(false);
-                        showFrame(0);
+                        if (!_model.assets.isEmpty()) {
+                            showFrame(0);
+                        }
                         break;
                     default:
                         break;
