@@ -71,7 +71,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
             MultiStateOverlay model = view._model;
             int count = view._stateIds.size();
             int index = Math.max(0, view._stateIds.indexOf(view._currentStateId));
-            _remainingSteps = model.loopCount < 0 ? -1 : model.loopCount * count - index - (model.stopAtLast ? 1 : 0);
+            _remainingSteps = model.loopCount < 0 ? -1 : Math.max(0, model.loopCount * count - index - (model.stopAtLast ? 1 : 0));
         }
 
         void start() {
