@@ -30,7 +30,7 @@ public class SlideshowAnimator {
     public void transition(final View from, final View to, long durationMs, final Runnable onEnd) {
         end();
 
-        if (durationMs <= 0 || from == null || to == null) {
+        if (durationMs <= 0 || from == null || to == null || from == to) {
             if (from != null && from != to) {
                 from.setVisibility(View.INVISIBLE);
             }
