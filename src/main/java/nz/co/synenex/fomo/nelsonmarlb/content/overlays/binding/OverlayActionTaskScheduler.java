@@ -3,6 +3,7 @@ package nz.co.synenex.fomo.nelsonmarlb.content.overlays.binding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -114,7 +115,7 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> runningIterator = _runningTasks.iterator();
+        Iterator<Runnable> runningIterator = new ArrayList<>(_runningTasks).iterator();
 
         while (runningIterator.hasNext()) {
             Runnable runnable = runningIterator.next();
@@ -124,7 +125,7 @@ class OverlayActionTaskScheduler {
             // The wrapper check skips runnables whose future is already gone from the map.
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(runnable);
-                runningIterator.remove();
+                _runningTasks.remove(runnable);
 
                 // Cancelling runs the completion listener synchronously, which
                 // touches these collections, so the entry is removed first.
@@ -145,7 +146,7 @@ class OverlayActionTaskScheduler {
             }
         }
 
-        Iterator<Runnable> runningIterator = _runningTasks.iterator();
+        Iterator<Runnable> runningIterator = new ArrayList<>(_runningTasks).iterator();
 
         while (runningIterator.hasNext()) {
             Runnable runnable = runningIterator.next();
@@ -154,7 +155,7 @@ class OverlayActionTaskScheduler {
 
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(runnable);
-                runningIterator.remove();
+                _runningTasks.remove(runnable);
 
                 // Cancelling runs the completion listener synchronously, which
                 // touches these collections, so the entry is removed first.
