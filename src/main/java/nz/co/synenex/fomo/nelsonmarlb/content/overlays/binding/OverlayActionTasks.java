@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -100,8 +101,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Runs every member task on the background executor in each pass without waiting for them, so
-     * the passes overlap rather than follow one another.
+     * Runs every member task on the background executor in each pass and waits for all of them,
+     * so the passes follow one another.
      */
     public static class ParallelActionTask implements Runnable {
         private final List<Runnable> _tasks = new ArrayList<Runnable>();
@@ -132,9 +133,8 @@ public class OverlayActionTasks {
         public void run() {
             if (!_tasks.isEmpty()) {
                 try {
-                    // A negative loopCount loops forever; only a CancellationException escaping
-                    // runActions ends it, and submitting tasks here does not throw one from the
-                    // members, so such a loop does not stop on its own.
+                    // A negative loopCount repeats until a CancellationException escapes
+                    // runActions, either from a canceled member or an interrupted wait.
                     if (_group.loopCount < 0) {
                         while (true) {
                             runActions();
@@ -154,15 +154,31 @@ public class OverlayActionTasks {
         }
 
         private void runActions() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks) {
-                // A CancellationException thrown by a member runs on the executor thread and does
-                // not reach this task's catch.
+                // A CancellationException thrown by a member on the executor thread is recorded
+                // and rethrown here once all members have finished.
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (final CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            latch.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                latch.await();
+            } catch (final InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
@@ -271,10 +287,9 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final String scheme = _uri.getScheme();
+                    final String scheme = (_uri != null) ? _uri.getScheme() : null;
                     if (scheme == null) {
-                        // A null _uri would throw here, since the null check covers the scheme
-                        // only.
+                        // A null _uri is treated the same as a null scheme.
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
                         ((ButtonOverlayView) _sender).getTracker().trackUrlClick(_uri.toString(),
