@@ -14,6 +14,7 @@ public class DpsDownloadTask {
     private final DpsDownloadRunnable _taskRunnable;
     private final IDpsDownloadTaskResponse _response;
     private DpsDownloadTaskStatus _status;
+    private final Object _statusLock = new Object();
 
     public DpsDownloadTask(DpsDownloadRunnable taskRunnable, IDpsDownloadTaskResponse taskResponse) {
         _status = DpsDownloadTaskStatus.UNKNOWN;
@@ -33,16 +34,15 @@ public class DpsDownloadTask {
     }
 
     public void start() {
-        // Locks on the current enum constant, which changes inside the block. Callers in different
-        // states lock different objects, and every task shares each constant's monitor.
-        synchronized (_status) {
+        // Locks on this task's own monitor object, so state changes on one task are serialized.
+        synchronized (_statusLock) {
             _status = DpsDownloadTaskStatus.DOWNLOADING;
             _taskRunnable.start(this);
         }
     }
 
     public void pause() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             // a cancelled status is unrecoverable
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.pause failed(_status=%s)", _status.toString());
@@ -54,7 +54,7 @@ public class DpsDownloadTask {
     }
 
     public void resume() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             // a cancelled status is unrecoverable
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)", _status.toString());
@@ -66,7 +66,7 @@ public class DpsDownloadTask {
     }
 
     public void cancel() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if (_status != DpsDownloadTaskStatus.CANCELLED) {
                 _status = DpsDownloadTaskStatus.CANCELLED;
                 _taskRunnable.cancel(this);
