@@ -130,7 +130,7 @@ public class WebJobsTest {
 		bridge.exec("CQMUser", "watchUserInfo", "watch", "[]");
 		assertTrue(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).authenticate("rita", "harbour-lights", null));
 		AppTestSupport.waitUntil("the watch's answer", () -> String.valueOf(shadowOf(card).getLastEvaluatedJavascript())
-				.startsWith("cordova.callbackFromNative(\"watch\", true, {\"isAuthenticated\":\"true\",\"authToken\":\""));
+				.startsWith("cordova.callbackFromNative(\"watch\", true, {\"isAuthenticated\":true,\"authToken\":\""));
 		assertTrue(shadowOf(card).getLastEvaluatedJavascript().endsWith(", true);"));
 		assertEquals("true, {\"subscriptionOffers\":[],\"subscriptionState\":{\"userId\":\"u-rita\",\"activeProductIds\":[\"sample.premium\"]}}",
 				call(card, "CQMEntitlement", "getSubscriptionInfo", "[]"));

@@ -211,12 +211,12 @@ public class CQMUser extends CQMCordovaPlugin {
                     hasUpdate = true;
 
                     if((Boolean)change.getNewValue()) {
-                        // Here isAuthenticated is sent as the string "true" or "false", unlike
-                        // getUserInfo and the authTokenChanged branch, which send a boolean.
-                        r.put("isAuthenticated", "true");
+                        // Here isAuthenticated is sent as a boolean, like getUserInfo and the
+                        // authTokenChanged branch.
+                        r.put("isAuthenticated", true);
                         r.put("authToken", _entitlementService.getAssociatedToken());
                     } else {
-                        r.put("isAuthenticated", "false");
+                        r.put("isAuthenticated", false);
                         r.put("authToken", "");
                         // Completes a pending signOut once sign-out is observed, then clears it so
                         // another signOut can be accepted.
