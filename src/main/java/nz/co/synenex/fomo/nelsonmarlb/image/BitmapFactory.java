@@ -92,6 +92,9 @@ public class BitmapFactory {
 
         try {
             Bitmap decodedBitmap = BitmapFactoryInstrumentation.decodeFile(filePath, options);
+            if (decodedBitmap == null) {
+                return null;
+            }
             int decodedWith = decodedBitmap.getWidth();
             int decodedHeight = decodedBitmap.getHeight();
             float widthRatio = (float) maxWidth / (float) decodedWith;
@@ -107,7 +110,9 @@ public class BitmapFactory {
                 // Constrain by max width
                 bitmap = createScaledBitmap(decodedBitmap, maxWidth, (int) (decodedHeight * widthRatio));
             }
-            decodedBitmap.recycle();
+            if (bitmap != decodedBitmap) {
+                decodedBitmap.recycle();
+            }
         } catch (OutOfMemoryError oom) {
             _memoryManager.onOutOfMemory(filePath, null);
         }
