@@ -115,9 +115,9 @@ public class BitmapPool {
 	}
 
 	public synchronized RefCountedBitmap refCountBitmap(Bitmap bitmap, BitmapFactory.Options options) {
-		// Only subsampled bitmaps are wrapped here, and the PDF path below takes only full-scale
-		// ones. Callers get null for the other case.
-		return bitmap == null || options.inSampleSize == 1 ? null : createRefCountedBitmap(bitmap, options, false);
+		// Any non-null bitmap is wrapped here, and the PDF path below takes only full-scale
+		// ones. Callers get null only for a null bitmap.
+		return bitmap == null ? null : createRefCountedBitmap(bitmap, options, false);
 	}
 
 	public synchronized RefCountedPdfBitmap refCountPdfBitmap(Bitmap bitmap, BitmapFactory.Options options) {
