@@ -101,15 +101,15 @@ public class StorageSelectorFragment extends DialogFragment
 	}
 
 	/**
-	 * Reads the locations on the background executor, then notifies the adapter on the UI thread.
-	 * If the fragment is detached by the time the read finishes, the list is still replaced but no
-	 * redraw is posted.
+	 * Reads the locations on the background executor, then replaces the list and notifies the
+	 * adapter on the UI thread. If the fragment is detached by the time the read finishes, the
+	 * result is discarded and no redraw is posted.
 	 */
 	private void refreshUi() {
 		_executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				_locations = _storageUtils.getLocations();
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 
 				// getActivity() is null once the fragment is no longer added, so posting without
 				// this check would throw.
@@ -117,6 +117,7 @@ public class StorageSelectorFragment extends DialogFragment
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 						}
 					});
