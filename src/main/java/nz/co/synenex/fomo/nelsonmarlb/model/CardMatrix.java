@@ -469,6 +469,7 @@ public class CardMatrix implements Serializable, Iterable<Card>
 		_matrix = new ArrayList<Card[]>();
 		_list = new ArrayList<Card>();
 		_indexHash = new HashMap<Card,Integer>();
+		_lastRow = -1;
 		for (int i = 0; i < size; i++)
 		{
 			Card card = (Card)in.readObject();
