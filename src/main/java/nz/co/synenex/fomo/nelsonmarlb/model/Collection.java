@@ -381,6 +381,9 @@ public class Collection extends ContentElement<Collection>
 		try
 		{
 			changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+			Layout previousLayout = _layout;
+			// Until getLayout has loaded it, the layout is a bare database row with no signals or handlers.
+			boolean hadLoadedLayout = _hasLoadedLayout.get();
 			
 			if(collectionDescriptor.openTo != null)
 			{
@@ -479,6 +482,28 @@ public class Collection extends ContentElement<Collection>
 	        	{
 	        		changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, caller));
     				_layout = newLayout;
+	        	}
+	        }
+	        
+	        if(_layout != previousLayout)
+	        {
+	        	if(previousLayout != null && hadLoadedLayout)
+	        	{
+	        		previousLayout.getChangedSignal().remove(_layoutChangeHandler);
+	        		previousLayout.getInvalidateSignal().remove(_layoutInvalidateHandler);
+	        	}
+	        	if(_layout != null)
+	        	{
+	        		_layout.getChangedSignal().add(_layoutChangeHandler);
+	        		_layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+	        	}
+	        	_hasLoadedLayout.set(true);
+	        	_matrix = null;
+	        	// The filtered collections shown in the browse view lay out their cards by this layout too.
+	        	synchronized(_filteredCollection)
+	        	{
+	        		for(Collection filteredCollection : _filteredCollection.values())
+	        			filteredCollection._matrix = null;
 	        	}
 	        }
 			
@@ -610,8 +635,16 @@ public class Collection extends ContentElement<Collection>
 	 */
 	private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> data) 
 	{
-		// Synchronizes on the handler object. It is non-null here because this method is only
-		// reached from handlers set up in createElementAddedSignal, and both are created there.
+		// Synchronizes on the handler object. It is null when no leading chunk existed as the
+		// handlers were set up, so it is then created and attached to the current leading chunk.
+		if(_elementsAddedHandler == null)
+		{
+			createElementAddedSignal();
+			ISignalingPagedChunk leading = getLeadingChunk();
+			if(_elementsAddedHandler != null && leading == data.getNewValue())
+				loadCardsIntoMatrix(new ChunkElementsAddedData(leading, leading.getElements(), ChunkElementsAddedData.LocationAdded.FRONT));
+			return;
+		}
 		synchronized(_elementsAddedHandler)
 		{
 			ISignalingPagedChunk oldChunk = (ISignalingPagedChunk)data.getOldValue();
@@ -644,7 +677,9 @@ public class Collection extends ContentElement<Collection>
 			initializeMatrix();
 		
 		// If initializeMatrix could not build a matrix (no layout or no leading chunk), _matrix is
-		// still null and this throws NullPointerException.
+		// still null and nothing is laid out until it can be built.
+		if(_matrix == null)
+			return;
 		synchronized(_matrix)
 		{
 			if(data.chunk == getLeadingChunk())
