@@ -93,13 +93,13 @@ public class CollectionChunks implements IChunkList, Serializable {
 	 * Guarded by _chunksLock and kept sorted by the first element's sort value; filled from the
 	 * database on first access.
 	 */
-	private final LinkedList<ISignalingPagedChunk> _chunks = new LinkedList<ISignalingPagedChunk>();
-	private final Object _chunksLock = new Object();
+	private LinkedList<ISignalingPagedChunk> _chunks = new LinkedList<ISignalingPagedChunk>();
+	private Object _chunksLock = new Object();
 	/**
 	 * Set on the first access, so a failed database load is never retried and leaves the list
 	 * empty.
 	 */
-	private final AtomicBoolean _hasLoadedChunks = new AtomicBoolean(false);
+	private AtomicBoolean _hasLoadedChunks = new AtomicBoolean(false);
 
 	public CollectionChunks(Collection collection) {
 
@@ -167,14 +167,17 @@ public class CollectionChunks implements IChunkList, Serializable {
 		final LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
 
 		// Returns a copy so callers can iterate without holding _chunksLock.
-		return new ArrayList<ISignalingPagedChunk>(chunks);
+		synchronized (_chunksLock) {
+			return new ArrayList<ISignalingPagedChunk>(chunks);
+		}
 	}
 
 	@Override
 	public ISignalingPagedChunk getLeadingChunk() {
 
+		final LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
 		synchronized (_chunksLock) {
-			final Iterator<ISignalingPagedChunk> iterator = getChunksInternal().iterator();
+			final Iterator<ISignalingPagedChunk> iterator = chunks.iterator();
 			while (iterator.hasNext()) {
 				final ISignalingPagedChunk chunk = iterator.next();
 				if (chunk.getPrevPage() == null) {
@@ -275,6 +278,7 @@ public class CollectionChunks implements IChunkList, Serializable {
 					// sort value, then finds its neighbours afresh.
 					_chunks.remove(chunk);
 					addChunkSorted(chunk);
+					currChunk = null;
 					for (it = _chunks.listIterator(); it.hasNext();) {
 						prevChunk = currChunk;
 						currChunk = it.next();
@@ -287,6 +291,7 @@ public class CollectionChunks implements IChunkList, Serializable {
 					// We need to locate the previous and next chunks, by comparing the sort values
 					// for this chunk's first element to all items in the list
 					final String firstSortValueInNewChunk = chunk.getElements().getFirst().getSortValue();
+					currChunk = null;
 					for (it = _chunks.listIterator(); it.hasNext();) {
 
 						prevChunk = currChunk;
@@ -298,6 +303,9 @@ public class CollectionChunks implements IChunkList, Serializable {
 							nextChunk = currChunk;
 							break;
 						}
+					}
+					if (nextChunk == null) {
+						prevChunk = currChunk;
 					}
 				}
 			}
@@ -523,6 +531,12 @@ public class CollectionChunks implements IChunkList, Serializable {
 		in.readLong();
 
 		_collectionId = (String) in.readObject();
+		_chunks = new LinkedList<ISignalingPagedChunk>();
+		_chunksLock = new Object();
+		_hasLoadedChunks = new AtomicBoolean(false);
+		_chunkMergedSignal = _signalFactory.createSignal();
+		_chunkAddedSignal = _signalFactory.createSignal();
+		_chunkRemovedSignal = _signalFactory.createSignal();
 	}
 
 	private void addChunkSorted(ISignalingPagedChunk newChunk) {
@@ -546,11 +560,11 @@ public class CollectionChunks implements IChunkList, Serializable {
 				int i = 0;
 				boolean added = false;
 				final LinkedList<CollectionElement> newChunkElements = newChunk.getElements();
-				if (!newChunkElements.isEmpty()) {
+				if (!newChunkElements.isEmpty() && newChunkElements.getFirst().getSortValue() != null) {
 					final String newSortValue = newChunkElements.getFirst().getSortValue();
 					for (ISignalingPagedChunk chunk : chunks) {
 						final LinkedList<CollectionElement> elements = chunk.getElements();
-						if (!elements.isEmpty()) {
+						if (!elements.isEmpty() && elements.getFirst().getSortValue() != null) {
 							final String currentSortValue = elements.getFirst().getSortValue();
 							final int val = currentSortValue.compareTo(newSortValue);
 							if (val > 0) {
@@ -584,8 +598,9 @@ public class CollectionChunks implements IChunkList, Serializable {
 	 * holds the target.
 	 */
 	private ISignalingPagedChunk findChunk(LoadAt.Target target) {
+		final LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
 		synchronized (_chunksLock) {
-			for (Iterator<ISignalingPagedChunk> iterator = getChunksInternal().iterator(); iterator.hasNext();) {
+			for (Iterator<ISignalingPagedChunk> iterator = chunks.iterator(); iterator.hasNext();) {
 				final ISignalingPagedChunk chunk = iterator.next();
 				final LinkedList<CollectionElement> list = chunk.getElements();
 				for (Iterator<CollectionElement> iterator1 = list.iterator(); iterator1.hasNext();) {
@@ -790,9 +805,9 @@ public class CollectionChunks implements IChunkList, Serializable {
 	/**
 	 * These initializers need the static _signalFactory injected before any instance is built.
 	 */
-	private final SignalFactory.SignalImpl<PropertyChange<IChunkList>> _chunkMergedSignal = _signalFactory
+	private SignalFactory.SignalImpl<PropertyChange<IChunkList>> _chunkMergedSignal = _signalFactory
 			.createSignal();
-	private final SignalFactory.SignalImpl<ISignalingPagedChunk> _chunkAddedSignal = _signalFactory.createSignal();
-	private final SignalFactory.SignalImpl<ISignalingPagedChunk> _chunkRemovedSignal = _signalFactory.createSignal();
+	private SignalFactory.SignalImpl<ISignalingPagedChunk> _chunkAddedSignal = _signalFactory.createSignal();
+	private SignalFactory.SignalImpl<ISignalingPagedChunk> _chunkRemovedSignal = _signalFactory.createSignal();
 
 }
