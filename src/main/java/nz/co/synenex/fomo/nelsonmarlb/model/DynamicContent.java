@@ -371,8 +371,9 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
         if (entityDescriptor instanceof DynamicContentDescriptor) {
             DynamicContentDescriptor dynamicContentDescriptor = (DynamicContentDescriptor) entityDescriptor;
             _writeLock.lock();
-            List<PropertyChange<T>> changeList = super.updateWith(key, caller, entityDescriptor, true);
+            List<PropertyChange<T>> changeList = null;
             try {
+                changeList = super.updateWith(key, caller, entityDescriptor, true);
                 // Subclass values are captured before any field changes so getCalculatedChanges
                 // can compare before and after.
                 Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
@@ -406,7 +407,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
             } finally {
                 _writeLock.unlock();
 
-                if (!changeList.isEmpty() && !suppressChangeSignal) {
+                if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {
                     _changedSignal.dispatch(changeList);
                 }
             }
