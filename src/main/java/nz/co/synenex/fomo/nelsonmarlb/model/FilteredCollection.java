@@ -247,6 +247,7 @@ public class FilteredCollection extends Collection implements Purgeable {
         _writeLock.lock();
         try {
             final int preUpdate = _downloadFlags;
+            int newFlags = 0;
 
             for (DownloadPart item : parts) {
                 switch (item) {
@@ -254,13 +255,16 @@ public class FilteredCollection extends Collection implements Purgeable {
                     case DOWNLOAD_INITIATED:
                     case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
-                        _downloadFlags = item.mask;
+                        newFlags |= item.mask;
                         break;
 
                     default:
                         throw new IllegalArgumentException("Unhandled install part: " + item);
                 }
             }
+
+            if (parts.length > 0)
+                _downloadFlags = newFlags;
 
             // The object is marked dirty only if the flags' value differs from before the loop.
             if (preUpdate != _downloadFlags)
