@@ -195,7 +195,9 @@ public class FilteredCollectionChunks implements IChunkList {
 	public List<ISignalingPagedChunk> getChunks() {
 		// Return a copy of the chunks so that the caller cannot modify
 		// this list directly.
-		return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+		synchronized (_filteredChunks) {
+			return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+		}
 	}
 
 	@Override
@@ -213,6 +215,7 @@ public class FilteredCollectionChunks implements IChunkList {
 	@Override
 	public ISignalingPagedChunk loadAt(LoadAtTarget loadAtTarget) throws Throwable {
 		ISignalingPagedChunk chunk = _unfilteredList.loadAt(loadAtTarget);
+		filterChunks();
 		
 		ISignalingPagedChunk result = null;		
 		
@@ -276,6 +279,7 @@ public class FilteredCollectionChunks implements IChunkList {
 	}
 
 	private FilteredPagedChunk getChunk(ISignalingPagedChunk chunk) {
+		filterChunks();
 		FilteredPagedChunk result = null;
 
 		if (_filteredChunkIdMap.containsKey(chunk.getId()))
