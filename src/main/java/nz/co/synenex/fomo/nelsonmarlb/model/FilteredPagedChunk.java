@@ -49,12 +49,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         _visibilityMap = visibilityMap;
         _elementsAddedSignal = signalFactory.createSignal();
 
-        // Elements added to the wrapped chunk before the first filterChunk call are seen twice,
-        // once by this handler and once by the lazy pass over getElements().
+        // The current elements are filtered before the handler is registered, so elements added
+        // to the wrapped chunk afterwards are seen only by this handler.
+        filterChunk();
         chunk.getElementsAddedSignal().add(_elementsAddedHandler);
     }
 
-    // Lazily filters the unfiltered chunk's current elements on first access.
+    // Filters the unfiltered chunk's current elements on the first call.
     private void filterChunk() {
         synchronized(_filteredElements) {
             synchronized (_filteredViewableElements) {
