@@ -405,11 +405,12 @@ public class Publication extends Entity<Publication> {
         isSimilar = super.isSimilar(desc);
         if (!isSimilar) {
             PublicationDescriptor pubDesc = (PublicationDescriptor)desc;
+            CollectionDescriptor pubTopLevelDesc = getTopLevelContentDescriptor(pubDesc);
             isSimilar = Objects.equal(this.getLogoHref(), this.getLogoHrefFromDesc(pubDesc))
                     && Objects.equal(_topLevelContentDescriptor == null
                                         ? null
                                         : _topLevelContentDescriptor.selfHref,
-                                      getTopLevelContentDescriptor(pubDesc).selfHref)
+                                      pubTopLevelDesc == null ? null : pubTopLevelDesc.selfHref)
                     && Objects.equal(this.isSearchEnabled(), this.getIsSearchEnabledFromDesc(pubDesc))
                     && Objects.equal(this.getSearchHref(), this.getSeachHrefFromDesc(pubDesc))
                     && Objects.equal(this.getPushEndpointHref(), this.getPushEndpointHrefFromDesc(pubDesc));

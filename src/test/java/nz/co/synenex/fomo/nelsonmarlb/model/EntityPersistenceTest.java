@@ -240,6 +240,14 @@ public class EntityPersistenceTest {
 	}
 
 	@Test
+	public void aNewerPublicationWithoutTopLevelContentIsComparedByItsFields() throws Exception {
+		// An update check compares the current version with the newest document; neither names top-level content.
+		Publication current = publication("nt", 1);
+		assertTrue(current.isSimilar(_parser.parsePublication(json("{'entityType':'publication','entityId':'urn:nt',"
+				+ "'entityName':'nt','version':'2','links':{'self':{'href':'/publication/nt;version=2'}}}"))));
+	}
+
+	@Test
 	public void onlyTheRunningStateChangingOperationMayChangeAnEntity() throws Exception {
 		Article article = article("owned", 1, "");
 		article.persist();
