@@ -320,8 +320,8 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 			for(DownloadPart part : parts){
 				switch (part) {
 				case NOTHING:
-					if(_downloadFlags == 0){
-						return true;
+					if(_downloadFlags != 0){
+						return false;
 					} 
 					break;
 				case DOWNLOAD_INITIATED:
