@@ -217,20 +217,21 @@ public class EntityFactory {
 
     /**
      * A SQLException on lookup is swallowed and treated as "not found", so a new Publication is
-     * built. The lookup and the create run under different locks, so two concurrent callers can
-     * both create.
+     * built. The lookup and the create both run under _publicationLock.
      */
     public Publication getOrCreatePublication(final PublicationDescriptor desc) {
         Publication publication = null;
-        synchronized (Publication.DATABASE_LOCK) {
-            try {
-                publication = Publication.getDao()
-                        .queryForId("Publication::::" + desc.selfHref);
-            } catch (final SQLException e) {
+        synchronized (_publicationLock) {
+            synchronized (Publication.DATABASE_LOCK) {
+                try {
+                    publication = Publication.getDao()
+                            .queryForId("Publication::::" + desc.selfHref);
+                } catch (final SQLException e) {
+                }
             }
-        }
-        if (publication == null) {
-            publication = createPublication(desc);
+            if (publication == null) {
+                publication = createPublication(desc);
+            }
         }
 
         return publication;
