@@ -47,7 +47,7 @@ public class ArticleSharedResource extends DynamicContentSharedResource {
         _readLock.lock();
 
         try {
-            // getAndSet marks the row persisted in the same step, so only the first call writes.
+            // getAndSet marks the row persisted in the same step, so only the first successful call writes.
             // Once _unpersisted is set, nothing is written.
             if (_persisted.getAndSet(true) || _unpersisted.get()) {
                 return;
@@ -55,7 +55,12 @@ public class ArticleSharedResource extends DynamicContentSharedResource {
 
             // One shared lock makes all ArticleSharedResource DAO writes run one at a time.
             synchronized (DATABASE_LOCK) {
-                getDao().createOrUpdate(this);
+                try {
+                    getDao().createOrUpdate(this);
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         } finally {
             _readLock.unlock();
