@@ -113,12 +113,15 @@ public class PreflightPublication implements Serializable, Comparable<PreflightP
 
                     if (resp.isRedirect()) {
                         String fullUrl = resp.header("Location");
-                        // Keeps the part before the last '?' as the logo URL and takes
-                        // edgeAuthToken from the query. A redirect without a '?' throws
-                        // StringIndexOutOfBoundsException, which is not caught here.
-                        String logoUrl = fullUrl.substring(0, fullUrl.lastIndexOf("?"));
-                        String logoEdgeAuthToken = HttpUrl.parse(fullUrl).queryParameter("edgeAuthToken");
-                        setLogo(logoUrl, logoEdgeAuthToken);
+                        // Keeps the part before the last '?' (or the whole address when it has
+                        // no query) as the logo URL and takes edgeAuthToken from the query. A
+                        // redirect without a Location header is ignored.
+                        if (fullUrl != null) {
+                            int queryStart = fullUrl.lastIndexOf("?");
+                            String logoUrl = queryStart < 0 ? fullUrl : fullUrl.substring(0, queryStart);
+                            String logoEdgeAuthToken = HttpUrl.parse(fullUrl).queryParameter("edgeAuthToken");
+                            setLogo(logoUrl, logoEdgeAuthToken);
+                        }
                     }
                 } catch (IOException e) {
                     DpsLog.d(DpsLogCategory.PREFLIGHT, "Logo check failed for %s", _id);
