@@ -237,8 +237,10 @@ public abstract class FileListDownloadOperation extends
 				_downloadLatch.await();
 			} catch (InterruptedException e) {
 				// Expected: cancel() and failed downloads interrupt the
-				// worker thread; the operation ends without a success or
-				// failure callback.
+				// worker thread; a failed download still gets the failure
+				// callback, while a cancel gets neither callback.
+				if (getState() == OperationState.FAILED)
+					onOperationFailure();
 				return;
 			}
 		} catch (Throwable e) {
