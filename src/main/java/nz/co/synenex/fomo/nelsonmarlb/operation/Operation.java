@@ -419,10 +419,11 @@ public abstract class Operation<T> implements Runnable {
 				return false;
 			}
 			isRunning = _isStarted;
+			_state = OperationState.CANCELLED;
+			notifyAll();
 		}
-		if (!setState(OperationState.CANCELLED)) {
-			return false;
-		}
+		DpsLog.v(DpsLogCategory.OPERATIONS, "%s %s is now %s", getClass().getSimpleName(), _id, OperationState.CANCELLED);
+		_stateChangeSignal.dispatch(this);
 		if (!isRunning) {
 			completeQuietly();
 		}
