@@ -120,6 +120,11 @@ public class ApplicationDownloadManager
                 DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", nextFragmentDownloadManager.getEntity().getId());
                 nextFragmentDownloadManager.removeDownloadBlocker(this);
             }
+            else
+            {
+                // No manager is left, so release the caching window blocking state
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
+            }
         }
         else
         {
