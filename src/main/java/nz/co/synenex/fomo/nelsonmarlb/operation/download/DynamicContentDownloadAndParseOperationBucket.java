@@ -90,6 +90,9 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
 							UnversionedReference<SharedResource> ref = desr
 									.getSharedResource();
 							SharedResource sr = ref.getLatest();
+							if (sr == null) {
+								continue;
+							}
 
 							// Registered before the install check, so resources already installed
 							// are also kept from purging while this bucket runs.
