@@ -94,12 +94,12 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress>
                       {
                          DpsLog.v(DpsLogCategory.CONTENT_PROCESSING, "Other dynamicContent version %s has something downloaded. Checking for files to copy to new version. %s", otherDynamicContent.getLocalStorageId(), _dynamicContent.getLocalStorageId());
                          DynamicContentManifestDescriptor priorDescriptor = otherDynamicContent.getManifest();
-                         //no manifest loaded for the other version, so parse its manifest.json
+                         //no manifest loaded for the other version, so parse its manifest.xml
                          if(priorDescriptor == null)
                          {
                             String otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
                             DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
-                            File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.json");
+                            File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.xml");
                             InputStream isManifestJson = _streamFactory.createFileInputStream(manifestJsonFile);
                             priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
                          }
