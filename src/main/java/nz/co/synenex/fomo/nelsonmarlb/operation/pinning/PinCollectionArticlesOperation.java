@@ -195,6 +195,11 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 					// Must run before the removal below, or the lookup returns null and getId
 					// throws.
 					Article article = _pendingDownloadOperations.get(operation);
+					if (article == null)
+					{
+						// Already handled and removed by an earlier dispatch for this operation.
+						return;
+					}
 					DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", downloadOperationState, article.getId());
 					break;
 					
@@ -202,9 +207,8 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 					break;
 			}
 			
-			if (operation.isDone())
+			if (operation.isDone() && _pendingDownloadOperations.remove(operation) != null)
 			{
-				_pendingDownloadOperations.remove(operation);
 				
 				_latch.countDown();
 				
