@@ -30,6 +30,8 @@ public class TestService extends Service
 
     private NotificationCompat.Builder    _notificationBuilder  = null;
 
+    private int                           _lastStartId          = 0;
+
     public TestService()
     {
         super();
@@ -62,8 +64,8 @@ public class TestService extends Service
         _notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
         _notificationBuilder.setTicker("");
 
-        // May call stopSelf when no setting is enabled; startForeground still runs afterwards with
-        // the same builder.
+        // Does not stop the service here, as no start id has been delivered yet; startForeground
+        // still runs afterwards with the same builder.
         updateNotification();
 
         // The same id 7357 is used with notify so later updates replace this foreground
@@ -89,7 +91,7 @@ public class TestService extends Service
         if (enabledSettings.isEmpty())
         {
             DpsLog.i(DpsLogCategory.TEST, "Test service action data is empty. Removing notification.");
-            stopSelf();
+            stopSelf(_lastStartId);
         }
         else
         {
@@ -158,6 +160,7 @@ public class TestService extends Service
             DpsLog.i(DpsLogCategory.TEST, "Unhandled setting \"%s\"", action);
         }
 
+        _lastStartId = startId;
         updateNotification();
 
         return START_NOT_STICKY;
