@@ -60,16 +60,15 @@ public class PeekabooController extends ViewGroup {
 	}
 	
 	/**
-	 * Unlike measure and layout, this has no null checks, so all five views must be set before it
-	 * is called.
+	 * Like measure and layout, this skips any of the five views that have not been set.
 	 */
 	public void setMaxSize(Dimension maxDimension)
 	{
-		_inView.setMaxSize(maxDimension);
-		_nearRight.setMaxSize(maxDimension);
-		_nearLeft.setMaxSize(maxDimension);
-		_farRight.setMaxSize(maxDimension);
-		_farLeft.setMaxSize(maxDimension);
+		if (_inView != null) _inView.setMaxSize(maxDimension);
+		if (_nearRight != null) _nearRight.setMaxSize(maxDimension);
+		if (_nearLeft != null) _nearLeft.setMaxSize(maxDimension);
+		if (_farRight != null) _farRight.setMaxSize(maxDimension);
+		if (_farLeft != null) _farLeft.setMaxSize(maxDimension);
 	}
 	
 	//
