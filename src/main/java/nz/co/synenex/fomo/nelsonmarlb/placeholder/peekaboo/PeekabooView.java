@@ -58,6 +58,10 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	//
 	protected PeekabooView() {
 		super(null);
+		_whiteTextPaint = new Paint();
+		_whiteTextPaint.setColor(Color.WHITE);
+		_header = "";
+		_previewBitmapRect = new Rect();
 	}
 	
 	//
@@ -181,8 +185,8 @@ public class PeekabooView extends View implements HasOnGestureListener {
 		
 		_width = MeasureSpec.getSize(widthMeasureSpec);
 		_height = MeasureSpec.getSize(heightMeasureSpec);
-		// _previewBitmapRect is never created in the shown code, so this call needs it to be set
-		// beforehand.
+		// _previewBitmapRect is created in the constructor, so this call can rely on it being
+		// set beforehand.
 		_previewBitmapRect.set(0, 0, _width, _height);
 	}
 
