@@ -46,6 +46,8 @@ public class ProofingService extends Service {
 
     private NsdManager.RegistrationListener _registrationListener = null;
 
+    private ServerSocket _serverSocket = null;
+
     public ProofingService() {
         MainApplication.getApplication().getApplicationGraph().inject(this);
 
@@ -108,6 +110,7 @@ public class ProofingService extends Service {
         try {
             // Port 0 lets the system pick any free port
             final ServerSocket serverSocket = new ServerSocket(0);
+            _serverSocket = serverSocket;
             final int localPort = serverSocket.getLocalPort();
 
             final Runnable runnable = _proofingUtils.createMDnsSocketListenerRunnable(serverSocket, _deviceName);
@@ -163,6 +166,15 @@ public class ProofingService extends Service {
 
         final NsdManager nsdManager = _proofingUtils.getNsdManager(this);
         nsdManager.unregisterService(_registrationListener);
+
+        if (_serverSocket != null) {
+            try {
+                _serverSocket.close();
+            } catch (IOException e) {
+                DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close mDNS server socket");
+            }
+            _serverSocket = null;
+        }
 
         _registrationListener = null;
     }

@@ -15,6 +15,7 @@ import android.net.nsd.NsdServiceInfo;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthIdentityManagementService;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -88,9 +89,16 @@ public class ProofingServiceTest {
         final ProofingActivity signedOut = Robolectric.buildActivity(ProofingActivity.class, proofing).create().get();
         assertEquals(PreflightLoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
 
-        // Disabling proofing withdraws the announcement and stops the service.
+        // Disabling proofing withdraws the announcement, closes the socket and stops the service.
         controller.withIntent(new Intent("dps.action.DISABLE_PROOFING")).startCommand(0, 2);
         assertNull(nsd(service).getRegistrationListener(announced()));
+        AppTestSupport.waitUntil("the socket to close", () -> {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
