@@ -9,6 +9,8 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * An Android services implementation of {@link Executor}. Tasks are queued until the background
@@ -17,7 +19,7 @@ import java.util.concurrent.Executor;
 public final class AndroidServiceExecutor implements Executor
 {
 	private Context _context;
-	private BlockingQueue<Runnable> _queue;
+	private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 	private AndroidService _service;
 	private Set<Runnable> _runningTasks;
 	private boolean _connecting;
@@ -74,7 +76,7 @@ public final class AndroidServiceExecutor implements Executor
 	{
 		private Binder _binder;
 
-		private Executor _executor;
+		private Executor _executor = Executors.newCachedThreadPool();
 
 		public class Binder extends android.os.Binder
 		{
