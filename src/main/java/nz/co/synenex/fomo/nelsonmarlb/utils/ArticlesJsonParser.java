@@ -173,6 +173,9 @@ public class ArticlesJsonParser {
 						}
 					}
 				}
+				else {
+					jp.skipChildren();
+				}
 			}
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.PARSING, e, "ArticleJsonParser.parseArticle failed");
