@@ -119,10 +119,9 @@ public class DpsIterator<T> implements Iterator<T> {
 		switch (_traversalType) {
 		case OUTWARD_HIGH_INDEX_FIRST:
 		case OUTWARD_LOW_INDEX_FIRST:
-			// The walk stops by setting -1 only once _numIterations exceeds the list size. Without
-			// wrapping, the sequence after both sides are used up is set by getNextIndex and may
-			// repeat earlier indexes.
-			_currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+			// The walk stops by setting -1 once every index of the list has been returned, so no
+			// index is returned twice, with or without wrapping.
+			_currentIndex = _numIterations + 1 + _lastInitialIndex - _firstInitialIndex >= _list.size() ? -1 : getNextIndex();
 			break;
 		default:
 			throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
