@@ -333,8 +333,16 @@ public class FileUtils {
             inputChannel = new FileInputStream(source).getChannel();
             outputChannel = new FileOutputStream(destination).getChannel();
             // A single transferTo call is not guaranteed to copy everything, since it returns the
-            // count of bytes actually moved.
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            // count of bytes actually moved, so it is repeated until the whole file is copied.
+            final long size = inputChannel.size();
+            long position = 0;
+            while (position < size) {
+                final long transferred = inputChannel.transferTo(position, size - position, outputChannel);
+                if (transferred <= 0) {
+                    throw new IOException("Unable to copy all of " + source);
+                }
+                position += transferred;
+            }
         } finally {
             if (inputChannel != null) {
                 inputChannel.close();
