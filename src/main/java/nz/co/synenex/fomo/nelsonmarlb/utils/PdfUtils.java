@@ -137,10 +137,13 @@ public class PdfUtils  {
 
         // scaled destination img position within view
         Rect scaledSrcRect = new Rect(0, 0, scaledSrcWidth, scaledSrcHeight);
-        // calculateOverlayOffset returns null for a null or empty size, so the dereference below
-        // needs valid sizes.
+        // calculateOverlayOffset returns null for a null or empty size, in which case an empty
+        // rect is returned.
         Point scaledSrcOffset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior, zoomLevel,
                                                        verticalJustification, horizontalJustification);
+        if (scaledSrcOffset == null) {
+            return new Rect();
+        }
         scaledSrcRect.offset(scaledSrcOffset.x, scaledSrcOffset.y);
 
 		// if a viewport is set, check for intersection with the img rect
@@ -181,6 +184,9 @@ public class PdfUtils  {
                                                  zoomLevel,
                                                  vJust,
                                                  hJust);
+        if (overlayRect == null) {
+            return null;
+        }
         return new Point(overlayRect.left, overlayRect.top);
     }
 
