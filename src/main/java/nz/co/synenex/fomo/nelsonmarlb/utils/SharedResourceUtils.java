@@ -66,7 +66,7 @@ public class SharedResourceUtils
         // unchanged without looking at the shared resources.
         if (UriUtils.isFileUri(uri))
         {
-            List<ArticleSharedResource> contentSharedResources = dynamicContent.getSharedResources();
+            List<DynamicContentSharedResource> contentSharedResources = dynamicContent.getSharedResources();
             if (contentSharedResources == null || contentSharedResources.isEmpty() || sharedResources == null || sharedResources.isEmpty())
             {
                 // Not a content holding shared resources
