@@ -57,9 +57,13 @@ public class TaskScheduler<T extends Runnable> {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            // Only one queued task is started here; each completion then starts the next.
-            if (hasCapacityToRun()) {
-                runNextTask();
+            // Queued tasks are started here until capacity is reached; each completion then starts the next.
+            while (hasCapacityToRun() && !_isPaused) {
+                final T runnable = _queue.poll();
+                if (runnable == null) {
+                    break;
+                }
+                schedule(runnable);
             }
         }
     }
