@@ -137,8 +137,9 @@ public class Article extends DynamicContent<Article> {
 		ArticleDescriptor desc = (ArticleDescriptor) descriptor;
 
 		_writeLock.lock();
-		List<PropertyChange<Article>> changes = super.updateWith(key, caller, descriptor, true);
+		List<PropertyChange<Article>> changes = null;
 		try {
+			changes = super.updateWith(key, caller, descriptor, true);
 			Queue<Object> calculatedProperties = getCalculatedPropertyValues();
 
 			if (desc.accessState != null) {
@@ -180,7 +181,7 @@ public class Article extends DynamicContent<Article> {
 		} finally {
 			_writeLock.unlock();
 
-			if (!changes.isEmpty() && !suppressChangeSignal) {
+			if (changes != null && !changes.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changes);
 			}
 		}
