@@ -117,8 +117,9 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
         _writeLock.lock();
         // We take our superclass instance then add changes for the Manifest link
         // and any calculated properties.
-        List<PropertyChange<DynamicBanner>> changes = super.updateWith(key, src, descriptor, true);
+        List<PropertyChange<DynamicBanner>> changes = null;
         try {
+            changes = super.updateWith(key, src, descriptor, true);
             // Snapshot the calculated property values before the manifest link changes.
             Queue<Object> calculatedProperties = getCalculatedPropertyValues();
 
@@ -151,7 +152,7 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 
             // Dispatched after the write lock is released, so listeners can read this banner
             // without blocking.
-            if (!changes.isEmpty() && !suppressEvents) {
+            if (changes != null && !changes.isEmpty() && !suppressEvents) {
                 _changedSignal.dispatch(changes);
             }
         }
