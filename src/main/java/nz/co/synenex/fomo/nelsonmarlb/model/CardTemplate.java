@@ -207,9 +207,10 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent
 		_writeLock.lock();
 		// The base update is asked not to signal, so that one combined change list is dispatched
 		// below.
-		List<PropertyChange<CardTemplate>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<CardTemplate>> changeList = null;
 		try
 		{
+			changeList = super.updateWith(key, caller, desc, true);
 			// Scalar fields record a change only when the value differs. The object fields below
 			// record one whenever the new value is non-null, even if it is equal.
 			if (ctd.width != null && !ctd.width.equals(_width))
@@ -268,7 +269,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent
 		{
 			_writeLock.unlock();
 
-			if (!changeList.isEmpty() && !suppressChangeSignal) 
+			if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal) 
 			{
 				// Dispatched after the lock is released, so listeners do not run under the write
 				// lock.
