@@ -194,9 +194,10 @@ public class Layout extends Entity<Layout> implements Persistent {
 		_writeLock.lock();
 		// The base update is called with its signal suppressed, so one combined change list is
 		// dispatched here instead of two.
-		List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<Layout>> changeList = null;
 		
 		try {
+			changeList = super.updateWith(key, caller, desc, true);
 			if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType)) {
 				changeList.add(new PropertyChange<Layout>(this, "layoutType", _layoutType, layoutDescriptor.layoutType, caller));
 				_layoutType = layoutDescriptor.layoutType;
@@ -270,7 +271,7 @@ public class Layout extends Entity<Layout> implements Persistent {
 		
 			// Dispatched after unlocking so listeners that read this Layout cannot block on the
 			// write lock.
-			if (!changeList.isEmpty() && !suppressChangeSignal) {
+			if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}
