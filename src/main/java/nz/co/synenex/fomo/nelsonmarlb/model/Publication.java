@@ -177,8 +177,8 @@ public class Publication extends Entity<Publication> {
         _writeLock.lock();
         // Change signals from the base update are always suppressed so the combined list is
         // returned whole to the caller.
-        changes = super.updateWith(key, caller, desc, true);
         try {
+            changes = super.updateWith(key, caller, desc, true);
             if (publicationDescriptor.title != null && !publicationDescriptor.title.equals(_title)) {
                 changes.add(new PropertyChange<Publication>(this, "title", _title, publicationDescriptor.title, caller));
                 _title = publicationDescriptor.title;
