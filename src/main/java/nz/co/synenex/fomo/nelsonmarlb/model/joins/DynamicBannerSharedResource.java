@@ -49,13 +49,18 @@ public class DynamicBannerSharedResource extends DynamicContentSharedResource {
     @Override public void persist() throws SQLException {
         _readLock.lock();
         try {
-            // Writes at most once, because the first call flips _persisted. Rows loaded through
+            // Writes at most once, because the first successful call flips _persisted. Rows loaded through
             // the no-arg constructor start as persisted, so they are never written here. If
             // _unpersisted is set, the object is still marked persisted but nothing is written.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 // All writes through this class's DAO are serialised on DATABASE_LOCK.
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {
