@@ -152,6 +152,9 @@ public class SharedResourcesDownloadOperationList extends OperationList {
                                 contentSharedResource.getSharedResource();
                         final SharedResource currentSharedResource = sharedResourceReference.getCurrent();
                         SharedResource latestSharedResource = sharedResourceReference.getLatest();
+                        if (latestSharedResource == null) {
+                            continue;
+                        }
                         // When offline, an installed current revision stands in for a latest one
                         // that cannot be downloaded. When online, the latest revision is always
                         // chosen.
