@@ -147,7 +147,7 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
     private void play(ExecutionDelegate delegate) {
         stop(false);
         int count = _model.assets.size();
-        _remainingFrames = _model.loopCount < 0 ? -1 : _model.loopCount * count - 1 - _frame;
+        _remainingFrames = _model.loopCount < 0 ? -1 : Math.max(0, _model.loopCount * count - 1 - _frame);
         _playDelegate = delegate;
         if (count < 2 || _remainingFrames == 0) {
             stop(true);
