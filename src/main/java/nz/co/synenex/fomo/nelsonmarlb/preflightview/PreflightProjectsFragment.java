@@ -55,7 +55,7 @@ public class PreflightProjectsFragment extends Fragment {
     private final Signal.Handler<List<MasterAccount>> _accountListRefreshedHandler = new Signal.Handler<List<MasterAccount>>() {
         @Override
         public void onDispatch(List<MasterAccount> data) {
-            _threadUtils.runOnUiThread(new PreflightProjectsFragment$4(PreflightProjectsFragment.this));
+            _threadUtils.runOnUiThread(new ShowProjectViewRunnable(PreflightProjectsFragment.this));
         }
     };
 
@@ -71,12 +71,12 @@ public class PreflightProjectsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_preflight_projects, container, false);
 
         _swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.projects_swipe_refresh);
-        _swipeRefreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+        _swipeRefreshLayout.setOnRefreshListener(new RefreshAccountsListener(this));
 
         _projectsAdapter = new PreflightProjectsAdapter(getActivity(), _items);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), COLUMNS);
-        layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, COLUMNS));
+        layoutManager.setSpanSizeLookup(new ProjectSpanSizeLookup(this, COLUMNS));
 
         RecyclerView projectsList = (RecyclerView) view.findViewById(R.id.projects_list);
         projectsList.setLayoutManager(layoutManager);
@@ -136,5 +136,67 @@ public class PreflightProjectsFragment extends Fragment {
 
         _projectsAdapter.notifyDataSetChanged();
         _swipeRefreshLayout.setRefreshing(false);
+    }
+
+    /**
+     * Pull-to-refresh listener; each swipe asks the model to reload the accounts.
+     */
+    private static class RefreshAccountsListener implements SwipeRefreshLayout.OnRefreshListener {
+        final PreflightProjectsFragment fragment;
+
+        RefreshAccountsListener(PreflightProjectsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            fragment._preflightModel.refreshAccounts();
+        }
+    }
+
+    /**
+     * Span lookup for the projects grid. With columns = 3, a publication card takes 1 span so three
+     * cards share a row, while headers and error rows take all 3.
+     */
+    private static class ProjectSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+        final PreflightProjectsFragment fragment;
+        final int columns;
+
+        ProjectSpanSizeLookup(PreflightProjectsFragment fragment, int columns) {
+            super();
+            this.fragment = fragment;
+            this.columns = columns;
+        }
+
+        @Override
+        public int getSpanSize(int position) {
+            int span;
+            // Publication cards take one column, everything else spans the full row
+            switch (fragment._projectsAdapter.getItemViewType(position)) {
+                case 1:
+                    span = 1;
+                    break;
+                default:
+                    span = columns;
+                    break;
+            }
+            return span;
+        }
+    }
+
+    /**
+     * Runnable that switches the fragment to its project view. It holds the fragment until it runs.
+     */
+    private static class ShowProjectViewRunnable implements Runnable {
+        final PreflightProjectsFragment fragment;
+
+        ShowProjectViewRunnable(PreflightProjectsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.showProjectView();
+        }
     }
 }
