@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -20,8 +21,6 @@ import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
 /**
  * Lists every TestSetting with a check box showing its stored flag. Checking or unchecking one
  * stores the flag and refreshes TestService's notification, which lists the enabled settings.
- * The anonymous listener of this class is written out as TestSettingsFragment$1, so this class
- * holds no anonymous class of its own (it would take that name).
  */
 public class TestSettingsFragment extends Fragment {
 
@@ -36,7 +35,7 @@ public class TestSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = (ListView) inflater.inflate(R.layout.fragment_test_settings, container, false);
         listView.setAdapter(new TestSettingsAdapter(inflater));
-        listView.setOnItemClickListener(new TestSettingsFragment$1(this));
+        listView.setOnItemClickListener(new IgnoreItemClicks(this));
         return listView;
     }
 
@@ -72,6 +71,24 @@ public class TestSettingsFragment extends Fragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             setTestSetting((TestSetting) buttonView.getTag(), isChecked);
+        }
+    }
+
+    private static class IgnoreItemClicks implements AdapterView.OnItemClickListener {
+        /**
+         * Holds the enclosing fragment, keeping it reachable as long as this listener is registered.
+         */
+        final TestSettingsFragment fragment;
+
+        IgnoreItemClicks(TestSettingsFragment testsettingsfragment) {
+            super();
+            fragment = testsettingsfragment;
+        }
+
+        /**
+         * Item clicks are accepted and ignored.
+         */
+        public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
         }
     }
 }
