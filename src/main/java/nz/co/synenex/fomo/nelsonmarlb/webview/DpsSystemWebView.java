@@ -90,7 +90,7 @@ public class DpsSystemWebView extends WebView {
 				_dpsWebViewContext.getWebViewId()), JAVASCRIPT_INTERFACE_NAME);
 	}
 
-	public DpsSystemWebViewClient getWebViewClient_2() {
+	public DpsSystemWebViewClient getDpsWebViewClient() {
 		return _webViewClient;
 	}
 

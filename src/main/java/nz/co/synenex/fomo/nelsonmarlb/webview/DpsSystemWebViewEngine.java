@@ -75,9 +75,9 @@ public class DpsSystemWebViewEngine extends SystemWebViewEngine implements DpsCo
 	@Override
 	public DpsSystemWebViewClient getWebViewClient()
 	{
-		// The client comes from the web view's getWebViewClient_2 rather than being stored by the
+		// The client comes from the web view's getDpsWebViewClient rather than being stored by the
 		// engine.
-		return _dpsSystemWebView.getWebViewClient_2();
+		return _dpsSystemWebView.getDpsWebViewClient();
 	}
 
 	public DpsSystemWebView getWebView() {
