@@ -191,18 +191,18 @@ public class PinNotificationService extends Service
                     }
 
                     // We only need to update this list if it has changed
-                    Stack<PinManager.CollectionToPin> getPendingCollectionsClone = _pinManager.getPendingCollectionsClone();
+                    Stack<PinManager.CollectionToPin> pendingCollectionsClone = _pinManager.getPendingCollectionsClone();
                     boolean needToUpdatePendingCollectionsList = false;
                     // Titles are compared in order, so a reordered stack with the same size also
                     // triggers a rebuild.
-                    if(_pendingCollections == null || getPendingCollectionsClone.size() != _pendingCollections.size())
+                    if(_pendingCollections == null || pendingCollectionsClone.size() != _pendingCollections.size())
                         needToUpdatePendingCollectionsList = true;
                     else
                     {
                         // If sizes are the same, we should update the pending collections if any are different
-                        for(int i = 0; i < getPendingCollectionsClone.size(); i++)
+                        for(int i = 0; i < pendingCollectionsClone.size(); i++)
                         {
-                            if(!TextUtils.equals(_pendingCollections.get(i), getPendingCollectionsClone.get(i).collection.getTitle()))
+                            if(!TextUtils.equals(_pendingCollections.get(i), pendingCollectionsClone.get(i).collection.getTitle()))
                             {
                                 needToUpdatePendingCollectionsList = true;
                             }
@@ -211,7 +211,7 @@ public class PinNotificationService extends Service
                     if(needToUpdatePendingCollectionsList)
                     {
                         _pendingCollections = new ArrayList<>();
-                        for(PinManager.CollectionToPin cte : getPendingCollectionsClone)
+                        for(PinManager.CollectionToPin cte : pendingCollectionsClone)
                             _pendingCollections.add(cte.collection.getTitle());
                         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
                         // Only list the other collections if more than one is pending
