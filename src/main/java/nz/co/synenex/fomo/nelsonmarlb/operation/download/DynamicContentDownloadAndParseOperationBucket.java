@@ -85,9 +85,9 @@ public class DynamicContentDownloadAndParseOperationBucket extends OperationBuck
 				} else {
 					// We need to check the shared resources
 					synchronized (_sharedResources) {
-						for (DynamicContentSharedResource desr : _dynamicContent
+						for (DynamicContentSharedResource dcsr : _dynamicContent
 								.getManifestJson().sharedResourcesMap.values()) {
-							UnversionedReference<SharedResource> ref = desr
+							UnversionedReference<SharedResource> ref = dcsr
 									.getSharedResource();
 							SharedResource sr = ref.getLatest();
 							if (sr == null) {
