@@ -28,12 +28,12 @@ public class DpsPluginJSInterceptor {
 	 * Static, so the list is shared across instances and filled at most once per process.
 	 */
 	private static List<String> _pluginJSList = new ArrayList<>();
-	private static final Pattern _p = Pattern.compile("\"file\": ");
+	private static final Pattern FILE_ENTRY_PATTERN = Pattern.compile("\"file\": ");
 	/**
 	 * One shared matcher; safe only because initialize is synchronized and it is used nowhere
 	 * else.
 	 */
-	private static final Matcher _m = _p.matcher("");
+	private static final Matcher FILE_ENTRY_MATCHER = FILE_ENTRY_PATTERN.matcher("");
 	private static final AtomicBoolean _initialized = new AtomicBoolean(false);
 
 	@Inject
@@ -68,11 +68,11 @@ public class DpsPluginJSInterceptor {
 					String line;
 					String jsFile;
 					while ((line = br.readLine()) != null) {
-						_m.reset(line);
-						if (_m.find()) {
+						FILE_ENTRY_MATCHER.reset(line);
+						if (FILE_ENTRY_MATCHER.find()) {
 							// Assumes the line ends with a quote and a comma; for "file":
 							// "plugins/a.js", it yields plugins/a.js.
-							jsFile = line.substring(_m.end() + 1, line.length() - 2);
+							jsFile = line.substring(FILE_ENTRY_MATCHER.end() + 1, line.length() - 2);
 							_pluginJSList.add(jsFile);
 						}
 					}
