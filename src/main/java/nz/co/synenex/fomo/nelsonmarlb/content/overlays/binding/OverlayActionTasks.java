@@ -436,18 +436,18 @@ public class OverlayActionTasks {
      * effect on it.
      */
     private static final class BlockingDelegate implements ActionTaskDelegate {
-        private final CountDownLatch _flag = new CountDownLatch(1);
+        private final CountDownLatch _doneLatch = new CountDownLatch(1);
         private volatile boolean _canceled = false;
 
         @Override
         public void done() {
-            _flag.countDown();
+            _doneLatch.countDown();
         }
 
         @Override
         public void await() {
             try {
-                _flag.await();
+                _doneLatch.await();
             } catch (final InterruptedException e) {
                 // An interrupted wait counts as cancellation, the same as an explicit cancel.
                 throw new CancellationException();
@@ -460,7 +460,7 @@ public class OverlayActionTasks {
             // sees _canceled as true.
             synchronized(this) {
                 _canceled = true;
-                _flag.countDown();
+                _doneLatch.countDown();
             }
         }
 
