@@ -99,9 +99,9 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress>
                          {
                             String otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
                             DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
-                            File manifestJsonFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.xml");
-                            InputStream isManifestJson = _streamFactory.createFileInputStream(manifestJsonFile);
-                            priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
+                            File otherManifestXmlFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.xml");
+                            InputStream isOtherManifestXml = _streamFactory.createFileInputStream(otherManifestXmlFile);
+                            priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isOtherManifestXml);
                          }
 
                          // Prior resources are keyed by md5. When two share an md5, the one put
