@@ -98,7 +98,7 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress>
                          if(priorDescriptor == null)
                          {
                             String otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
-                            DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
+                            DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest xml parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
                             File otherManifestXmlFile = _fileUtils.createFile(otherBasePath + File.separatorChar + "manifest.xml");
                             InputStream isOtherManifestXml = _streamFactory.createFileInputStream(otherManifestXmlFile);
                             priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isOtherManifestXml);
