@@ -24,7 +24,6 @@ import nz.co.synenex.fomo.nelsonmarlb.model.ContentElement;
 import nz.co.synenex.fomo.nelsonmarlb.model.DynamicBanner;
 import nz.co.synenex.fomo.nelsonmarlb.model.DynamicContent;
 import nz.co.synenex.fomo.nelsonmarlb.model.SharedResource;
-import nz.co.synenex.fomo.nelsonmarlb.model.joins.ArticleSharedResource;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.CollectionElement;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.DynamicContentSharedResource;
 import nz.co.synenex.fomo.nelsonmarlb.model.joins.UnversionedReference;
