@@ -22,42 +22,42 @@ public class TypedIdsUpgrade {
                 // A NULL column stays NULL, because in SQLite concatenating with NULL yields NULL.
                 db.execSQL("UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `collection` SET `layoutId` = 'Layout::::' || `layoutId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "collectionelement")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `collectionelement` SET `collectionId` = 'Collection::::' || `collectionId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "layoutcardtemplate")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `layoutcardtemplate` SET `layoutId` = 'Layout::::' || `layoutId`, `cardTemplateId` = 'CardTemplate::::' || `cardTemplateId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "pagedchunk")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `pagedchunk` SET `collectionId` = 'Collection::::' || `collectionId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "tile")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `tile` SET `articleId` = 'Article::::' || `articleId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "articlesharedresource")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `articlesharedresource` SET `article` = 'Article::::' || `article`, `sharedResource` = 'SharedResource::::' || `sharedResource`;");
             }
         }
         // Tables that are missing are skipped, so a database that has only some of these tables
@@ -66,7 +66,7 @@ public class TypedIdsUpgrade {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `publication` SET `id` = 'Publication::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         // The collection table is touched a second time: the earlier statement prefixed layoutId,
@@ -75,42 +75,42 @@ public class TypedIdsUpgrade {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `collection` SET `id` = 'Collection::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "layout")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `layout` SET `id` = 'Layout::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "cardtemplate")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `cardtemplate` SET `id` = 'CardTemplate::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "article")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `article` SET `id` = 'Article::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "banner")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `banner` SET `id` = 'Banner::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
         if (UpgradeHelper.tableExists(db, "sharedresource")) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
+                SQLiteInstrumentation.execSQL(db, "UPDATE `sharedresource` SET `id` = 'SharedResource::::' || `id`, `publicationId` = 'urn:' || `publicationId`;");
             }
         }
     }

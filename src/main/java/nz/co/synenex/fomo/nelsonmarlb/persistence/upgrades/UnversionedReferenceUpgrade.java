@@ -19,7 +19,7 @@ public class UnversionedReferenceUpgrade {
             // primary key.
             db.execSQL("CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
+            SQLiteInstrumentation.execSQL(db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
         }
         upgradeTable(db, "publication");
         upgradeTable(db, "collection");
@@ -39,7 +39,7 @@ public class UnversionedReferenceUpgrade {
                     // one reference row.
                     unversionedCursor = db.query(true, tableName, strArr, null, null, null, null, null, null);
                 } else {
-                    unversionedCursor = SQLiteInstrumentation.query((SQLiteDatabase) db, true, tableName, strArr, null, null, null, null, null, null);
+                    unversionedCursor = SQLiteInstrumentation.query(db, true, tableName, strArr, null, null, null, null, null, null);
                 }
                 while (unversionedCursor.moveToNext()) {
                     String unversionedId = unversionedCursor.getString(0);
@@ -53,7 +53,7 @@ public class UnversionedReferenceUpgrade {
                             // first; rows with equal published values come back in no set order.
                             cursor = db.query(false, tableName, strArr, "`entityId` = ?", strArr2, null, null, "published DESC", null);
                         } else {
-                            cursor = SQLiteInstrumentation.query((SQLiteDatabase) db, false, tableName, strArr, "`entityId` = ?", strArr2, null, null, "published DESC", null);
+                            cursor = SQLiteInstrumentation.query(db, false, tableName, strArr, "`entityId` = ?", strArr2, null, null, "published DESC", null);
                         }
                         // There is always at least one row here, because the entityId was read
                         // from this same table.
@@ -65,7 +65,7 @@ public class UnversionedReferenceUpgrade {
                         if (!(db instanceof SQLiteDatabase)) {
                             db.execSQL(query, args);
                         } else {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, query, args);
+                            SQLiteInstrumentation.execSQL(db, query, args);
                         }
                     } finally {
                         if (cursor != null) {
