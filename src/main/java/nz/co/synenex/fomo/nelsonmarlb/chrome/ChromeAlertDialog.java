@@ -57,7 +57,7 @@ public class ChromeAlertDialog extends AlertDialog.Builder implements ChromeView
 
             _title = (TextView) _dialogView.findViewById(R.id.alertTitle);
             _message = (TextView) _dialogView.findViewById(R.id.message);
-            _divider = (View) _dialogView.findViewById(R.id.titleDivider);
+            _divider = _dialogView.findViewById(R.id.titleDivider);
 
             _dialogView.bringToFront();
             _dialogView.setVisibility(View.VISIBLE);

@@ -167,7 +167,7 @@ public class HtmlAssetView extends DpsAbstractWebView
                             // 4000 gives 1000.
                             double fractionOffset = scrollPosition.getFractionOffset() / 100.0;
                             int unscaledOffset = (int) Math.round(scrollHeight * fractionOffset);
-                            ArticleScrollPosition newScrollPosition = new ArticleScrollPosition((int) (unscaledOffset), getWebViewClient().getScaleFactor());
+                            ArticleScrollPosition newScrollPosition = new ArticleScrollPosition(unscaledOffset, getWebViewClient().getScaleFactor());
                             _contentContext.getCollectionElement().setScrollPosition(newScrollPosition, new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
                             scrollToLastSavedPosition();
                         }

@@ -253,7 +253,7 @@ public class Publication extends Entity<Publication> {
                 changes.add(new PropertyChange<Publication>(this, "topLevelContent", oldTopLevel,
                         _topLevelContent, caller));
             }
-            String newLogoHref = getLogoHrefFromDesc((PublicationDescriptor)desc);
+            String newLogoHref = getLogoHrefFromDesc(publicationDescriptor);
             if (newLogoHref != null && !newLogoHref.equals(_logoHref)) {
                 changes.add(new PropertyChange<Publication>(this, "logo", _logoHref, newLogoHref, caller));
                 _logoHref = newLogoHref;

@@ -185,8 +185,7 @@ public class ViewFactory {
     }
 
     public View createSpinningWheelCardView(ViewGroup container) {
-        // The cast is redundant because inflate already returns a View.
-        return (View)LayoutInflater.from(container.getContext()).inflate(R.layout.spinning_wheel, container, false);
+        return LayoutInflater.from(container.getContext()).inflate(R.layout.spinning_wheel, container, false);
     }
 
     public CollectionView createCollectionFragmentLayout(Activity activity) {
