@@ -610,17 +610,16 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 
         int childWidth = _progressWheel.getMeasuredWidth();
         int childHeight = _progressWheel.getMeasuredHeight();
-        // The division is integer, so Math.round has no effect. Centers round down: (1081-100)/2 =
-        // 490.
-        int left = Math.round((width - childWidth) / 2);
-        int top = Math.round((height - childHeight) / 2);
+        // The division is integer, so centers round down: (1081-100)/2 = 490.
+        int left = (width - childWidth) / 2;
+        int top = (height - childHeight) / 2;
         int bottom = top + childHeight;
         _progressWheel.layout(left, top, left + childWidth, bottom);
 
         childWidth = _imageView.getMeasuredWidth();
         childHeight = _imageView.getMeasuredHeight();
-        left = Math.round((width - childWidth) / 2);
-        final int imageViewTop = Math.round((height - childHeight) / 2);
+        left = (width - childWidth) / 2;
+        final int imageViewTop = (height - childHeight) / 2;
         final int imageViewBottom = imageViewTop + childHeight;
         _imageView.layout(left, imageViewTop, left + childWidth, imageViewBottom);
 
@@ -629,8 +628,8 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         childWidth = _retryButton.getMeasuredWidth() + _retryButton.getPaddingLeft() + _retryButton.getPaddingRight();
         childHeight = _retryButton.getMeasuredHeight() + _retryButton.getPaddingTop()
                 + _retryButton.getPaddingBottom();
-        left = Math.round((width - childWidth) / 2);
-        final int retryButtonTop = Math.round((height - childHeight) / 2);
+        left = (width - childWidth) / 2;
+        final int retryButtonTop = (height - childHeight) / 2;
         final int retryButtonBottom = retryButtonTop + childHeight;
         _retryButton.layout(left, retryButtonTop, left + childWidth, retryButtonBottom);
 
@@ -649,7 +648,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
             childWidth = child.getMeasuredWidth();
             childHeight = child.getMeasuredHeight();
 
-            left = Math.round((width - childWidth) / 2);
+            left = (width - childWidth) / 2;
             childHeight += params.bottomMargin;
             top -= childHeight;
             child.layout(left, top, left + childWidth, top + childHeight);
@@ -672,7 +671,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
             childWidth = child.getMeasuredWidth();
             childHeight = child.getMeasuredHeight();
 
-            left = Math.round((width - childWidth) / 2);
+            left = (width - childWidth) / 2;
             child.layout(left, bottom + params.topMargin, left + childWidth, bottom + childHeight
                     + params.topMargin);
 
