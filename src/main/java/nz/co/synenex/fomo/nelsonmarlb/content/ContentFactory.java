@@ -74,8 +74,7 @@ public class ContentFactory {
         }
         view = new AssetView(collectionContext, content, _rendererFactory.rendererForAsset(content), LoadPriority.ContentType.TILE_FOREGROUND, anchorScale, 1f, _signalFactory);
         // The background may be null when no thumbnail was given.
-        CrossfadeView crossfadeView = new CrossfadeView(collectionContext.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, bg, view, null, _signalFactory, -1);
-        return crossfadeView;
+        return new CrossfadeView(collectionContext.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, bg, view, null, _signalFactory, -1);
     }
 
     /**
@@ -129,15 +128,13 @@ public class ContentFactory {
 
         viewport = new AssetView(context, content, _rendererFactory.rendererForPdfAsset(content, true, subPageRegion), LoadPriority.ContentType.TILE_VIEWPORT, anchorScale, scalingFactorAdjuster, _signalFactory);
 
-        CrossfadeView crossfadeView = new CrossfadeView(context.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, bg, view, viewport, _signalFactory, -1);
-        return crossfadeView;
+        return new CrossfadeView(context.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, bg, view, viewport, _signalFactory, -1);
     }
 
     public HtmlAssetView getContentForHtmlUri(CollectionContext collectionContext, DynamicContentContext contentContext, Uri uri, boolean isMigrated) {
         DpsLog.v(DpsLogCategory.HTML, "getContentForHtmlUri");
         // Reading the named anchor also resets it, so it is only applied to the first view built
         // for this dynamic content.
-        HtmlAssetView assetView = new HtmlAssetView(collectionContext, contentContext, uri, LoadPriority.ContentType.TILE_FOREGROUND, contentContext.getDynamicContent().getAndResetNamedAnchor(), _signalFactory, isMigrated);
-        return assetView;
+        return new HtmlAssetView(collectionContext, contentContext, uri, LoadPriority.ContentType.TILE_FOREGROUND, contentContext.getDynamicContent().getAndResetNamedAnchor(), _signalFactory, isMigrated);
     }
 }

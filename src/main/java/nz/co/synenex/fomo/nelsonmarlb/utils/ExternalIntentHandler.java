@@ -195,7 +195,6 @@ public class ExternalIntentHandler
      */
     public boolean handleIntent(final Intent intent)
     {
-        boolean handledIntent = false;
         // The current activity is used instead of the application context, so no NEW_TASK flag is
         // needed.
         final Context context = MainApplication.getCurrentActivity();
@@ -204,11 +203,10 @@ public class ExternalIntentHandler
         {
             DpsLog.e(DpsLogCategory.EXTERNAL_INTENT_HANDLER, "No context available for the external intent: %s", intent.getDataString());
             // If no activity is in the foreground, nothing is launched and false is returned.
-            return handledIntent;
+            return false;
         }
 
-        handledIntent = handleIntent(intent, context);
-        return handledIntent;
+        return handleIntent(intent, context);
     }
 
     /**

@@ -320,8 +320,7 @@ public class FileUtils {
     public long getAvailableSpaceOnSdCard() {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
-        long availableBytes = stat.getAvailableBytes();
-        return availableBytes;
+        return stat.getAvailableBytes();
     }
 
     public void copy(File source, File destination) throws IOException {

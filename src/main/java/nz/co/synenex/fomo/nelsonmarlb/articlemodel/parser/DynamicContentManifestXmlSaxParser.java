@@ -52,8 +52,7 @@ final class DynamicContentManifestXmlSaxParser extends AbstractXmlSaxParser
 		catch (ParserConfigurationException e)
 		{
 		}
-		SAXParser parser = factory.newSAXParser();
-		return parser;
+		return factory.newSAXParser();
 	}
 
 	/**

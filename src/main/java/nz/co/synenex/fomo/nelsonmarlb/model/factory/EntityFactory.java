@@ -893,8 +893,7 @@ public class EntityFactory {
                 } else if (currentVersion == null) {
                     return null;
                 } else {
-                    reference = createUnversionedReference(entityId, currentVersion);
-                    return reference;
+                    return createUnversionedReference(entityId, currentVersion);
                 }
             } catch (final SQLException ignored) {
                 return null;

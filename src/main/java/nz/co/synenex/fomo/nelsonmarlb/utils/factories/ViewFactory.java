@@ -190,8 +190,7 @@ public class ViewFactory {
 
     public CollectionView createCollectionFragmentLayout(Activity activity) {
         LayoutInflater li = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        CollectionView layout = (CollectionView)li.inflate(R.layout.fragment_collection, null);
-        return layout;
+        return (CollectionView)li.inflate(R.layout.fragment_collection, null);
     }
 
     public CollectionDrawerLayout createCollectionDrawerLayout(Activity activity) {
