@@ -436,7 +436,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for setStatusBarColor() to have any
             // effect. That call exists only on API 21 and later.
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 win.setStatusBarColor(statusBarStyleDescriptor.backgroundColor);
             }
         }

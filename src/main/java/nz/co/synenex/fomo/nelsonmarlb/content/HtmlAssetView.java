@@ -89,7 +89,7 @@ public class HtmlAssetView extends DpsAbstractWebView
 
         // SDK < 19 sets the hash via javascript, SDK >= 19 reloads the content with the new anchor
         String js = "window.location.hash=\"" + anchor + "\";";
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             loadUrl("javascript:" + js);
         }

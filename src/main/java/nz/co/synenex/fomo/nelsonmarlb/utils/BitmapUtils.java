@@ -45,7 +45,7 @@ public class BitmapUtils {
 		switch(config) {
 		case ARGB_4444:
 			// On API 19 and later ARGB_4444 is counted at 4 bytes per pixel, not 2.
-			if (Build.VERSION.SDK_INT >= 19) { //kitkat
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				multiplier = 4;
 			}
 			else {

@@ -245,7 +245,7 @@ public class DpsSystemWebViewClient extends SystemWebViewClient
 
             // setResponseHeaders needs API 21, so older devices get the response without the
             // no-cache headers.
-            if (response != null && Build.VERSION.SDK_INT >= 21)
+            if (response != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 try
                 {

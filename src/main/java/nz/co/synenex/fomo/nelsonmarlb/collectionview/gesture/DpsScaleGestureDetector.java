@@ -19,7 +19,7 @@ public class DpsScaleGestureDetector extends ScaleGestureDetector {
 
         // Quick scale (double tap, then drag) is turned off so a double tap never starts a scale.
         // The setter exists only from API 19, hence the version check.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setQuickScaleEnabled(false);
         }
 	}
