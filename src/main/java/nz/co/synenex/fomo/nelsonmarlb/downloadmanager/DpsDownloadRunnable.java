@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -245,10 +246,10 @@ public class DpsDownloadRunnable implements Runnable {
     try {
       if (!response.isSuccessful() || body == null) {
         // A rejected token is dropped so the next attempt fetches a new one.
-        if (token != null && (response.code() == 401 || response.code() == 403)) {
+        if (token != null && (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN)) {
           token.invalidate();
         }
-        throw new DistributionException(response.code() == 404 ? ViewerExceptionCode.NOT_FOUND : ViewerExceptionCode.BAD_RESPONSE,
+        throw new DistributionException(response.code() == HttpURLConnection.HTTP_NOT_FOUND ? ViewerExceptionCode.NOT_FOUND : ViewerExceptionCode.BAD_RESPONSE,
             "Download failed. ", null, url, response.code());
       }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -643,7 +644,7 @@ public class CollectionChunks implements IChunkList, Serializable {
 			final ResponseBody body = response.body();
 			try {
 				if (!response.isSuccessful()) {
-					if (response.code() == 404) {
+					if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
 						throw new DistributionException(ViewerExceptionCode.NOT_FOUND, "Http request failed", new IOException(),
 								request == null ? null : request.url().toString(), response.code());
 					}
@@ -694,7 +695,7 @@ public class CollectionChunks implements IChunkList, Serializable {
 			final ResponseBody body = tokenResponse.response.body();
 			try {
 				if (!tokenResponse.response.isSuccessful()) {
-					if (tokenResponse.response.code() == 404) {
+					if (tokenResponse.response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
 						throw new DistributionException(ViewerExceptionCode.NOT_FOUND, "Http request failed", new IOException(),
 								tokenResponse.requestUrl, tokenResponse.response.code());
 					}

@@ -9,6 +9,7 @@ import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthIdentityManagemen
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,7 +178,7 @@ public class PreflightModel {
                             else {
                                 // A 404 clears all accounts, both in memory and in the table;
                                 // other failure codes leave the current accounts untouched.
-                                if (response.code() == 404) {
+                                if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                                     setAccounts(null);
                                 }
 

@@ -2,6 +2,7 @@ package nz.co.synenex.fomo.nelsonmarlb.utils;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
@@ -94,9 +95,8 @@ public class ExceptionUtils {
 				// The HTTP status is consulted only for error codes other than network and disk.
 				// Codes set to -1 by convertIOException therefore map to OTHER.
 				int responseCode = de.getResponseCode();
-				// 401 Unauthorized or 403 Forbidden
-				if (responseCode == 401 ||
-					responseCode == 403) {
+				if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
+					responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
 					result = DownloadFailureType.AUTHENTICATION;
 				}
 			}

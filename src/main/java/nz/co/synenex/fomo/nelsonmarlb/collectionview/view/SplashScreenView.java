@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Map;
@@ -687,7 +688,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
     {
         // Only in preview mode, on a 404 whose URL ends with the publication href, while the
         // current publication is a shell.
-        return _settingsService.isPreview() && exception.getResponseCode() == 404
+        return _settingsService.isPreview() && exception.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND
                 && exception.getUrl().endsWith(_settingsService.getPublicationHref())
                 && ((Publication) MainApplication.getPublication().getCurrent()).isShell();
     }
