@@ -708,8 +708,8 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
                 }
                 break;
             case TEST_ACTIVITY:
-                final Intent intent2 = new Intent(MainApplication.getCurrentActivity(), TestActivity.class);
-                startActivity(intent2);
+                final Intent testActivityIntent = new Intent(MainApplication.getCurrentActivity(), TestActivity.class);
+                startActivity(testActivityIntent);
                 break;
             // Unknown item types return early, so the drawer stays open.
             default:
