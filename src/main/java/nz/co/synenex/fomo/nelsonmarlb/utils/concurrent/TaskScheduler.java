@@ -58,12 +58,8 @@ public class TaskScheduler<T extends Runnable> {
         if (_isPaused) {
             _isPaused = false;
             // Queued tasks are started here until capacity is reached; each completion then starts the next.
-            while (hasCapacityToRun() && !_isPaused) {
-                final T runnable = _queue.poll();
-                if (runnable == null) {
-                    break;
-                }
-                schedule(runnable);
+            for (int free = _maxSimultaneousTasks - _runningTasks.size(); free > 0; free--) {
+                runNextTask();
             }
         }
     }
