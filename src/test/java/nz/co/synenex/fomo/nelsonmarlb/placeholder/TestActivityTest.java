@@ -34,6 +34,10 @@ import org.robolectric.android.controller.ServiceController;
 import nz.co.synenex.fomo.nelsonmarlb.AppTestSupport;
 import nz.co.synenex.fomo.nelsonmarlb.MainApplication;
 import nz.co.synenex.fomo.nelsonmarlb.R;
+import nz.co.synenex.fomo.nelsonmarlb.operation.Operation;
+import nz.co.synenex.fomo.nelsonmarlb.operation.OperationProgress;
+import nz.co.synenex.fomo.nelsonmarlb.placeholder.peekaboo.PeekabooController;
+import nz.co.synenex.fomo.nelsonmarlb.placeholder.peekaboo.PeekabooView;
 import nz.co.synenex.fomo.nelsonmarlb.utils.PreferencesService;
 
 /**
@@ -101,6 +105,18 @@ public class TestActivityTest {
         controller.withIntent(new Intent("ENABLE_PEEKABOO_VIEW").setData(Uri.parse("off"))).startCommand(0, 5);
         assertFalse(_preferences.getBoolean("EnablePeekabooView", true));
         assertTrue(shadowOf(Robolectric.buildService(TestService.class).create().get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void peekabooViewsAreBuiltOnAContextAndFollowAnOperation() {
+        new PeekabooController(_app) { };
+        final PeekabooView view = new PeekabooView(_app) { };
+        view.setOperation(new Operation<OperationProgress>(false) {
+            @Override
+            protected void doWork() {
+            }
+        });
+        view.setOperation(null);
     }
 
     @Test

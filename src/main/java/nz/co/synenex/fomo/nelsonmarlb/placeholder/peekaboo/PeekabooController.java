@@ -1,5 +1,6 @@
 package nz.co.synenex.fomo.nelsonmarlb.placeholder.peekaboo;
 
+import android.content.Context;
 import android.view.ViewGroup;
 
 import nz.co.synenex.fomo.nelsonmarlb.articlemodel.Dimension;
@@ -74,7 +75,7 @@ public class PeekabooController extends ViewGroup {
 	//
 	// Constructor
 	//
-	protected PeekabooController() {
-		super(null);
+	protected PeekabooController(Context context) {
+		super(context);
 	}
 }

@@ -1,5 +1,6 @@
 package nz.co.synenex.fomo.nelsonmarlb.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -49,15 +50,23 @@ public class PeekabooView extends View implements HasOnGestureListener {
 	private Rect _previewBitmapRect;
 	private Operation<OperationProgress> _operation;
 	private int _downloadProgress;
-	private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
+	private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+		@Override
+		public void onDispatch(Operation<OperationProgress> operation) {
+			// The fraction done as a percentage, 0 without an operation or its progress.
+			final OperationProgress progress = (operation == null) ? null : operation.getProgress();
+			_downloadProgress = (progress == null) ? 0 : (int) Math.round(progress.getProgressPercent() * 100.0);
+			postInvalidate();
+		}
+	};
 	private Dimension _maxDimension;
 	private boolean bShowContent;
 	
 	//
 	// Constructor
 	//
-	protected PeekabooView() {
-		super(null);
+	protected PeekabooView(Context context) {
+		super(context);
 		_whiteTextPaint = new Paint();
 		_whiteTextPaint.setColor(Color.WHITE);
 		_header = "";
