@@ -121,11 +121,9 @@ public class MediaPlaybackManager extends BroadcastReceiver
             {
                 if (_fragment != null)
                     _fragment.getStoppedSignal().remove(_fragmentPausedHandler);
-                if (fragment != null)
-                {
-                    _fragment = fragment;
+                _fragment = fragment;
+                if (_fragment != null)
                     _fragment.getStoppedSignal().add(_fragmentPausedHandler);
-                }
             }
         }
     }
